@@ -1,0 +1,42 @@
+package com.Daltalin.hatimiraqi2018;
+
+final class Audio136646$16 implements DataListener.Callback
+{
+
+	final Audio136646 outer;
+	final AudioItem item;
+	
+	Audio136646$16(Audio136646 p, AudioItem item) 
+	{
+		outer = p;
+		this.item = item;
+	}
+
+	@Override
+	public void onTrackResolved(TrackResult result)
+	{
+		Audio136646.access$3000( outer, item, result );
+	}
+
+	@Override
+	public void onErrorMessage(String message, int mode)
+	{
+    	boolean allowMessage = false;
+	    // Only modes -3 and -1 store the message in lastErrorHtml. Messages with any other mode
+	    // are dropped.
+	    switch( mode )
+	    {
+	        case -3:
+	        case -1:
+	        	allowMessage = true;
+	            break;
+	        default:
+	            break;
+	    }
+
+	    if( allowMessage )
+	    {
+	    	outer.lastErrorHtml = message;
+	    }
+	}
+}

@@ -1,0 +1,48 @@
+package com.Daltalin.hatimiraqi2018;
+
+final class Audio136646$17 implements TrackInfoListener
+{
+
+	final Audio136646 outer;
+	final AudioItem item;
+	
+	Audio136646$17(Audio136646 p, AudioItem item) 
+	{
+		outer = p;
+		this.item = item;
+	}
+
+	@Override
+	public void onInfoLoaded(TrackInfo info) 
+	{
+		// Dialog ids: 3 = progress, 2 = track info
+		outer.removeDialog( 3 );
+		Audio136646.access$5000( outer );
+		outer.trackInfoTitle = item.title;
+		// A null info still shows the dialog, with artist, album and year left blank.
+		if( info != null )
+		{
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// The shoutcast field is always blank for these items. Every field is assigned before
+		// showDialog( 2 ); keep that order.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+	
+		Audio136646.access$4800( outer );
+		outer.showingTrackInfo = true;
+		
+		Audio136646.access$5200( outer );
+		
+		outer.showDialog( 2 );
+
+	}
+}

@@ -1,0 +1,35 @@
+package com.Daltalin.hatimiraqi2018;
+
+final class Audio136646$18 implements Runnable
+{
+
+	final Audio136646 outer;
+	final AudioItem item;
+	
+	Audio136646$18(Audio136646 p, AudioItem item) 
+	{
+		outer = p;
+		this.item = item;
+	}
+
+	@Override
+	public void run() 
+	{
+		// Dialog ids: 3 = progress, 2 = track info
+		outer.removeDialog( 3 );
+		Audio136646.access$5000( outer );
+		Audio136646.access$5200( outer );
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+	
+		Audio136646.access$4800( outer );
+		outer.showingTrackInfo = true;
+		
+		outer.showDialog( 2 );
+	}
+}

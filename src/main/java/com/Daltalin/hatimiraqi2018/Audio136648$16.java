@@ -1,0 +1,30 @@
+package com.Daltalin.hatimiraqi2018;
+
+/**
+ * Passes track results to the activity. Only statuses -3 and -1 store their message as the
+ * activity's lastBadHtml.
+ */
+final class Audio136648$16 implements StreamMetadataTask.LoadListener {
+    final Audio136648 audio;
+    final AudioItem item;
+
+    Audio136648$16(Audio136648 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResult(TrackResult result) {
+        Audio136648.access$3000(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onStatusMessage(String message, int status) {
+        switch (status) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = message;
+            default:
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.Daltalin.hatimiraqi2018;
+
+/**
+ * Passes track results to the activity. Only statuses -3 and -1 store their message as the
+ * activity's lastBadHtml.
+ */
+final class Audio136650$16 implements StreamMetadataTask.LoadListener {
+    final Audio136650 audio;
+    final AudioItem item;
+
+    Audio136650$16(Audio136650 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResult(TrackResult result) {
+        Audio136650.access$3000(this.audio, this.item, result);
+    }
+
+    @Override
+    public final void onStatusMessage(String message, int status) {
+        switch (status) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = message;
+            default:
+        }
+    }
+}

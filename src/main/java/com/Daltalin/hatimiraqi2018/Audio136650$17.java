@@ -1,0 +1,33 @@
+package com.Daltalin.hatimiraqi2018;
+
+final class Audio136650$17 implements TrackInfoListener {
+    final Audio136650 audio;
+    final AudioItem item;
+
+    Audio136650$17(Audio136650 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataReady(TrackInfo result) {
+        this.audio.removeDialog(3);
+        Audio136650.access$5000(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (result != null) {
+            this.audio.trackInfoArtist = result.artist;
+            this.audio.trackInfoAlbum = result.album;
+            this.audio.trackInfoYear = result.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio136650.access$4800(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio136650.access$5200(this.audio);
+        this.audio.showDialog(2);
+    }
+}

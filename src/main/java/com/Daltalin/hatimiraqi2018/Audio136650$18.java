@@ -1,0 +1,27 @@
+package com.Daltalin.hatimiraqi2018;
+
+final class Audio136650$18 implements Runnable {
+    final Audio136650 audio;
+    final AudioItem item;
+
+    Audio136650$18(Audio136650 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio136650.access$5000(this.audio);
+        Audio136650.access$5200(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio136650.access$4800(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,17 @@
+package com.Daltalin.hatimiraqi2018;
+
+import android.widget.Toast;
+
+final class Audio136650$19 implements Runnable {
+    final Audio136650 audio;
+
+    Audio136650$19(Audio136650 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,45 @@
+package com.Daltalin.hatimiraqi2018;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+
+
+	final Audio136652 outer;
+
+
+	final AudioItem item;
+
+
+	ShowTrackInfoRunnable(final Audio136652 outer, final AudioItem item) {
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+
+	/**
+	 * Shows only the item's own title and description. The other fields are cleared so no earlier
+	 * track's values stay on screen.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+
+		outer.clearTrackInfoTask();
+
+		outer.prepareTrackInfoDialog();
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		outer.updateTrackInfoViews();
+
+		outer.showingTrackInfo = true;
+
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.Daltalin.hatimiraqi2018;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    TrackInfoErrorRunnable(Audio136653 o) {
+        outer = o;
+    }
+    
+    @Override
+    public void run() {
+        outer.removeDialog(3);  
+        Toast.makeText(outer, 
+            R.string.unable_to_get_track_info,
+            Toast.LENGTH_LONG).show();                
+    }
+
+    
+    private final Audio136653 outer;
+}
