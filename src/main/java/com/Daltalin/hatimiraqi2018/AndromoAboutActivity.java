@@ -36,17 +36,16 @@ public class AndromoAboutActivity extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if( actionBar != null )
 		{
-			actionBar.a();
-			actionBar.c( false );
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
+			actionBar.setDisplayShowCustomEnabled( false );
+			actionBar.show();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
 
 			// Define the text to show in the action bar
 			final int TITLE_RES_ID = R.string.about_dialog_title;
 			// The title resource is formatted with the app name as its argument.
 			String appName = getString( R.string.app_name );
-			actionBar.a( getString( TITLE_RES_ID, appName ) );
+			actionBar.setTitle( getString( TITLE_RES_ID, appName ) );
 		}
 
 		// Show app version on a separate line

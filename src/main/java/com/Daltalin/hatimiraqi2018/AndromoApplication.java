@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication 
 {
 	private static Context appContext;
 	private static Resources resources;
-    private a refWatcher;
+    private RefWatcher refWatcher;
 	
     @Override
 	protected void attachBaseContext(Context base)
@@ -27,7 +27,7 @@ public class AndromoApplication extends AirBopApplication
 	{
 		super.onCreate();
 
-		refWatcher = a.a;
+		refWatcher = RefWatcher.DISABLED;
 
 	    // Statics keep the application resources and context for code that has no Context of its
 	    // own.

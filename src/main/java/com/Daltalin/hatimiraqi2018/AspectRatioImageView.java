@@ -68,8 +68,9 @@ public class AspectRatioImageView extends ImageView
 				(widthRatio != 1.0 || heightRatio != 1.0 ) )
 		{
 			// Walks up the parents to the first ancestor with the reference id. The search stops
-			// there even if that ancestor has no layout params.
-			for( View v = (View) this.getParent(); v != null; v = (View) v.getParent() )
+			// there even if that ancestor has no layout params, and at the first parent that is
+			// not a view.
+			for( View v = parentView( this ); v != null; v = parentView( v ) )
 			{
 				if( v.getId() == referenceViewId )
 				{
@@ -189,4 +190,8 @@ public class AspectRatioImageView extends ImageView
 			super.onMeasure( widthMeasureSpec, heightMeasureSpec );
 	}
 	
+	private static View parentView( View v )
+	{
+		return v.getParent() instanceof View ? (View) v.getParent() : null;
+	}
 }

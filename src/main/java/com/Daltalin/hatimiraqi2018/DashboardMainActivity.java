@@ -1,0 +1,33 @@
+package com.Daltalin.hatimiraqi2018;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher: lists the playlist screens and About, and opens the one tapped.
+ */
+public class DashboardMainActivity extends ActionBarListDashboardActivity {
+
+	static final Class<?>[] SCREENS = { AndromoAboutActivity.class };
+	static final int[] TITLES = { R.string.about };
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.dashboard);
+		String[] titles = new String[TITLES.length];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = getString(TITLES[i]);
+		}
+		ListView list = (ListView) findViewById(android.R.id.list);
+		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+		list.setOnItemClickListener(this);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		startActivity(new Intent(this, SCREENS[position]));
+	}
+}
