@@ -1,0 +1,6 @@
+package com.Daltalin.hatimiraqi2018;
+
+/** How the player gets its audio. */
+enum PlayerType {
+	STREAM
+}
