@@ -11,6 +11,11 @@ public class AndromoApplication extends AirBopApplication
 	private static Context appContext;
 	private static Resources resources;
     private RefWatcher refWatcher;
+
+	static Context getAppContext()
+	{
+		return appContext;
+	}
 	
     @Override
 	protected void attachBaseContext(Context base)

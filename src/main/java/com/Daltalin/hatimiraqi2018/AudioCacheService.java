@@ -413,7 +413,7 @@ public class AudioCacheService extends Service
             downloadIntent.putExtra(EXTRA_TO_PATH, cache.getFilePath(url));
             downloadIntent.putExtra("com.Daltalin.hatimiraqi2018.extra.ACCEPT_HEADER", "audio/*");
             downloadIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
-            downloadIntent.putExtra(EXTRA_OVERWRITE, false);
+            downloadIntent.putExtra(EXTRA_OVERWRITE, overwrite);
 
             ArrayList<String> list = new ArrayList<String>();
             list.add("text/html");
@@ -602,7 +602,8 @@ public class AudioCacheService extends Service
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(INTENT_CATEGORY);
-                        errorIntent.putExtra(EXTRA_FILE, msg);
+                        errorIntent.putExtra(EXTRA_FILE, url);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, msg);
 
                         sendBroadcast(errorIntent);
                     }
