@@ -50,12 +50,12 @@ public class Audio136646_PlaylistManager extends IntentService
     		( playlistFile.isLoading() ||
     		  playlistFile.isSaving() ) )
     	{
-    		playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+    		playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     	}
 
     	if( playlistExpander != null &&
     		( playlistExpander.isPending() ||
-    		  playlistExpander.isExpanding() ) )
+    		  playlistExpander.isRunning() ) )
     	{
     		playlistExpander.cancel();
     	}
@@ -97,7 +97,7 @@ public class Audio136646_PlaylistManager extends IntentService
     		{
     			cancelled = true;
             	if( playlistFile != null )
-            		playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+            		playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             	if( playlistExpander != null )
             		playlistExpander.cancel();
             	stopSelf();
@@ -238,7 +238,7 @@ public class Audio136646_PlaylistManager extends IntentService
             						playlistExpander.imageUrl = basePlaylist.imageUrl;
             						playlistExpander.author = basePlaylist.author;
             						playlistExpander.link = basePlaylist.link;
-            						p = playlistExpander.expand( files, titles, descriptions, trackTypes ).getPlaylist();
+            						p = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
             					}
             				}
             			}
@@ -323,7 +323,7 @@ public class Audio136646_PlaylistManager extends IntentService
 	    		// Taken before loading, so the time spent loading does not count toward the age.
 	    		final long now = System.currentTimeMillis();
 	
-				playlistFile.load( this, filename );
+				playlistFile.open( this, filename );
 	
 				// A cancelled or failed load leaves p null and the status unchanged.
 				if( ! playlistFile.isCancelled() )
@@ -344,7 +344,7 @@ public class Audio136646_PlaylistManager extends IntentService
 			    		}
 			    		else
 			    		{
-			    			p = playlistFile.createPlaylist( this );
+			    			p = playlistFile.readPlaylist( this );
 			    			updateStatus( PlaylistStatus.FRESH );
 			    		}
 					}
@@ -387,7 +387,7 @@ public class Audio136646_PlaylistManager extends IntentService
 		    {
 		    	try
 		    	{
-			    	playlistFile.save( this, filename );
+			    	playlistFile.write( this, filename );
 
 		        	updateStatus( PlaylistStatus.SAVED );
 			    	

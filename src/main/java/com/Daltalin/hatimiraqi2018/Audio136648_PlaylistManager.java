@@ -171,9 +171,9 @@ public class Audio136648_PlaylistManager extends IntentService {
                             if (this.expander != null) {
                                 this.expander.description = playlist2.description;
                                 this.expander.author = playlist2.author;
-                                this.expander.artwork = playlist2.artwork;
-                                this.expander.category = playlist2.category;
-                                finalPlaylist = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
+                                this.expander.imageUrl = playlist2.imageUrl;
+                                this.expander.genre = playlist2.genre;
+                                finalPlaylist = this.expander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             }
                         }
                     }
@@ -227,15 +227,15 @@ public class Audio136648_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the time spent reading does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                this.store.read(this, filename);
-                if (!(this.store.isCancelled() || this.store.isFailed())) {
+                this.store.open(this, filename);
+                if (!(this.store.isCancelled() || this.store.hasFailed())) {
                     // A non-positive max age accepts a saved playlist of any age.
                     long diff = now - this.store.timestamp;
                     // With the 24-hour default, a playlist saved 90,000,000 ms ago is STALE. A
                     // timestamp later than now is also STALE, unless the max age is zero or
                     // negative.
                     if (maxAgeMillis <= 0 || (diff >= 0 && diff <= maxAgeMillis)) {
-                        playlist = this.store.toPlaylist(this);
+                        playlist = this.store.readPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
@@ -255,7 +255,7 @@ public class Audio136648_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is reading, or writing while the status is not SAVING, is marked cancelled.
         // A write under SAVING is left as it is.
-        if (!(this.status == PlaylistStatus.SAVING || this.store == null || !(this.store.isReading() || this.store.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.store == null || !(this.store.isLoading() || this.store.isSaving()))) {
             this.store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {

@@ -107,13 +107,13 @@ public class Audio136650_PlaylistManager extends IntentService {
 	/**
 	 * task reading or writing the playlist file
 	 */
-	private volatile Playlist.FileTask playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	/**
 	 * Task expanding the current playlist. Like playlistFile and cancelled, it is volatile because
 	 * onStartCommand and onDestroy touch it on the main thread while onHandleIntent runs on the
 	 * worker thread.
 	 */
-	private volatile Playlist.ExpandTask playlistExpander;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	/**
 	 * set when a cancel request arrives
@@ -147,7 +147,7 @@ public class Audio136650_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		playlistFile = new Playlist.FileTask();
+		playlistFile = new Playlist.PlaylistFile();
 		if ( playlistFile != null ) {
 			long now = System.currentTimeMillis();
 			try {
@@ -204,7 +204,7 @@ public class Audio136650_PlaylistManager extends IntentService {
 		if ( playlist != null && filename != null && !"".equals(filename) ) {
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistFile = new Playlist.FileTask(playlist);
+			playlistFile = new Playlist.PlaylistFile(playlist);
 			if ( playlistFile != null ) {
 				try {
 					playlistFile.write(this, filename);
@@ -283,8 +283,8 @@ public class Audio136650_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so the file write can finish. Other file tasks are
 		// cancelled by setting their state directly.
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if(playlistFile.isPending() || playlistFile.isRunning()) {
-				playlistFile.state = Playlist.FileTask.StoreState.CANCELLED;
+			if(playlistFile.isLoading() || playlistFile.isSaving()) {
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -364,7 +364,7 @@ public class Audio136650_PlaylistManager extends IntentService {
 					else if( playlist1 != null ) {
 						Resources resources = getResources();
 						if( resources != null ) {
-							playlistExpander = new Playlist.ExpandTask(playlist1.id, playlist1.title);
+							playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
 							if( playlistExpander != null ) {
 								String[] files = resources.getStringArray(FILES_RES_ID);
 								String[] titles = resources.getStringArray(TITLES_RES_ID);
@@ -378,7 +378,7 @@ public class Audio136650_PlaylistManager extends IntentService {
 								// cancel it from the main thread.
 								expanded = playlistExpander.expand(
 										files, titles, descriptions, trackTypes
-								).toPlaylist();
+								).build();
 							}
 						}
 					}
@@ -433,7 +433,7 @@ public class Audio136650_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if ( playlistFile != null ) {
-					playlistFile.state = Playlist.FileTask.StoreState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();

@@ -105,8 +105,8 @@ public class Audio136651_PlaylistManager extends android.app.IntentService {
                 // Sets up to read the file
                 store.open(this, filename);
 
-                if ( ! store.isCancelled() && ! store.hasError()) {
-                    long timeSinceSaved = currentTime - store.savedTime;
+                if ( ! store.isCancelled() && ! store.hasFailed()) {
+                    long timeSinceSaved = currentTime - store.timestamp;
 
                     // maxAge <= 0 turns the age check off. A negative age counts as stale.
                     // Example: with maxAge 86400000, a file saved 90000000 ms ago is STALE.
@@ -244,7 +244,7 @@ public class Audio136651_PlaylistManager extends android.app.IntentService {
         // A save in progress is not cancelled, so the write can finish. A pending or running load
         // is marked CANCELLED.
         if ((status != PlaylistStatus.SAVING) && (store != null)) {
-            if (store.isPending() || store.isRunning()) {
+            if (store.isLoading() || store.isSaving()) {
                 store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
@@ -339,7 +339,7 @@ public class Audio136651_PlaylistManager extends android.app.IntentService {
 
                         if (appResources != null) {
                             // The expander carries over the current playlist's id, title,
-                            // description, genre, author and artwork. Only the tracks come from
+                            // description, genre, author and image. Only the tracks come from
                             // the resource arrays.
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
@@ -352,8 +352,8 @@ public class Audio136651_PlaylistManager extends android.app.IntentService {
                                 expander.description = currentPlaylist.description;
                                 expander.genre = currentPlaylist.genre;
                                 expander.author = currentPlaylist.author;
-                                expander.artwork  = currentPlaylist.artwork;
-                                playlist = (expander.addTracks(files, titles, descriptions, trackTypes)).build();
+                                expander.imageUrl  = currentPlaylist.imageUrl;
+                                playlist = (expander.expand(files, titles, descriptions, trackTypes)).build();
                             }
                         }
                     }

@@ -73,8 +73,8 @@ public class Audio136652_PlaylistManager extends IntentService {
      * replaces it only after a successful load or expand.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.FileTask loadTask;
-    private volatile Playlist.ExpandTask expandTask;
+    private volatile Playlist.PlaylistFile loadTask;
+    private volatile Playlist.PlaylistExpander expandTask;
     /**
      * Once set by CANCEL, this stays true for the rest of this instance's life.
      */
@@ -168,13 +168,13 @@ public class Audio136652_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
 		// Kept in the field so CANCEL and onDestroy can mark it cancelled mid-read.
-		loadTask = new Playlist.FileTask();
+		loadTask = new Playlist.PlaylistFile();
 		
 		if (loadTask != null) {
 			try {
 				// The time is taken before the load, so a slow read does not count toward the age.
 				long currTimeMillisecs = System.currentTimeMillis();
-				loadTask.load(this, filename);
+				loadTask.open(this, filename);
 				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					long ageMillisecs = currTimeMillisecs - loadTask.timestamp;
 					// A maxAgeMillisecs of 0 or less disables the age check. A timestamp in the
@@ -209,13 +209,13 @@ public class Audio136652_PlaylistManager extends IntentService {
 			
 			// Stored in loadTask so CANCEL can reach it; onDestroy leaves it alone while the
 			// status is SAVING.
-			loadTask = new Playlist.FileTask(playlistToSave);
+			loadTask = new Playlist.PlaylistFile(playlistToSave);
 			if (loadTask == null) {
 				return;
 			}
 			
 			try {
-				loadTask.save(this, filename);
+				loadTask.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
@@ -244,8 +244,8 @@ public class Audio136652_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save still in progress is not marked cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loadTask != null && (loadTask.isReading() || loadTask.isWriting())) {
-				loadTask.state = Playlist.FileTask.StoreState.CANCELLED;
+			if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
+				loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		
@@ -331,19 +331,19 @@ public class Audio136652_PlaylistManager extends IntentService {
 				        if (resources != null) {
 				            // Stored in the field before expanding so a CANCEL arriving meanwhile
 				            // can cancel it.
-				            expandTask = new Playlist.ExpandTask(currPlaylist.id, currPlaylist.name);
+				            expandTask = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
 				            if (expandTask != null) {
 				                String[] files, titles, descriptions, trackTypes;
 				                files = resources.getStringArray(filesResId);
 				                titles = resources.getStringArray(titlesResId);
 				                descriptions = resources.getStringArray(descriptionsResId);
 				                trackTypes = resources.getStringArray(trackTypesResId);
-				                Playlist.ExpandTask task = expandTask;
+				                Playlist.PlaylistExpander task = expandTask;
 				                task.description = currPlaylist.description;
 				                task.imageUrl = currPlaylist.imageUrl;
 				                task.author = currPlaylist.author;
 				                task.link = currPlaylist.link;
-				                result = task.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				                result = task.expand(files, titles, descriptions, trackTypes).build();
 				            }
 				        }
 				    }
@@ -402,7 +402,7 @@ public class Audio136652_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loadTask != null) {
-					loadTask.state = Playlist.FileTask.StoreState.CANCELLED;
+					loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				
 				if (expandTask != null) {

@@ -60,7 +60,7 @@ public class Audio136653_PlaylistManager extends IntentService {
 
     			if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
     				
-    				final long timeDiffMillis = nowMillis - fileTask.timestampMillis;
+    				final long timeDiffMillis = nowMillis - fileTask.timestamp;
     				// A zero or negative span turns the expiry check off. A timestamp in the
     				// future counts as stale. With the default of 86,400,000 ms, a file written 25
     				// hours ago is STALE and returns null.
@@ -310,10 +310,10 @@ public class Audio136653_PlaylistManager extends IntentService {
         	                    final String[]          contentDescriptions = resources.getStringArray(contentDescriptionsResId);
         	                    final String[]          contentTypes = resources.getStringArray(contentTypesResId);
         	                    expandTask.author = playlist.author;
-        	                    expandTask.coverArt = playlist.coverArt;
+        	                    expandTask.imageUrl = playlist.imageUrl;
         	                    expandTask.description = playlist.description;
         	                    expandTask.genre = playlist.genre;
-        	                    expandedPlaylist = expandTask.addTracks(contentFiles, contentTitles, contentDescriptions, contentTypes).build();
+        	                    expandedPlaylist = expandTask.expand(contentFiles, contentTitles, contentDescriptions, contentTypes).build();
         	                    
                     		} else
                     			expandedPlaylist = null;
