@@ -1,6 +1,6 @@
 package com.Daltalin.hatimiraqi2018;
 
-final class Audio136646$16 implements DataListener.Callback
+final class Audio136646$16 implements StreamMetadataTask.LoadListener
 {
 
 	final Audio136646 outer;
@@ -13,13 +13,13 @@ final class Audio136646$16 implements DataListener.Callback
 	}
 
 	@Override
-	public void onTrackResolved(TrackResult result)
+	public void onLoaded(TrackResult result)
 	{
-		Audio136646.access$3000( outer, item, result );
+		outer.showTrackInfo( item, result );
 	}
 
 	@Override
-	public void onErrorMessage(String message, int mode)
+	public void onError(String message, int mode)
 	{
     	boolean allowMessage = false;
 	    // Only modes -3 and -1 store the message in lastErrorHtml. Messages with any other mode

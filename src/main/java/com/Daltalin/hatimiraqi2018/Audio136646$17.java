@@ -13,11 +13,11 @@ final class Audio136646$17 implements TrackInfoListener
 	}
 
 	@Override
-	public void onInfoLoaded(TrackInfo info) 
+	public void onTrackInfo(TrackInfo info) 
 	{
 		// Dialog ids: 3 = progress, 2 = track info
 		outer.removeDialog( 3 );
-		Audio136646.access$5000( outer );
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year left blank.
 		if( info != null )
@@ -37,10 +37,10 @@ final class Audio136646$17 implements TrackInfoListener
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 	
-		Audio136646.access$4800( outer );
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		
-		Audio136646.access$5200( outer );
+		outer.refreshTrackInfo();
 		
 		outer.showDialog( 2 );
 

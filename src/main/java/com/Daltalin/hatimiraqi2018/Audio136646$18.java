@@ -17,8 +17,8 @@ final class Audio136646$18 implements Runnable
 	{
 		// Dialog ids: 3 = progress, 2 = track info
 		outer.removeDialog( 3 );
-		Audio136646.access$5000( outer );
-		Audio136646.access$5200( outer );
+		outer.resetTrackInfo();
+		outer.refreshTrackInfo();
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio136646$18 implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 	
-		Audio136646.access$4800( outer );
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		
 		outer.showDialog( 2 );

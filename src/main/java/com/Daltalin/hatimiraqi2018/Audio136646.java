@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -509,7 +511,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 				result += ")";
 			}
 
-			if (item.isUriVisible()) {
+			if (item.showsUri()) {
 				if (result.length() > 0) {
 					result += " ";
 				}
@@ -552,7 +554,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.Daltalin.hatimiraqi2018.Audio136646.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio136646_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio136646/playlist_597816_605300_136646";
+		expander.storageKey = "Audio136646/playlist_597816_605300_136646";
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -622,16 +624,16 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only the shared ExpansionResult.empty() instance counts as no data, because the comparison
+	 * Only the shared TrackResult.empty() instance counts as no data, because the comparison
 	 * is by identity. The subtitle follows the title after a blank line, as "Title\n\nSubtitle".
 	 * item must not be null.
 	 */
-	private void setTrackInfo(AudioItem item, ExpansionResult result) {
-		if (result != null && result != ExpansionResult.empty()) {
+	private void setTrackInfo(AudioItem item, TrackResult result) {
+		if (result != null && result != TrackResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			if (result.getSubtitle().length() > 0) {
+			if (result.getNowPlaying().length() > 0) {
 				trackInfoTitle = item.title + newline + newline
-						+ result.getSubtitle();
+						+ result.getNowPlaying();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -673,13 +675,12 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 	 * activity, so the dialog calls run on the UI thread. Both pending fields are cleared first so
 	 * a saved state does not start the fetch again.
 	 */
-	private void showTrackInfo(AudioItem item, ExpansionResult result) {
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
+	void showTrackInfo(AudioItem item, TrackResult result) {
+		resetTrackInfo();
 
 		if (handler != null) {
 			final AudioItem task_item = item;
-			final ExpansionResult task_result = result;
+			final TrackResult task_result = result;
 
 			handler.post(new Runnable() {
 
@@ -687,13 +688,29 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					setTrackInfo(task_item, task_result);
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					isNewErrorHtml(task_item.uri);
 				}
 			});
 		}
+	}
+
+	/** Forgets the running fetch and the item it is for. */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** The track-info dialog opens at the top of its fields. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The options menu is built again for the track-info state. */
+	void refreshTrackInfo() {
+		supportInvalidateOptionsMenu();
 	}
 
 	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
@@ -837,12 +854,12 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -969,7 +986,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist
 						.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.source.isLive()) {
 						Toast toast = Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG);
 						toast.show();
@@ -1034,7 +1051,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 					// The title is taken from the service only after trackTitleView was cleared,
 					// by playTrackAt or onStop. Otherwise the broadcast titles stay.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
 					int position = audioService.getPosition();
@@ -1143,7 +1160,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.prepare();
 				// The service list matches the old local playlist, so the track position is
 				// already shared and no index needs to be worked out.
 				if (!servicePlaylist.matches((Object) playlist)) {
@@ -1164,7 +1181,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 							servicePlaylistIndex = newPlaylist.indexOf(audioServiceItem);
 
 							if (servicePlaylistIndex == -1) {
-								servicePlaylistIndex = newPlaylist.indexOf(audioServiceItem.uri);
+								servicePlaylistIndex = newPlaylist.indexOfUri(audioServiceItem.uri);
 							}
 						} else {
 							servicePlaylistIndex = -1;
@@ -1180,7 +1197,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 
 				// Playback state comes from the service, so the list shows playing or paused for
 				// the right row after a reload.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// This runs even when the service had no playlist, so a service with an empty slot
@@ -1291,7 +1308,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
 						editor.putString(PREF_PLAYER_STATE,
-								playlist.state.name());
+								playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK,
 								playlist.getCurrentIndex());
 					}
@@ -1511,7 +1528,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 				// playback.
 				if (isPlayingThisPlaylist()) {
 					Intent previousIntent = new Intent(
-							audioService.getPreviousAction(), null, this,
+							audioService.getRewindAction(), null, this,
 							audioService.getClass());
 					startService(previousIntent);
 				} else if (playlist != null) {
@@ -1528,7 +1545,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getNextAction(),
+					Intent nextIntent = new Intent(audioService.getSkipAction(),
 							null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
@@ -1650,7 +1667,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
-							item.type.isLive();
+							item.source.isLive();
 							pendingTrackInfoItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1659,7 +1676,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 				case GROUP_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemIndex);
-						if (item != null && item.isDownloadable() && !item.type.isLive()) {
+						if (item != null && item.isCacheable() && !item.source.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(item.uri, false, true);
 								// With the cache service bound, the download starts directly.
@@ -1678,7 +1695,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 				case GROUP_DOWNLOAD_DISK_ONLY:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemIndex);
-						if (item != null && item.isDownloadable() && !item.type.isLive()) {
+						if (item != null && item.isCacheable() && !item.source.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.startDownload(item.uri, false, false);
 								break;
@@ -1739,11 +1756,11 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 							audioService.setResumeEnabled(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1761,7 +1778,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 								break;
 							}
 							Intent intent = new Intent("com.Daltalin.hatimiraqi2018.AudioCache.action.DELETE", null,
@@ -1871,7 +1888,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 		// If the playlist manager is already loading, after a rotation for example, no second load
 		// starts. The result arrives through PlaylistManagerReceiver once onStart registers it.
 		if (!Audio136646_PlaylistManager.isLoading(this)) {
-			isPlaylistExpandable = Playlist.canExpand(this,
+			isPlaylistExpandable = Playlist.isExpandable(this,
 					R.array.Audio136646_track_types,
 					R.array.Audio136646_track_files);
 			if (isPlaylistExpandable) {
@@ -1886,7 +1903,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 						this);
 				// This key must match the one in expandPlaylist so both paths build the same
 				// playlist.
-				expander.playlistKey = "Audio136646/playlist_597816_605300_136646";
+				expander.storageKey = "Audio136646/playlist_597816_605300_136646";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio136646_track_files,
 						R.array.Audio136646_track_titles,
@@ -1904,7 +1921,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 			// kept. They are worked out again only on a fresh start.
 			if (savedInstanceState == null) {
 				isPlaylistExpandable = Playlist
-						.canExpand(
+						.isExpandable(
 								this,
 								R.array.Audio136646_track_types,
 								R.array.Audio136646_track_files);
@@ -1944,10 +1961,9 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(
+				dialog = new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -1956,14 +1972,14 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -2001,14 +2017,14 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String title = "";
 				if (audioService != null && audioService.isPrepared()) {
-					String audioServiceTitle = audioService.getTitle();
+					String audioServiceTitle = audioService.getTrackTitle();
 					if (audioServiceTitle != null
 							&& audioServiceTitle.length() > 0
 							&& !audioServiceTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, audioServiceTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUriVisible()) {
+					if (item2 != null && item2.showsUri()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -2395,69 +2411,25 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.source.isLive()) {
 						// A live stream is queried only when isNewErrorHtml is true for its URI.
 						// Otherwise the dialog opens with no stream data.
 						if (isNewErrorHtml(item.uri)) {
 							pendingTrackInfoItem = item;
 
-							Callbacks callbacks = new Callbacks() {
-
-								@Override
-								public void onResult(String url, Object result) {
-									showTrackInfo(item, (ExpansionResult) result);
-								}
-
-								@Override
-								public void onError(String uri, String errorMessage) {
-									showTrackInfo(item, ExpansionResult.empty());
-								}
-
-								@Override
-								public void onTextLoaded(String uri, String text) {
-									// This callback is the only writer of lastErrorHtml apart from
-									// the restore in onCreate.
-									lastErrorHtml = text;
-								}
-
-								@Override
-								public void onCancelled(String uri) {
-								}
-							};
-
-							Shoutcast7Task shoutcast7Task = new Shoutcast7Task(callbacks);
-							trackInfoTask = shoutcast7Task;
-							shoutcast7Task.execute(item.uri);
+							StreamMetadataTask streamMetadataTask = new StreamMetadataTask(
+									new Audio136646$16(this, item));
+							trackInfoTask = streamMetadataTask;
+							streamMetadataTask.execute(item.uri);
 						} else {
-							showTrackInfo(item, ExpansionResult.empty());
+							showTrackInfo(item, TrackResult.empty());
 						}
 					} else {
 						pendingTrackInfoItem = item;
 
-						Callbacks callbacks = new Callbacks() {
-
-							@Override
-							public void onResult(String url, Object result) {
-								showTrackInfo(item, null);
-							}
-
-							@Override
-							public void onError(String uri, String errorMessage) {
-								showTrackInfo(item, ExpansionResult.empty());
-							}
-
-							@Override
-							public void onTextLoaded(String uri, String text) {
-							}
-
-							@Override
-							public void onCancelled(String uri) {
-							}
-						};
-
-						if (item.isAssetFile()) {
+						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(
-									callbacks);
+									new Audio136646$17(this, item));
 							trackInfoTask = assetInfoTask;
 							try {
 								String uri = item.uri;
@@ -2469,30 +2441,19 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 								assetInfoTask.execute(afd);
 							} catch (IOException e) {
 								e.printStackTrace();
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, ExpansionResult.empty());
-										}
-									});
+									handler.post(new Audio136646$18(this, item));
 								}
 							}
 						} else {
-							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callbacks);
+							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
+									new Audio136646$17(this, item));
 							trackInfoTask = remoteInfoTask;
 							remoteInfoTask.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio136646$19(this));
 				}
 
 				break;
@@ -2728,7 +2689,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.m.b(refreshMenuItem,
+			MenuItemCompat.setActionView(refreshMenuItem,
 					R.layout.actionbar_indeterminate_progress);
 
 			startProgressWhenReady = false;
@@ -2739,7 +2700,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.m.a(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -2780,7 +2741,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 					switch (PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopBlink();
@@ -3023,17 +2984,17 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 										.getItem(fromUri);
 								// An auto-delete entry loses its keep flag unless keeping is
 								// enabled and its cached file exists on disk.
-								if (cacheItem.autoDelete
+								if (cacheItem.keep
 										&& !(keepFiles && activity.isCachedFileAvailable(fromUri))) {
 									activity.audioCacheService
-											.setKeep(fromUri,
+											.setDownloaded(fromUri,
 													false);
 									changed = true;
 								}
 								CacheState cacheState = cacheItem.state;
 								if (keepFiles == keepFiles && downloadQueued
 										&& cacheState == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isCacheable() && !item.source.isLive()) {
 										activity.audioCacheService
 												.startDownload(
 														item.uri,
@@ -3085,10 +3046,10 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.uri;
 							if (activity.audioCacheService.isCached(fromUri)
-									&& activity.audioCacheService.getItem(fromUri).autoDelete
+									&& activity.audioCacheService.getItem(fromUri).keep
 									&& !(keepFiles && activity.isCachedFileAvailable(fromUri))) {
 								activity.audioCacheService
-										.setKeep(fromUri,
+										.setDownloaded(fromUri,
 												false);
 								changed = true;
 							}
