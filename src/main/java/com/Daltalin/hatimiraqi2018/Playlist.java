@@ -46,6 +46,8 @@ public class Playlist {
 	public String ownerClassName;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
+	/** The playback state of the service that plays this playlist. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<>();
 	/** Track indices in the order SHUFFLE plays them. */
