@@ -225,7 +225,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 
 			setupSeekBar();
 
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -234,14 +234,14 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// From here on the activity and the service share one Playlist object, so
 					// index and state changes made by the service show up in the adapter without
 					// copying.
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -1045,7 +1045,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is taken from the service only after trackTitleView was cleared,
@@ -1134,7 +1134,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1197,7 +1197,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 
 				// Playback state comes from the service, so the list shows playing or paused for
 				// the right row after a reload.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// This runs even when the service had no playlist, so a service with an empty slot
@@ -1729,7 +1729,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemIndex)) {
 						audioService.startIndex = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass()));
 					}
@@ -1739,7 +1739,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemIndex)) {
 						audioService.startIndex = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass()));
 					}
@@ -1753,7 +1753,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 						if (playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(itemIndex)) {
 							audioService.startIndex = 0;
-							audioService.setResumeEnabled(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
@@ -2016,7 +2016,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.share:
 				String title = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String audioServiceTitle = audioService.getTrackTitle();
 					if (audioServiceTitle != null
 							&& audioServiceTitle.length() > 0
@@ -2794,7 +2794,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getState() == PlaybackState.Stopped
+							&& audioService.getPlaybackState() == PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2864,7 +2864,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 					setupSeekBar();
 
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 						startBlink();
 					}
 				}
