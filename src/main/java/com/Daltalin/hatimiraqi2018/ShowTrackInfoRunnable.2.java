@@ -1,8 +1,8 @@
 package com.Daltalin.hatimiraqi2018;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class ShowTrackInfoRunnable2 implements Runnable {
     
-    ShowTrackInfoRunnable(Audio136653 o, AudioItem streamItem) {
+    ShowTrackInfoRunnable2(Audio136653 o, AudioItem streamItem) {
         outer = o;
         item = streamItem;
     }
