@@ -1,6 +1,7 @@
 package com.Daltalin.hatimiraqi2018;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,6 +26,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Drives a playlist screen as a user would: opened from the launcher, bound to a real AudioService,
@@ -35,6 +41,8 @@ class ScreenDriver {
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audio;
+	/** Every service intent that the screen started, in order. */
+	final List<Intent> started = new ArrayList<>();
 	ActivityController<? extends Activity> controller;
 	Activity screen;
 
@@ -67,6 +75,7 @@ class ScreenDriver {
 			}
 		}
 		Intent intent = shadowOf(launcher).getNextStartedActivity();
+		shadowOf(launcher).getNextStartedActivityForResult();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		controller = Robolectric.buildActivity(type, intent).setup();
 		screen = controller.get();
@@ -92,6 +101,7 @@ class ScreenDriver {
 	}
 
 	private void deliver(Intent intent) {
+		started.add(intent);
 		String name = intent.getComponent().getClassName();
 		if (name.equals(AudioService.class.getName())) {
 			audio.onStartCommand(intent, 0, 1);
@@ -129,5 +139,46 @@ class ScreenDriver {
 
 	String text(int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	void menu(int id) {
+		shadowOf(screen).clickMenuItem(id);
+		settle();
+	}
+
+	/** The context menu of a row, as a long press builds it. */
+	ContextMenuBuilder contextMenu(int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		rows().findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+		return menu;
+	}
+
+	/** Selects the context menu entry with that title. */
+	void select(ContextMenuBuilder menu, int titleRes) {
+		String title = app.getString(titleRes);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				screen.onContextItemSelected(menu.getItem(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no entry " + title);
+	}
+
+	/** Waits, for at most ten seconds, for work on other threads that ends on the main thread. */
+	void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			settle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** The text that a share intent started by the screen carries. */
+	String sharedText() {
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
 	}
 }
