@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -241,7 +242,7 @@ public class Audio136648 extends AndromoActivity
                 }
                 // Streams get their uri appended after a space, so the shared text carries the
                 // address to open.
-                if (item.isStream()) {
+                if (item.showsUri()) {
                     if (distinctTitle.length() > 0) {
                         distinctTitle += " ";
                     }
@@ -277,13 +278,13 @@ public class Audio136648 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className, final IBinder rawBinder) {
             // The binder must be a ServiceBinder; any other IBinder type throws ClassCastException
             // here.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
-                    blinkTask.stop();
+                    blinkTask.start();
                 }
             }
 
@@ -295,12 +296,12 @@ public class Audio136648 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist yet, so give it ours without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's copy of the same playlist.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     // The adapter is switched to the same object so that its row highlights follow
@@ -330,7 +331,7 @@ public class Audio136648 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder rawBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheServiceBound = true;
             // Selects this activity's own cache file before the service is used through this
             // connection.
@@ -354,7 +355,7 @@ public class Audio136648 extends AndromoActivity
                     // any other playlist. It resumes at the list's current index, or at 0 when
                     // there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(),
                                                      null, // URI
                                                      this,
@@ -385,7 +386,7 @@ public class Audio136648 extends AndromoActivity
                 // only the local selection moves and the list is redrawn to show it, without
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getPrevAction(),
+                    final Intent intent = new Intent(audioService.getRewindAction(),
                                                      null, // URI
                                                      this,
                                                      audioService.getClass());
@@ -403,7 +404,7 @@ public class Audio136648 extends AndromoActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    final Intent intent = new Intent(audioService.getNextAction(),
+                    final Intent intent = new Intent(audioService.getSkipAction(),
                                                      null, // URI
                                                      this,
                                                      audioService.getClass());
@@ -458,7 +459,7 @@ public class Audio136648 extends AndromoActivity
      * @param position an int containing the position of the table-row selected by the user.
      */
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onTrackClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -570,7 +571,7 @@ public class Audio136648 extends AndromoActivity
                             if (selected != null) {
                                 final String description = describeTrack(selected);
                                 final String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, AppColors.getAccentLabel(this, accentColor))
+                                    ? getString(R.string.listening_to, AppColors.getSourceName(this, accentColor))
                                     : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -593,7 +594,7 @@ public class Audio136648 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.mediaType.isLive();
+                            selected.source.isLive();
                             // The item is parked in pendingTrackItem. onPrepareDialog for the
                             // progress dialog reads it and starts the metadata fetch.
                             pendingTrackItem = selected;
@@ -605,7 +606,7 @@ public class Audio136648 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem selected = playlist.getItem(itemId);
                         // Live streams and items that are not cacheable are never downloaded.
-                        if (selected != null && selected.isCacheable() && !selected.mediaType.isLive()) {
+                        if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
                             if (audioCacheService != null) {
                                 // The third argument mirrors the AUTOPLAY extra of the fallback
                                 // intent: true here, false for Audio_PLAY_TRACK_GROUP. The break
@@ -628,7 +629,7 @@ public class Audio136648 extends AndromoActivity
                 case Audio_PLAY_TRACK_GROUP:
                     if (playlist != null) {
                         final AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isCacheable() && !selected.mediaType.isLive()) {
+                        if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(selected.uri, false, false);
                                 break;
@@ -661,16 +662,16 @@ public class Audio136648 extends AndromoActivity
                     // Acts only on the service's current track of this same playlist. Requests for
                     // any other row are dropped without feedback.
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case Audio_STOP_TRACK_GROUP:
                     if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -680,16 +681,16 @@ public class Audio136648 extends AndromoActivity
                         boolean changed;
                         // For the playing track the service is rewound to 0. For any other track
                         // only its stored resume position is reset, which needs the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -708,7 +709,7 @@ public class Audio136648 extends AndromoActivity
                         final AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.removeFromCache(selected.uri);
+                                audioCacheService.deleteCachedFile(selected.uri);
                                 break;
                             }
                             // Without a bound cache service the removal is sent as a DELETE intent
@@ -793,7 +794,7 @@ public class Audio136648 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == Audio136648.COLOR_DEFAULT) {
-            accentColor = AppColors.getAccent(this);
+            accentColor = AppColors.getSourceNameResId(this);
         }
 
         // true if the track-info dialog was showing or being prepared before recreation.
@@ -853,7 +854,7 @@ public class Audio136648 extends AndromoActivity
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 playlist = resourceExpander.build();
                 updatePlaylistView();
             }
@@ -1058,30 +1059,23 @@ public class Audio136648 extends AndromoActivity
             case Audio_TRACK_INFO_IN_PROGRESS:
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.source.isLive()) {
                         // A live stream's info page is fetched only when its uri differs from
                         // lastBadHtml. Otherwise the dialog opens at once with an empty result.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            final CancellableTask.Callbacks<ExpansionResult> streamCallback =
-                                new CancellableTask.Callbacks<ExpansionResult>() {
-                                    @Override
-                                    public final void run(final ExpansionResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
-                            final StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                            final StreamMetadataTask streamTask = new StreamMetadataTask(new Audio136648$16(this, item));
                             metadataTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(item, ExpansionResult.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        final CancellableTask.Callbacks<AudioMetaData> callback =
-                            new CancellableTask.Callbacks<AudioMetaData>() {
+                        final TrackInfoListener callback =
+                            new TrackInfoListener() {
                                 @Override
-                                public final void run(final AudioMetaData result) {
+                                public final void onTrackInfo(final TrackInfo result) {
                                     // A null result still opens the dialog, just without metadata.
                                     if (result != null) {
                                         if (result.album != null && result.album.length() > 0) {
@@ -1100,7 +1094,7 @@ public class Audio136648 extends AndromoActivity
                                             item.year = "";
                                         }
                                     }
-                                    showTrackInfo(item, ExpansionResult.empty());
+                                    new Audio136648$17(Audio136648.this, item).onTrackInfo(result);
                                 }
                             };
                         if (item.isAsset()) {
@@ -1121,15 +1115,8 @@ public class Audio136648 extends AndromoActivity
                                 // This is posted because the progress dialog is still being shown
                                 // when this code runs.
                                 ioe.printStackTrace();
-                                metadataTask = null;
-                                pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, ExpansionResult.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio136648$18(this, item));
                                 }
                             }
                         } else {
@@ -1139,12 +1126,7 @@ public class Audio136648 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(Audio_TRACK_INFO_IN_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio136648$19(this));
                 }
                 break;
             default:
@@ -1220,7 +1202,7 @@ public class Audio136648 extends AndromoActivity
                         distinctTitle = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem qItem = audioService.getCurrentItem();
-                    if (qItem != null && qItem.isStream()) {
+                    if (qItem != null && qItem.showsUri()) {
                         if (distinctTitle.length() > 0) {
                             distinctTitle += " ";
                         }
@@ -1232,7 +1214,7 @@ public class Audio136648 extends AndromoActivity
                 }
                 // With nothing to describe, the accent label fills the listening_to template.
                 if (distinctTitle.length() == 0) {
-                    distinctTitle = getString(R.string.listening_to, AppColors.getAccentLabel(this,
+                    distinctTitle = getString(R.string.listening_to, AppColors.getSourceName(this,
                                                                                               accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1265,10 +1247,9 @@ public class Audio136648 extends AndromoActivity
                 // views.
                 trackInfoDialogView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setView(trackInfoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int id) {
                             // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1276,12 +1257,12 @@ public class Audio136648 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             case Audio_TRACK_INFO_IN_PROGRESS:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1514,7 +1495,7 @@ public class Audio136648 extends AndromoActivity
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getLastRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1540,7 +1521,7 @@ public class Audio136648 extends AndromoActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getLastShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1635,7 +1616,7 @@ public class Audio136648 extends AndromoActivity
         if (audioService != null) {
             // The service gets the mode through applyRepeatMode, while the local playlist just has
             // its field set.
-            audioService.applyRepeatMode(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
@@ -1677,7 +1658,7 @@ public class Audio136648 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeResolver.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(defaultToolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2057,7 +2038,7 @@ public class Audio136648 extends AndromoActivity
      * @return true if the AudioService is using the same playlist as this activity.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2066,10 +2047,9 @@ public class Audio136648 extends AndromoActivity
      * @param item    is the item that we were trying to fetch metadata for.
      * @param result  is the stream metadata about the track.
      */
-    private void showTrackInfo(final AudioItem item, final ExpansionResult result) {
+    void showTrackInfo(final AudioItem item, final TrackResult result) {
         // Cleared first, so a save during the posted work no longer restores a finished fetch.
-        metadataTask = null;
-        pendingTrackItem = null;
+        resetTrackInfo();
 
         if (handler != null) {
             // Posted so the progress dialog, possibly still being shown by onPrepareDialog, is
@@ -2078,12 +2058,12 @@ public class Audio136648 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(Audio136648.Audio_TRACK_INFO_IN_PROGRESS);
-                    if (result != null && result != ExpansionResult.empty()) {
+                    if (result != null && result != TrackResult.empty()) {
                         String eol = System.getProperty("line.separator");
                         // A stream title goes below the item title after a blank line. "Radio" and
                         // "Song" give Radio, an empty line, then Song.
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + result.getStreamTitle();
+                        if (result.getNowPlaying().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + result.getNowPlaying();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2106,13 +2086,29 @@ public class Audio136648 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(Audio_TRACK_INFO_DIALOG);
                     isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    /** Forgets the running fetch and the item it is for. */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The track-info dialog opens at the top of its fields. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The options menu is built again for the track-info state. */
+    void refreshTrackInfo() {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -2136,10 +2132,10 @@ public class Audio136648 extends AndromoActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // Unless the service's playlist isIdentical to ours, the current track has to be
+                // Unless the service's playlist matches ours, the current track has to be
                 // carried over to the new object before the service receives it.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it is left alone. Loading
                         // this activity's list never replaces what the service plays.
                         return;
@@ -2149,7 +2145,7 @@ public class Audio136648 extends AndromoActivity
                     // object and then by uri, giving -1 if neither finds it.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                        || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2171,7 +2167,7 @@ public class Audio136648 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2182,7 +2178,7 @@ public class Audio136648 extends AndromoActivity
         // False without a bound cache service or for a null or empty uri. Otherwise checks the
         // file at the service's cached path.
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2206,9 +2202,9 @@ public class Audio136648 extends AndromoActivity
             if ("com.Daltalin.hatimiraqi2018.Audio136648.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean replaceService = true;
                 // Decided before playlist is overwritten. It is true only while a service is bound
-                // and has either no playlist or one that isSameAs the old local playlist.
+                // and has either no playlist or one that isSamePlaylist with the old local playlist.
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     replaceService = false;
                 }
 
@@ -2233,14 +2229,14 @@ public class Audio136648 extends AndromoActivity
 
                     if (replaceService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()
                         && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                     }
                 }
@@ -2255,7 +2251,7 @@ public class Audio136648 extends AndromoActivity
                 // plays the old local one, gets the new list.
                 boolean replaceService = true;
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     replaceService = false;
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2273,7 +2269,7 @@ public class Audio136648 extends AndromoActivity
 
                     if (replaceService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when getCurrentPlaylist returned null, so the spinner does not stay up
@@ -2327,7 +2323,7 @@ public class Audio136648 extends AndromoActivity
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2346,7 +2342,7 @@ public class Audio136648 extends AndromoActivity
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinkTask != null && currentTimeView != null) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2362,7 +2358,7 @@ public class Audio136648 extends AndromoActivity
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if (blinkTask != null && currentTimeView != null) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2370,7 +2366,7 @@ public class Audio136648 extends AndromoActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTask != null) {
-                                blinkTask.stop();
+                                blinkTask.start();
                             }
                             break;
                         default:
@@ -2430,7 +2426,7 @@ public class Audio136648 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio136648_PlaylistManager.setCurrentPlaylist(expander.build());
         // The manager gets resource ids rather than arrays. The file name must match the one in
         // loadPlaylist and savePlaylistToFile.
@@ -2481,10 +2477,10 @@ public class Audio136648 extends AndromoActivity
                 }
             }
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The first track starts only when the service has finished, or is paused on a
                 // different playlist.
-                if (audioService.isFinished() || audioService.isPaused() && !sameAsService) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrack(0);
                 }
                 pendingRefresh = false;
@@ -2507,7 +2503,7 @@ public class Audio136648 extends AndromoActivity
         // Without a service, or without an item at position, nothing is started.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(),
@@ -2571,9 +2567,9 @@ public class Audio136648 extends AndromoActivity
     private void applyColorTheme(int backgroundColor) {
         // -1 reads the toolbar theme. A theme id of 0 leaves defaultToolbarColor as it was.
         if (backgroundColor == -1) {
-            int toolbarRes = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarRes != 0) {
-                defaultToolbarColor = ThemeResolver.toColor(ThemeResolver.getThemeValue(this, toolbarRes));
+                defaultToolbarColor = ThemeUtils.getColorValue(ThemeUtils.loadThemeValues(this, toolbarRes));
             }
         } else {
             defaultToolbarColor = backgroundColor;
@@ -2581,9 +2577,9 @@ public class Audio136648 extends AndromoActivity
         // Shuffle and repeat use iconColor, read from the toolbar theme with defaultToolbarColor
         // as fallback. All other controls use defaultToolbarColor.
         iconColor = defaultToolbarColor;
-        int iconRes = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+        int iconRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (iconRes != 0) {
-            iconColor = ThemeResolver.toColorWithFallback(ThemeResolver.getThemeValue(this, iconRes),
+            iconColor = ThemeUtils.getColorValue(ThemeUtils.loadThemeValues(this, iconRes),
                                                           defaultToolbarColor);
         }
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -2634,7 +2630,7 @@ public class Audio136648 extends AndromoActivity
                     audioListItem = playlist.getItem(index);
                 }
                 if (audioListItem != null) {
-                    if (audioListItem.mediaType.isLive()) {
+                    if (audioListItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                        getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2783,12 +2779,12 @@ public class Audio136648 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancelHandler)
-            .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -2898,11 +2894,11 @@ public class Audio136648 extends AndromoActivity
         protected final Object doInBackground(final Object[] args) {
             boolean result;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean shouldDelete = CachePreferences.isDeleteEnabled();
-                boolean shouldAutoDownload = CachePreferences.isAutoDownload();
+                boolean shouldDelete = CachePreferences.shouldKeep();
+                boolean shouldAutoDownload = CachePreferences.shouldAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
@@ -2914,21 +2910,21 @@ public class Audio136648 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.retained
+                                if (cacheItem.keep
                                     && !(shouldDelete && activity.isCachedFilePresent(uri))) {
                                     // The cached file is gone, so the item is no longer retained.
-                                    activity.audioCacheService.deleteCache(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     result = true;
                                 }
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download on, queued items start downloading, except
                                 // live or non-cacheable ones.
                                 if (shouldAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.mediaType.isLive()) {
+                                    if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2971,10 +2967,10 @@ public class Audio136648 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)
-                                && activity.audioCacheService.getItem(uri).retained
+                            if (activity.audioCacheService.isCached(uri)
+                                && activity.audioCacheService.getItem(uri).keep
                                 && !(shouldDelete && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.deleteCache(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                                 result = true;
                             }
                         }
