@@ -1,0 +1,319 @@
+package com.Daltalin.hatimiraqi2018;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio136648Test {
+	private static final String KEY = "Audio136648/playlist_597816_605300_136648";
+	private ScreenDriver driver;
+	private Audio136648 screen;
+
+	@Before
+	public void setUp() throws Exception {
+		driver = new ScreenDriver();
+	}
+
+	private void open() throws Exception {
+		screen = driver.open(Audio136648.class, R.string.Audio136648_activity_title);
+	}
+
+	/** Picks an entry of a row's context menu: group as the screen adds it, the row as item id. */
+	private void contextItem(int group, int row) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+		driver.settle();
+	}
+
+	private Menu menu() {
+		return shadowOf(screen).getOptionsMenu();
+	}
+
+	private String shared() {
+		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** Runs the main looper until the condition holds (a fetch runs on a background thread). */
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static String dialogText(int id) {
+		View view = ShadowDialog.getLatestDialog().findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+	}
+
+	private static boolean infoShown() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && dialog.isShowing();
+	}
+
+	@Test
+	public void opensFromTheLauncherAndListsItsTracks() throws Exception {
+		open();
+		assertEquals("Playlist 2", screen.getSupportActionBar().getTitle());
+		assertEquals(2, driver.rows().getAdapter().getItemCount());
+		assertEquals("Tone A", driver.rowTitle(0));
+		assertEquals("Tone B", driver.rowTitle(1));
+	}
+
+	@Test
+	public void tapOnARowPlaysIt() throws Exception {
+		open();
+		driver.tapRow(1);
+		assertTrue(driver.audio.isPlaying());
+		assertEquals("Tone B (Playing)", driver.text(R.id.track_title));
+		assertEquals("0:10", driver.text(R.id.time_total));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void transportButtonsAndSeekBarDriveThePlayer() throws Exception {
+		open();
+		driver.tapRow(0);
+		driver.click(R.id.next);
+		assertEquals("Tone B (Playing)", driver.text(R.id.track_title));
+		driver.click(R.id.prev);
+		assertEquals("Tone A (Playing)", driver.text(R.id.track_title));
+		driver.click(R.id.pause);
+		assertTrue(driver.audio.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		driver.click(R.id.play);
+		assertTrue(driver.audio.isPlaying());
+
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+		driver.settle();
+		assertEquals(4000, driver.audio.getPosition());
+		assertEquals("0:04", driver.text(R.id.time_current));
+
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		driver.settle();
+		assertTrue(driver.audio.isStopped());
+		assertEquals("0:00", driver.text(R.id.time_current));
+	}
+
+	@Test
+	public void timeBlinksWhilePausedNotWhilePlaying() throws Exception {
+		open();
+		driver.tapRow(0);
+		View time = screen.findViewById(R.id.time_current);
+		driver.click(R.id.pause);
+		driver.runFor(500);
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		driver.runFor(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		driver.runFor(500);
+		driver.click(R.id.play);
+		for (int i = 0; i < 3; i++) {
+			assertEquals(View.VISIBLE, time.getVisibility());
+			driver.runFor(500);
+		}
+	}
+
+	@Test
+	public void shuffleAndRepeatFromButtonsAndMenuAreRemembered() throws Exception {
+		open();
+		driver.click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audio.getPlaylist().shuffleMode);
+		driver.click(R.id.indicator_repeat);
+		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
+
+		open();
+		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audio.getPlaylist().shuffleMode);
+	}
+
+	@Test
+	public void sharesWhatIsPlayingAndARow() throws Exception {
+		open();
+		driver.tapRow(1);
+		shadowOf(screen).clickMenuItem(R.id.share);
+		assertEquals("Listening to Tone B", shared());
+		contextItem(Audio136648.Audio_SHARE_TRACK_GROUP, 0);
+		assertEquals("Listening to Tone A", shared());
+	}
+
+	@Test
+	public void refreshIsOfferedOnlyForAnExpandablePlaylist() throws Exception {
+		open();
+		assertNotNull(menu().findItem(R.id.stop));
+		assertNull(menu().findItem(R.id.refresh));
+	}
+
+	@Test
+	public void trackInfoShowsAnAssetsMetadataAndSharingThenNamesIt() throws Exception {
+		try (AssetFileDescriptor afd = driver.app.getAssets().openFd("Audio136648/tone_a.wav")) {
+			DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "The Tones");
+			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Test Signals");
+			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2018");
+		}
+		open();
+		contextItem(Audio136648.Audio_TRACK_INFO_GROUP, 0);
+		await(Audio136648Test::infoShown);
+		assertEquals("Tone A", dialogText(R.id.title_text));
+		assertEquals("The Tones", dialogText(R.id.artist_text));
+		assertEquals("Test Signals", dialogText(R.id.album_text));
+		assertEquals("2018", dialogText(R.id.year_text));
+		assertEquals("A 440 Hz tone", dialogText(R.id.description_text));
+		assertNull(dialogText(R.id.shoutcast_text));
+
+		contextItem(Audio136648.Audio_SHARE_TRACK_GROUP, 0);
+		assertEquals("Listening to Tone A (The Tones, Test Signals, 2018)", shared());
+	}
+
+	@Test
+	public void trackInfoShowsALiveStreamsStatusAndAMissingFileStillOpens() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] body = "<html><body>12,1,30,100,25,128,Song</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			// The service already plays this screen's playlist, with a live stream in it.
+			String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+			driver.audio.setPlaylist(new Playlist.PlaylistExpander(KEY, "").expand(
+					new String[] {stream, "missing.wav"}, new String[] {"Radio", "Missing"},
+					new String[] {"A live stream", "Not shipped"}, new String[] {"live", "asset"}).build());
+			open();
+			contextItem(Audio136648.Audio_TRACK_INFO_GROUP, 0);
+			await(Audio136648Test::infoShown);
+		} finally {
+			server.stop(0);
+		}
+		String eol = System.getProperty("line.separator");
+		assertEquals("Radio" + eol + eol + "Song", dialogText(R.id.title_text));
+		assertEquals(String.join(eol, "Online", "12 of 25 listeners", "Peak: 30 listeners", "Max: 100 listeners",
+				"128 kbps"), dialogText(R.id.shoutcast_text));
+
+		// Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next one.
+		open();
+		contextItem(Audio136648.Audio_TRACK_INFO_GROUP, 1);
+		await(Audio136648Test::infoShown);
+		assertEquals("Missing", dialogText(R.id.title_text));
+		assertNull(dialogText(R.id.artist_text));
+		assertEquals("Not shipped", dialogText(R.id.description_text));
+	}
+
+	@Test
+	public void setsARowAsRingtoneNotificationAndAlarmSound() throws Exception {
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		writeSettings(AppOpsManager.MODE_ERRORED);
+		open();
+		// Without write-settings access the screen asks for it first.
+		contextItem(Audio136648.Audio_SET_RINGTONE_GROUP, 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.settle();
+		Intent request;
+		do { // the launcher's start of this screen comes first
+			request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		} while (!Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(request.getAction()));
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
+		driver.settle();
+		contextItem(Audio136648.Audio_SET_NOTIFICATION_GROUP, 0);
+		contextItem(Audio136648.Audio_SET_ALARM_GROUP, 1);
+
+		String[] titles = {"Tone B", "Tone A", "Tone B"};
+		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		for (int i = 0; i < types.length; i++) {
+			try (Cursor sound = driver.app.getContentResolver().query(
+					RingtoneManager.getActualDefaultRingtoneUri(driver.app, types[i]), null, null, null, null)) {
+				assertTrue(sound.moveToFirst());
+				assertEquals(titles[i], sound.getString(sound.getColumnIndex(MediaStore.MediaColumns.TITLE)));
+			}
+		}
+	}
+
+	private void writeSettings(int mode) {
+		shadowOf((AppOpsManager) driver.app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), mode);
+	}
+
+	@Test
+	public void upReturnsToTheLauncher() throws Exception {
+		open();
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(DashboardMainActivity.class.getName(),
+				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void previousOrNextWithNoPlaylistSaysSo() throws Exception {
+		// The playlist manager is still loading, so the screen has no playlist yet.
+		driver.app.getSharedPreferences(ScreenDriver.P + "Audio136648.PlaylistManager", 0).edit()
+				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		open();
+		driver.click(R.id.prev);
+		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		driver.click(R.id.next);
+		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+		assertFalse(driver.audio.isPlaying());
+	}
+}
