@@ -21,7 +21,6 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -36,14 +35,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -65,29 +62,13 @@ public class Audio136648Test {
 		screen = driver.open(Audio136648.class, R.string.Audio136648_activity_title);
 	}
 
-	/** Picks an entry of a row's context menu: group as the screen adds it, the row as item id. */
-	private void contextItem(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		driver.settle();
+	/** Long-presses a row and picks the entry with that title. */
+	private void contextItem(int row, int titleRes) {
+		driver.select(driver.contextMenu(row), titleRes);
 	}
 
 	private Menu menu() {
 		return shadowOf(screen).getOptionsMenu();
-	}
-
-	private String shared() {
-		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	/** Runs the main looper until the condition holds (a fetch runs on a background thread). */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(5);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static String dialogText(int id) {
@@ -139,8 +120,7 @@ public class Audio136648Test {
 		assertEquals(4000, driver.audio.getPosition());
 		assertEquals("0:04", driver.text(R.id.time_current));
 
-		shadowOf(screen).clickMenuItem(R.id.stop);
-		driver.settle();
+		driver.menu(R.id.stop);
 		assertTrue(driver.audio.isStopped());
 		assertEquals("0:00", driver.text(R.id.time_current));
 	}
@@ -171,13 +151,13 @@ public class Audio136648Test {
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audio.getPlaylist().shuffleMode);
 		driver.click(R.id.indicator_repeat);
 		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		driver.menu(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
 
 		open();
 		assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
-		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		driver.menu(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audio.getPlaylist().shuffleMode);
 	}
 
@@ -185,10 +165,10 @@ public class Audio136648Test {
 	public void sharesWhatIsPlayingAndARow() throws Exception {
 		open();
 		driver.tapRow(1);
-		shadowOf(screen).clickMenuItem(R.id.share);
-		assertEquals("Listening to Tone B", shared());
-		contextItem(Audio136648.Audio_SHARE_TRACK_GROUP, 0);
-		assertEquals("Listening to Tone A", shared());
+		driver.menu(R.id.share);
+		assertEquals("Listening to Tone B", driver.sharedText());
+		contextItem(0, R.string.audio_context_menu_share);
+		assertEquals("Listening to Tone A", driver.sharedText());
 	}
 
 	@Test
@@ -207,8 +187,8 @@ public class Audio136648Test {
 			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2018");
 		}
 		open();
-		contextItem(Audio136648.Audio_TRACK_INFO_GROUP, 0);
-		await(Audio136648Test::infoShown);
+		contextItem(0, R.string.audio_context_menu_track_info);
+		driver.await(Audio136648Test::infoShown);
 		assertEquals("Tone A", dialogText(R.id.title_text));
 		assertEquals("The Tones", dialogText(R.id.artist_text));
 		assertEquals("Test Signals", dialogText(R.id.album_text));
@@ -216,8 +196,8 @@ public class Audio136648Test {
 		assertEquals("A 440 Hz tone", dialogText(R.id.description_text));
 		assertNull(dialogText(R.id.shoutcast_text));
 
-		contextItem(Audio136648.Audio_SHARE_TRACK_GROUP, 0);
-		assertEquals("Listening to Tone A (The Tones, Test Signals, 2018)", shared());
+		contextItem(0, R.string.audio_context_menu_share);
+		assertEquals("Listening to Tone A (The Tones, Test Signals, 2018)", driver.sharedText());
 	}
 
 	@Test
@@ -238,8 +218,8 @@ public class Audio136648Test {
 					new String[] {stream, "missing.wav"}, new String[] {"Radio", "Missing"},
 					new String[] {"A live stream", "Not shipped"}, new String[] {"live", "asset"}).build());
 			open();
-			contextItem(Audio136648.Audio_TRACK_INFO_GROUP, 0);
-			await(Audio136648Test::infoShown);
+			contextItem(0, R.string.audio_context_menu_track_info);
+			driver.await(Audio136648Test::infoShown);
 		} finally {
 			server.stop(0);
 		}
@@ -250,8 +230,8 @@ public class Audio136648Test {
 
 		// Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next one.
 		open();
-		contextItem(Audio136648.Audio_TRACK_INFO_GROUP, 1);
-		await(Audio136648Test::infoShown);
+		contextItem(1, R.string.audio_context_menu_track_info);
+		driver.await(Audio136648Test::infoShown);
 		assertEquals("Missing", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.artist_text));
 		assertEquals("Not shipped", dialogText(R.id.description_text));
@@ -265,18 +245,16 @@ public class Audio136648Test {
 		writeSettings(AppOpsManager.MODE_ERRORED);
 		open();
 		// Without write-settings access the screen asks for it first.
-		contextItem(Audio136648.Audio_SET_RINGTONE_GROUP, 1);
+		contextItem(1, R.string.audio_context_menu_ringtone);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		driver.settle();
-		Intent request;
-		do { // the launcher's start of this screen comes first
-			request = shadowOf(screen).getNextStartedActivityForResult().intent;
-		} while (!Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(request.getAction()));
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.getAction());
 		writeSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
 		driver.settle();
-		contextItem(Audio136648.Audio_SET_NOTIFICATION_GROUP, 0);
-		contextItem(Audio136648.Audio_SET_ALARM_GROUP, 1);
+		contextItem(0, R.string.audio_context_menu_notification_sound);
+		contextItem(1, R.string.audio_context_menu_alarm_sound);
 
 		String[] titles = {"Tone B", "Tone A", "Tone B"};
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
