@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -392,77 +393,11 @@ public class Audio136651 extends AndromoActivity
     private View trackInfoView;
     boolean showingTrackInfo;
 
-    private class MetadataCallback extends AsyncTaskCompleteListener<ExpansionResult> {
-        MetadataCallback(final AudioItem item) {
-            super();
-
-            this.item = item;
-        }
-
-        public void onTaskComplete(ExpansionResult result) {
-            showTrackInfo(item, result);
-        }
-
-        private AudioItem item;
-    }
-
-    private class AssetCallback extends AsyncTaskCompleteListener<String> {
-        AssetCallback(final AudioItem item) {
-            super();
-
-            this.item = item;
-        }
-
-        public void onTaskComplete(String result) {
-            // Cleared before posting, so a rotation after completion does not restart the fetch.
-            infoTask = null;
-            pendingInfoItem = null;
-
-            if (mainHandler != null) {
-                final String text = result;
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        // Removed rather than dismissed, so the next showDialog(3) builds a fresh
-                        // dialog and prepares it again.
-                        removeDialog(3);
-
-                        // A null result means nothing could be read. The info dialog then shows
-                        // the no_track_info text instead of an empty description.
-                        if (text != null) {
-                            infoTitle = item.title;
-                            infoAlbum = "";
-                            infoArtist = "";
-                            infoYear = "";
-                            infoShoutcast = "";
-
-                            infoDescription = text;
-                        } else {
-                            infoTitle = "";
-                            infoAlbum = "";
-                            infoArtist = "";
-                            infoYear = "";
-                            infoShoutcast = "";
-
-                            infoDescription = getString(R.string.no_track_info);
-                        }
-
-                        infoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                });
-            }
-        }
-
-        private AudioItem item;
-    }
-
     /** Fills the track info fields from the item and its stream metadata. */
-    private void fillTrackInfo(AudioItem ai, ExpansionResult er) {
-        // ExpansionResult.empty() is compared by identity, so only that shared instance counts as
+    private void fillTrackInfo(AudioItem ai, TrackResult er) {
+        // TrackResult.empty() is compared by identity, so only that shared instance counts as
         // having no metadata.
-        if ((er != null) && (er != ExpansionResult.empty())) {
+        if ((er != null) && (er != TrackResult.empty())) {
             String lineBreak = System.getProperty("line.separator");
 
             // A non-empty now-playing text goes under the title after a blank line.
@@ -479,7 +414,7 @@ public class Audio136651 extends AndromoActivity
                     + lineBreak
                     + getString(R.string.metadata_current_listeners,
                                 er.currentListeners,
-                                er.uniqueListeners)
+                                er.totalListeners)
                     + lineBreak
                     + getString(R.string.metadata_peak_listeners, er.peakListeners)
                     + lineBreak
@@ -498,12 +433,11 @@ public class Audio136651 extends AndromoActivity
         infoDescription = ai.description;
     }
 
-    private void showTrackInfo(AudioItem item, ExpansionResult result) {
-        infoTask = null;
-        pendingInfoItem = null;
+    void showTrackInfo(AudioItem item, TrackResult result) {
+        resetTrackInfo();
 
         final AudioItem ai = item;
-        final ExpansionResult er = result;
+        final TrackResult er = result;
 
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
@@ -513,7 +447,7 @@ public class Audio136651 extends AndromoActivity
 
                     fillTrackInfo(ai, er);
 
-                    infoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is not used.
@@ -521,6 +455,22 @@ public class Audio136651 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** Forgets the running fetch and the item it is for. */
+    void resetTrackInfo() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** The track-info dialog opens at the top of its fields. */
+    void updateTrackInfoViews() {
+        infoScrollY = 0;
+    }
+
+    /** The options menu is built again for the track-info state. */
+    void refreshTrackInfo() {
+        supportInvalidateOptionsMenu();
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode newMode) {
@@ -561,7 +511,7 @@ public class Audio136651 extends AndromoActivity
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
                 if (playlist != null) {
-                    shouldShuffle = audioPlaylist.hasSameTracks(playlist) == false;
+                    shouldShuffle = audioPlaylist.isSameOrder(playlist) == false;
                 }
 
                 if (shouldShuffle) {
@@ -598,7 +548,7 @@ public class Audio136651 extends AndromoActivity
 
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                 iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -646,13 +596,13 @@ public class Audio136651 extends AndromoActivity
     private void showConfirmDialog(String question,
                                    DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(question)
-               .a(buttonListener)
-               .b(buttonListener)
-               .a(cancelListener)
-               .b()
+        builder.setMessage(question)
+               .setPositiveButton(android.R.string.ok, buttonListener)
+               .setNegativeButton(android.R.string.cancel, buttonListener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -699,9 +649,9 @@ public class Audio136651 extends AndromoActivity
     /** Tints the player controls; -1 takes the text color of the toolbar theme. */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeTint = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeRes));
+                activeTint = ThemeUtils.getColorValue(ThemeUtils.loadThemeValues(this, themeRes));
             }
         } else {
             activeTint = color;
@@ -710,9 +660,9 @@ public class Audio136651 extends AndromoActivity
         // The inactive tint derives from the active one. Shuffle and repeat start inactive until
         // updateModeIcons applies the saved modes.
         inactiveTint = activeTint;
-        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveTint = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeRes), activeTint);
+            inactiveTint = ThemeUtils.getColorValue(ThemeUtils.loadThemeValues(this, themeRes), activeTint);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -895,11 +845,11 @@ public class Audio136651 extends AndromoActivity
                              getApplicationContext(), Audio136651_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio136651/playlist_597816_605300_136651";
+        expander.storageKey = "Audio136651/playlist_597816_605300_136651";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager receives the playlist through a static field before the service starts,
         // because the intent carries only resource ids and the file name.
         Audio136651_PlaylistManager.setPlaylist(expander.build());
@@ -944,7 +894,7 @@ public class Audio136651 extends AndromoActivity
             // A pending refresh starts track 0 when the service is stopped, or when it is paused
             // on a different list. It is cleared after one attempt.
             if (refreshOnResume && (playlist != null) && (audioService != null)) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
@@ -1015,7 +965,7 @@ public class Audio136651 extends AndromoActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1087,7 +1037,7 @@ public class Audio136651 extends AndromoActivity
         // This is false whenever the cache service is not bound or the name is empty, so no file
         // lookup happens then.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /** Hands the new playlist to the service, keeping the current track if it is the same list. */
@@ -1096,13 +1046,13 @@ public class Audio136651 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
                 // The service holds a different instance. If its tracks differ from the new list,
                 // the service keeps its own list untouched. The early return also skips the
                 // setPlaylist below, so playback of another list is never replaced from here.
-                if (!servicePlaylist.isSameInstance((Object)playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1112,7 +1062,7 @@ public class Audio136651 extends AndromoActivity
                     // equality and then by uri alone.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                        !AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                        !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -1134,7 +1084,7 @@ public class Audio136651 extends AndromoActivity
 
                 // Playback state always comes from the service whenever it has a playlist, even
                 // when the instances are the same.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1175,7 +1125,7 @@ public class Audio136651 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1298,7 +1248,7 @@ public class Audio136651 extends AndromoActivity
                 // cursor and redraw the rows. No broadcast will follow in that case.
                 if (isPlayingThisPlaylist()) {
                     Intent intent
-                            = new Intent(audioService.getPrevAction(),
+                            = new Intent(audioService.getRewindAction(),
                                          null, this, audioService.getClass());
                     this.startService(intent);
                 } else {
@@ -1317,7 +1267,7 @@ public class Audio136651 extends AndromoActivity
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent
-                            = new Intent(audioService.getNextAction(),
+                            = new Intent(audioService.getSkipAction(),
                                          null, this, audioService.getClass());
                     this.startService(intent);
                 } else {
@@ -1374,7 +1324,7 @@ public class Audio136651 extends AndromoActivity
     }
 
     @Override
-    public void buildRowContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1408,7 +1358,7 @@ public class Audio136651 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onTrackClick(int index) {
         // Negative indexes, such as RecyclerView's NO_POSITION of -1, are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -1444,7 +1394,7 @@ public class Audio136651 extends AndromoActivity
             case 11: // Stream
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
-                    if ((ai != null) && (ai.isStreamable()) && (ai.source.isLive() == false)) {
+                    if ((ai != null) && (ai.isCacheable()) && (ai.source.isLive() == false)) {
                         if (cacheService != null) {
                             cacheService.startDownload(ai.uri, false, true);
                         } else {
@@ -1463,7 +1413,7 @@ public class Audio136651 extends AndromoActivity
             case 12: // Keep
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(index);
-                    if ((ai != null) && (ai.isStreamable()) && (ai.source.isLive() == false)) {
+                    if ((ai != null) && (ai.isCacheable()) && (ai.source.isLive() == false)) {
                         if (cacheService != null) {
                             cacheService.startDownload(ai.uri, false, false);
                         } else {
@@ -1498,8 +1448,8 @@ public class Audio136651 extends AndromoActivity
 
             case 16: // Pause
                 if ((audioService != null) && (playlist != null)) {
-                    boolean thisTrack = playlist.isSameAs(audioService.getPlaylist());
-                    thisTrack = thisTrack && playlist.isPlayable(index);
+                    boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    thisTrack = thisTrack && playlist.isCurrentIndex(index);
 
                     if (thisTrack) {
                         audioService.startIndex = 0;
@@ -1515,8 +1465,8 @@ public class Audio136651 extends AndromoActivity
 
             case 17: // Stop
                 if ((audioService != null) && (playlist != null)) {
-                    boolean thisTrack = playlist.isSameAs(audioService.getPlaylist());
-                    thisTrack = thisTrack && playlist.isPlayable(index);
+                    boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    thisTrack = thisTrack && playlist.isCurrentIndex(index);
 
                     if (thisTrack) {
                         audioService.startIndex = 0;
@@ -1532,8 +1482,8 @@ public class Audio136651 extends AndromoActivity
 
             case 18: // Restart
                 if ((audioService != null) && (playlist != null)) {
-                    boolean thisTrack = playlist.isSameAs(audioService.getPlaylist());
-                    thisTrack = thisTrack && playlist.isPlayable(index);
+                    boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    thisTrack = thisTrack && playlist.isCurrentIndex(index);
                     boolean updated = false;
 
                     if (thisTrack) {
@@ -1545,11 +1495,11 @@ public class Audio136651 extends AndromoActivity
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getFileName(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getFileName(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -1568,7 +1518,7 @@ public class Audio136651 extends AndromoActivity
 
                     if (ai != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(ai.uri);
+                            cacheService.deleteCachedFile(ai.uri);
                         } else {
                             Intent intent = new Intent("com.Daltalin.hatimiraqi2018.AudioCache.action.DELETE",
                                              null, getApplicationContext(),
@@ -1628,7 +1578,7 @@ public class Audio136651 extends AndromoActivity
                             // Fall back to a default text when empty.
                             if (message.length() == 0) {
                                 message = this.getString(R.string.listening_to,
-                                                         AccentHelper.accentName(this, accentColor));
+                                                         AppColors.getSourceName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1719,7 +1669,7 @@ public class Audio136651 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AccentHelper.defaultAccent(this);
+            accentColor = AppColors.getSourceNameResId(this);
         }
 
         boolean waitingForTrackInfo;
@@ -1760,7 +1710,7 @@ public class Audio136651 extends AndromoActivity
         // through PlaylistManagerReceiver.
         if (Audio136651_PlaylistManager.isLoading(this) == false) {
             playlistExpandable
-                    = Playlist.hasExpandableTracks(this,
+                    = Playlist.isExpandable(this,
                                                    R.array.Audio136651_track_types,
                                                    R.array.Audio136651_track_files);
 
@@ -1777,15 +1727,15 @@ public class Audio136651 extends AndromoActivity
                 // A list without expandable tracks is built directly from the resource arrays. No
                 // load or refresh round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio136651/playlist_597816_605300_136651";
-                expander = expander.withTracks(this, R.array.Audio136651_track_files,
+                expander.storageKey = "Audio136651/playlist_597816_605300_136651";
+                expander = expander.withResources(this, R.array.Audio136651_track_files,
                                                R.array.Audio136651_track_titles,
                                                R.array.Audio136651_track_descriptions,
                                                R.array.Audio136651_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = loadPlaylistMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 setupTrackList();
@@ -1797,7 +1747,7 @@ public class Audio136651 extends AndromoActivity
                 // While loading, need refresh action.
                 refreshNeeded
                         = playlistExpandable
-                        = Playlist.hasExpandableTracks(this,
+                        = Playlist.isExpandable(this,
                                                        R.array.Audio136651_track_types,
                                                        R.array.Audio136651_track_files);
             }
@@ -1812,7 +1762,7 @@ public class Audio136651 extends AndromoActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1854,10 +1804,9 @@ public class Audio136651 extends AndromoActivity
 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Both closing paths clear the flag, so the info dialog is not
@@ -1865,13 +1814,13 @@ public class Audio136651 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
             break;
 
         default:
@@ -1941,7 +1890,7 @@ public class Audio136651 extends AndromoActivity
             // The service's title is used unless it is the no_track placeholder. Otherwise the
             // current playlist item is used.
             if ((audioService != null) && audioService.hasTrack()) {
-                String service_title = audioService.getTitle();
+                String service_title = audioService.getTrackTitle();
 
                 if ((service_title != null) && (service_title.length() > 0) &&
                     (service_title.equals(this.getString(R.string.no_track)) == false))
@@ -1966,7 +1915,7 @@ public class Audio136651 extends AndromoActivity
             // Fall back to a default text when empty.
             if (message.length() == 0) {
                 message = this.getString(R.string.listening_to,
-                                         AccentHelper.accentName(this, accentColor));
+                                         AppColors.getSourceName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2268,7 +2217,7 @@ public class Audio136651 extends AndromoActivity
             }
         } else if (dialogID == 3) {
             // Dialog 3 is the progress dialog. Preparing it is what starts the info fetch. Every
-            // outcome removes it and shows dialog 2 with the filled fields.
+            // outcome removes it, and every outcome with an item shows dialog 2 with the filled fields.
             final AudioItem ai = pendingInfoItem;
 
             if (ai != null) {
@@ -2277,19 +2226,19 @@ public class Audio136651 extends AndromoActivity
                     // without any fetch.
                     if (differsFromLastHtml(ai.uri)) {
                         pendingInfoItem = ai;
-                        MetadataCallback tif = new MetadataCallback(ai);
-                        FetchMetadataTask metadataTask = new FetchMetadataTask(tif);
+                        MetadataLoadListener tif = new MetadataLoadListener(this, ai);
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(tif);
                         infoTask = metadataTask;
                         metadataTask.execute(ai.uri);
-                    } else {
-                        showTrackInfo(ai, ExpansionResult.empty());
+                    } else if (mainHandler != null) {
+                        mainHandler.post(new ShowTrackInfoTask(this, ai));
                     }
                 } else {
                     pendingInfoItem = ai;
-                    final AssetCallback tif = new AssetCallback(ai);
+                    final TrackInfoReceiver tif = new TrackInfoReceiver(this, ai);
 
-                    if (ai.isLocalAsset()) {
-                        FetchInfoFromAssetTask assetTask = new FetchInfoFromAssetTask(tif);
+                    if (ai.isAsset()) {
+                        AssetInfoTask assetTask = new AssetInfoTask(tif);
                         infoTask = assetTask;
                         try {
                             String uri = ai.uri;
@@ -2333,34 +2282,16 @@ public class Audio136651 extends AndromoActivity
                             }
                         }
                     } else {
-                        FetchInfoFromURLTask urlTask = new FetchInfoFromURLTask(tif);
+                        RemoteInfoTask urlTask = new RemoteInfoTask(tif);
                         infoTask = urlTask;
                         urlTask.execute(ai.uri);
                     }
                 }
             } else {
                 // No item was pending, for example when the dialog is restored without a fetch.
-                // The info dialog still replaces the progress dialog so it cannot hang.
+                // The progress dialog is still removed so it cannot hang.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-
-                            infoTitle = "";
-                            infoAlbum = "";
-                            infoArtist = "";
-                            infoYear = "";
-                            infoShoutcast = "";
-                            infoDescription = "Null URI!";
-
-                            infoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-
-                            showToast("Null URI");
-                        }
-                    });
+                    mainHandler.post(new ShowUnavailableTask(this));
                 }
             }
         }
@@ -2620,7 +2551,7 @@ public class Audio136651 extends AndromoActivity
                     switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
 
                         updatePlayButtons(true);
@@ -2713,7 +2644,7 @@ public class Audio136651 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return((audioService != null) && (playlist != null) &&
-               (playlist.isSameAs(audioService.getPlaylist())));
+               (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private void updateSeekBar() {
@@ -2727,7 +2658,7 @@ public class Audio136651 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleText == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int elapsed = audioService.getPosition();
@@ -2838,7 +2769,7 @@ public class Audio136651 extends AndromoActivity
                 boolean isSame
                         = ((audioService != null) &&
                            ((audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().isSameAs(playlist))));
+                            (audioService.getPlaylist().isSamePlaylist(playlist))));
 
                 Playlist.RepeatMode repeatMode= loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
@@ -2881,7 +2812,7 @@ public class Audio136651 extends AndromoActivity
                 boolean isSame
                         = ((audioService != null) &&
                            ((audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().isSameAs(playlist))));
+                            (audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode= loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadPlaylistMode();
 
@@ -2957,11 +2888,11 @@ public class Audio136651 extends AndromoActivity
             // For every track the cache knows, the kept flag is cleared from the active set,
             // unless unused files are deleted and the file is already cached.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteUnused = CachePreferences.isDeleteUnused();
-                boolean downloadQueued = CachePreferences.isDownloadQueued();
+                boolean deleteUnused = CachePreferences.shouldKeep();
+                boolean downloadQueued = CachePreferences.shouldAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isMyList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isMyList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another list, the current item is AudioItem.empty(). isCurrent only
                     // matters below together with isMyList.
                     AudioItem currentItem
@@ -2977,14 +2908,14 @@ public class Audio136651 extends AndromoActivity
 
                         if (item != null) {
                             String itemFileName = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(itemFileName)) {
                                 CacheItem ci = activity.cacheService.getItem(itemFileName);
 
                                 if (ci.keep &&
                                     !(deleteUnused && activity.isCachedFile(itemFileName))) {
-                                    activity.cacheService.setActive(itemFileName, false);
+                                    activity.cacheService.setDownloaded(itemFileName, false);
                                     result = true;
                                 }
 
@@ -2993,7 +2924,7 @@ public class Audio136651 extends AndromoActivity
                                 // With queued downloading enabled, queued tracks start
                                 // downloading. Live streams are skipped.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isStreamable() && (item.source.isLive() == false)) {
+                                    if (item.isCacheable() && (item.source.isLive() == false)) {
                                         activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
@@ -3040,7 +2971,7 @@ public class Audio136651 extends AndromoActivity
 
                                 if (ci.keep &&
                                     !(deleteUnused && activity.isCachedFile(itemFileName))) {
-                                    activity.cacheService.setActive(itemFileName, false);
+                                    activity.cacheService.setDownloaded(itemFileName, false);
                                     result = true;
                                 }
                             }

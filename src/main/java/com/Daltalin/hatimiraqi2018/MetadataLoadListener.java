@@ -12,12 +12,12 @@ final class MetadataLoadListener implements StreamMetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(ExpansionResult result) {
+	public final void onLoaded(TrackResult result) {
 		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the html as lastErrorHtml. Other codes are ignored.
 		switch (code) {
 			case -3:

@@ -15,15 +15,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio136651.resetTrackInfo(outer);
-		Audio136651.refreshTrackInfo(outer);
+		outer.resetTrackInfo();
+		outer.refreshTrackInfo();
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		Audio136651.updateTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

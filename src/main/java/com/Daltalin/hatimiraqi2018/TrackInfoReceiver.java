@@ -14,9 +14,10 @@ final class TrackInfoReceiver implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo t) {
 		outer.removeDialog(3);
-		Audio136651.resetTrackInfo(outer);
+		outer.resetTrackInfo();
 		outer.infoTitle = item.title;
-		// A null result clears artist, album and year so values from an earlier track do not show.
+		// A null result clears artist, album and year so values from an earlier track do not show,
+		// and the description says that no track info was found.
 		if ( t != null ) {
 			outer.infoArtist = t.artist;
 			outer.infoAlbum = t.album;
@@ -27,10 +28,10 @@ final class TrackInfoReceiver implements TrackInfoListener {
 			outer.infoYear = "";
 		}
 		outer.infoShoutcast = "";
-		outer.infoDescription = item.description;
-		Audio136651.updateTrackInfoViews(outer);
+		outer.infoDescription = ( t != null ) ? item.description : outer.getString(R.string.no_track_info);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio136651.refreshTrackInfo(outer);
+		outer.refreshTrackInfo();
 		outer.showDialog(2);
 	}
 }

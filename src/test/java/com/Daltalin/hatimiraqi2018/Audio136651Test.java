@@ -1,0 +1,332 @@
+package com.Daltalin.hatimiraqi2018;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio136651Test {
+	private ScreenDriver driver;
+	private Audio136651 screen;
+	private HttpServer server;
+
+	@Before
+	public void startDriver() throws Exception {
+		driver = new ScreenDriver();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	private void open() throws Exception {
+		screen = driver.open(Audio136651.class, R.string.Audio136651_activity_title);
+	}
+
+	/** A stream whose server answers its status page with status and page. */
+	private String stream(int status, String page) throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+	}
+
+	/** Hands the open screen these tracks as its playlist manager does: saved, then loaded. */
+	private void loadTracks(String[] files, String[] titles, String[] types) throws Exception {
+		Playlist.PlaylistExpander tracks = new Playlist.PlaylistExpander("Audio136651/playlist_597816_605300_136651", null);
+		tracks.expand(files, titles, new String[] {"About it"}, types);
+		new Playlist.PlaylistFile(tracks.build()).write(driver.app, "Audio136651_playlist.json");
+		driver.app.startService(new Intent(ScreenDriver.P + "Audio136651.PlaylistManager.action.LOAD", null, driver.app,
+				Audio136651_PlaylistManager.class).putExtra(ScreenDriver.P + "PlaylistManager.extra.FILENAME",
+				"Audio136651_playlist.json"));
+		driver.settle();
+	}
+
+	private MenuItem menuItem(int id) {
+		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+		return menu.findItem(id);
+	}
+
+	private void clickMenu(int id) {
+		shadowOf(screen).clickMenuItem(id);
+		driver.settle();
+	}
+
+	private void clickRowMenu(int group, int row) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+		driver.settle();
+	}
+
+	private String shared() {
+		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** Picks Track info on a row and waits for the info dialog. */
+	private AlertDialog trackInfo(int row) throws Exception {
+		// Robolectric prepares a managed dialog only when it creates it, Android on every show.
+		screen.removeDialog(2);
+		clickRowMenu(6, row);
+		for (int i = 0; i < 2000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
+			Thread.sleep(5);
+			driver.settle();
+		}
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static String field(AlertDialog dialog, int id) {
+		TextView view = dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	@Test
+	public void opensFromTheLauncherAndListsItsTracks() throws Exception {
+		open();
+		assertEquals("Playlist 4", screen.getSupportActionBar().getTitle());
+		assertEquals(2, driver.rows().getAdapter().getItemCount());
+		assertEquals("Tone A", driver.rowTitle(0));
+		assertEquals("Tone B", driver.rowTitle(1));
+	}
+
+	@Test
+	public void tapOnARowPlaysIt() throws Exception {
+		open();
+		driver.tapRow(1);
+		assertTrue(driver.audio.isPlaying());
+		assertEquals("Tone B (Playing)", driver.text(R.id.track_title));
+		assertEquals("0:10", driver.text(R.id.time_total));
+	}
+
+	@Test
+	public void playerButtonsSeekBarAndStopControlPlayback() throws Exception {
+		open();
+		driver.tapRow(0);
+		driver.click(R.id.pause);
+		assertTrue(driver.audio.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		driver.click(R.id.play);
+		assertTrue(driver.audio.isPlaying());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+		driver.click(R.id.next);
+		assertEquals("Tone B", driver.audio.getCurrentItem().title);
+		driver.click(R.id.prev);
+		assertEquals("Tone A", driver.audio.getCurrentItem().title);
+
+		SeekBar bar = screen.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
+		driver.settle();
+		assertEquals(5000, driver.audio.getPosition());
+		assertEquals("0:05", driver.text(R.id.time_current));
+
+		clickMenu(R.id.stop);
+		assertTrue(driver.audio.isStopped());
+		assertEquals("0:00", driver.text(R.id.time_current));
+	}
+
+	@Test
+	public void elapsedTimeBlinksWhilePaused() throws Exception {
+		open();
+		driver.tapRow(0);
+		driver.click(R.id.pause);
+		View time = screen.findViewById(R.id.time_current);
+		driver.runFor(500);
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		driver.runFor(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		driver.runFor(500);
+		driver.click(R.id.play);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		driver.runFor(1000);
+		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void shuffleAndRepeatFromButtonsAndMenuAreRemembered() throws Exception {
+		open();
+		driver.click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audio.getShuffleMode());
+		driver.click(R.id.indicator_repeat);
+		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, driver.audio.getRepeatMode());
+		clickMenu(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
+
+		driver.controller.pause().stop().destroy();
+		driver.settle();
+		open();
+		assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menuItem(R.id.repeat_mode_all).isChecked());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
+		clickMenu(R.id.shuffle_mode_off);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audio.getShuffleMode());
+		driver.click(R.id.indicator_repeat);
+		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sharesWhatIsPlayingOrARow() throws Exception {
+		open();
+		clickMenu(R.id.share);
+		assertEquals("Listening to Hatim Iraqi 2018", shared());
+		driver.tapRow(1);
+		clickMenu(R.id.share);
+		assertEquals("Listening to Tone B", shared());
+		clickRowMenu(4, 0);
+		assertEquals("Listening to Tone A", shared());
+	}
+
+	@Test
+	public void refreshIsOfferedOnlyForAnExpandablePlaylist() throws Exception {
+		open();
+		assertNull(menuItem(R.id.refresh));
+		assertNotNull(menuItem(R.id.share));
+	}
+
+	@Test
+	public void trackInfoShowsTitleArtistAlbumYearAndDescription() throws Exception {
+		open();
+		try (AssetFileDescriptor file = driver.app.getAssets().openFd("Audio136651/tone_b.wav")) {
+			DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "The Artist");
+			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "The Album");
+			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2018");
+		}
+		AlertDialog info = trackInfo(1);
+		assertEquals("Tone B", field(info, R.id.title_text));
+		assertEquals("The Artist", field(info, R.id.artist_text));
+		assertEquals("The Album", field(info, R.id.album_text));
+		assertEquals("2018", field(info, R.id.year_text));
+		assertEquals("A 554 Hz tone", field(info, R.id.description_text));
+		assertNull(field(info, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
+		String live = stream(200, "<html><body>12,1,30,100,25,128,Song Title</body></html>");
+		open();
+		loadTracks(new String[] {live}, new String[] {"Radio"}, new String[] {"live"});
+		AlertDialog info = trackInfo(0);
+		assertEquals("Radio\n\nSong Title", field(info, R.id.title_text));
+		assertEquals("Online\n12 of 25 listeners\nPeak: 30 listeners\nMax: 100 listeners\n128 kbps",
+				field(info, R.id.shoutcast_text));
+		assertEquals("About it", field(info, R.id.description_text));
+	}
+
+	@Test
+	public void failedTrackInfoFetchesStillShowTheTrack() throws Exception {
+		String live = stream(404, "Not found");
+		open();
+		loadTracks(new String[] {live, "tone_a.wav", "missing.wav"}, new String[] {"Radio", "Tone A", "Gone"},
+				new String[] {"live", "asset", "asset"});
+		try (AssetFileDescriptor file = driver.app.getAssets().openFd("Audio136651/tone_a.wav")) {
+			ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getFileDescriptor(),
+					file.getStartOffset(), file.getLength()), new IllegalArgumentException());
+		}
+		AlertDialog info = trackInfo(0);
+		assertEquals("Radio", field(info, R.id.title_text));
+		assertNull(field(info, R.id.shoutcast_text));
+		assertEquals("About it", field(info, R.id.description_text));
+
+		info = trackInfo(1);
+		assertEquals("Tone A", field(info, R.id.title_text));
+		assertEquals("No track info found", field(info, R.id.description_text));
+
+		info = trackInfo(2);
+		assertEquals("This track has no title", field(info, R.id.title_text));
+		assertEquals("Exception opening asset: missing.wav", field(info, R.id.description_text));
+		assertEquals("IO Exception", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void setsARowAsRingtoneNotificationAndAlarmSound() throws Exception {
+		SetRingtoneServiceTest.MediaProvider media = Robolectric.setupContentProvider(
+				SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		open();
+		clickRowMenu(3, 1);
+		assertEquals("No storage to save the alarm sound on", ShadowToast.getTextOfLatestToast());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+		for (int i = 0; i < types.length; i++) {
+			clickRowMenu(i + 1, 1);
+			try (Cursor sound = driver.app.getContentResolver().query(
+					RingtoneManager.getActualDefaultRingtoneUri(driver.app, types[i]), null, null, null, null)) {
+				assertTrue(sound.moveToFirst());
+				assertEquals("Tone B", sound.getString(sound.getColumnIndex(MediaStore.MediaColumns.TITLE)));
+			}
+		}
+		media.db.close();
+	}
+
+	@Test
+	public void upReturnsToTheLauncher() throws Exception {
+		open();
+		clickMenu(android.R.id.home);
+		assertEquals(DashboardMainActivity.class.getName(),
+				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void previousOrNextBeforeThePlaylistArrivedSaysThereIsNone() throws Exception {
+		// The manager is still loading, so the screen waits for the playlist it will send.
+		driver.app.getSharedPreferences(ScreenDriver.P + "Audio136651.PlaylistManager", 0).edit()
+				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		open();
+		assertNull(driver.rows().getAdapter());
+		screen.findViewById(R.id.next).performClick();
+		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		screen.findViewById(R.id.prev).performClick();
+		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+	}
+}
