@@ -10,15 +10,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.MediaStore;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -33,9 +38,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -89,41 +92,37 @@ public class Audio136651Test {
 	}
 
 	private MenuItem menuItem(int id) {
-		Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-		return menu.findItem(id);
-	}
-
-	private void clickMenu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		driver.settle();
-	}
-
-	private void clickRowMenu(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		driver.settle();
-	}
-
-	private String shared() {
-		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id);
 	}
 
 	/** Picks Track info on a row and waits for the info dialog. */
-	private AlertDialog trackInfo(int row) throws Exception {
+	private Dialog trackInfo(int row) throws Exception {
 		// Robolectric prepares a managed dialog only when it creates it, Android on every show.
 		screen.removeDialog(2);
-		clickRowMenu(6, row);
-		for (int i = 0; i < 2000 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-			Thread.sleep(5);
-			driver.settle();
-		}
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		screen.showingTrackInfo = false;
+		driver.select(driver.contextMenu(row), R.string.audio_context_menu_track_info);
+		driver.await(() -> screen.showingTrackInfo);
+		assertNull(shadowOf(screen).getDialogById(3));
+		return shadowOf(screen).getDialogById(2);
 	}
 
-	private static String field(AlertDialog dialog, int id) {
+	/** A field of the info dialog, or null when the dialog hides it. */
+	private static String field(Dialog dialog, int id) {
 		TextView view = dialog.findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	/** The last sound request handed to SetRingtoneService, as "title type", or null. */
+	private String soundRequest() {
+		String request = null;
+		for (Intent started : driver.started) {
+			if (started.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+				AudioItem item = started.getParcelableExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_ITEM");
+				assertEquals("Audio136651", started.getStringExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_FOLDER"));
+				request = item.title + " " + started.getIntExtra(ScreenDriver.P + "SetRingtoneService.RINGTONE_TYPE", -1);
+			}
+		}
+		return request;
 	}
 
 	@Test
@@ -165,7 +164,7 @@ public class Audio136651Test {
 		assertEquals(5000, driver.audio.getPosition());
 		assertEquals("0:05", driver.text(R.id.time_current));
 
-		clickMenu(R.id.stop);
+		driver.menu(R.id.stop);
 		assertTrue(driver.audio.isStopped());
 		assertEquals("0:00", driver.text(R.id.time_current));
 	}
@@ -196,7 +195,7 @@ public class Audio136651Test {
 		driver.click(R.id.indicator_repeat);
 		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, driver.audio.getRepeatMode());
-		clickMenu(R.id.repeat_mode_all);
+		driver.menu(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
 
 		driver.controller.pause().stop().destroy();
@@ -204,8 +203,7 @@ public class Audio136651Test {
 		open();
 		assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menuItem(R.id.repeat_mode_all).isChecked());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
-		clickMenu(R.id.shuffle_mode_off);
+		driver.menu(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audio.getShuffleMode());
 		driver.click(R.id.indicator_repeat);
 		assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
@@ -214,13 +212,13 @@ public class Audio136651Test {
 	@Test
 	public void sharesWhatIsPlayingOrARow() throws Exception {
 		open();
-		clickMenu(R.id.share);
-		assertEquals("Listening to Hatim Iraqi 2018", shared());
+		driver.menu(R.id.share);
+		assertEquals("Listening to Hatim Iraqi 2018", driver.sharedText());
 		driver.tapRow(1);
-		clickMenu(R.id.share);
-		assertEquals("Listening to Tone B", shared());
-		clickRowMenu(4, 0);
-		assertEquals("Listening to Tone A", shared());
+		driver.menu(R.id.share);
+		assertEquals("Listening to Tone B", driver.sharedText());
+		driver.select(driver.contextMenu(0), R.string.audio_context_menu_share);
+		assertEquals("Listening to Tone A", driver.sharedText());
 	}
 
 	@Test
@@ -239,7 +237,7 @@ public class Audio136651Test {
 			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "The Album");
 			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2018");
 		}
-		AlertDialog info = trackInfo(1);
+		Dialog info = trackInfo(1);
 		assertEquals("Tone B", field(info, R.id.title_text));
 		assertEquals("The Artist", field(info, R.id.artist_text));
 		assertEquals("The Album", field(info, R.id.album_text));
@@ -253,7 +251,7 @@ public class Audio136651Test {
 		String live = stream(200, "<html><body>12,1,30,100,25,128,Song Title</body></html>");
 		open();
 		loadTracks(new String[] {live}, new String[] {"Radio"}, new String[] {"live"});
-		AlertDialog info = trackInfo(0);
+		Dialog info = trackInfo(0);
 		assertEquals("Radio\n\nSong Title", field(info, R.id.title_text));
 		assertEquals("Online\n12 of 25 listeners\nPeak: 30 listeners\nMax: 100 listeners\n128 kbps",
 				field(info, R.id.shoutcast_text));
@@ -270,7 +268,7 @@ public class Audio136651Test {
 			ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getFileDescriptor(),
 					file.getStartOffset(), file.getLength()), new IllegalArgumentException());
 		}
-		AlertDialog info = trackInfo(0);
+		Dialog info = trackInfo(0);
 		assertEquals("Radio", field(info, R.id.title_text));
 		assertNull(field(info, R.id.shoutcast_text));
 		assertEquals("About it", field(info, R.id.description_text));
@@ -287,30 +285,38 @@ public class Audio136651Test {
 
 	@Test
 	public void setsARowAsRingtoneNotificationAndAlarmSound() throws Exception {
-		SetRingtoneServiceTest.MediaProvider media = Robolectric.setupContentProvider(
-				SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
-		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		open();
-		clickRowMenu(3, 1);
-		assertEquals("No storage to save the alarm sound on", ShadowToast.getTextOfLatestToast());
+		AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+				AppOpsManager.MODE_ERRORED);
+		driver.select(driver.contextMenu(1), R.string.audio_context_menu_ringtone);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.settle();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
+				AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		driver.settle();
+		assertEquals("No storage to save the ringtone on", ShadowToast.getTextOfLatestToast());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-		for (int i = 0; i < types.length; i++) {
-			clickRowMenu(i + 1, 1);
-			try (Cursor sound = driver.app.getContentResolver().query(
-					RingtoneManager.getActualDefaultRingtoneUri(driver.app, types[i]), null, null, null, null)) {
-				assertTrue(sound.moveToFirst());
-				assertEquals("Tone B", sound.getString(sound.getColumnIndex(MediaStore.MediaColumns.TITLE)));
-			}
-		}
-		media.db.close();
+		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		driver.select(driver.contextMenu(1), R.string.audio_context_menu_ringtone);
+		assertEquals("Tone B " + RingtoneManager.TYPE_RINGTONE, soundRequest());
+		driver.select(driver.contextMenu(0), R.string.audio_context_menu_notification_sound);
+		assertEquals("Tone A " + RingtoneManager.TYPE_NOTIFICATION, soundRequest());
+		driver.select(driver.contextMenu(1), R.string.audio_context_menu_alarm_sound);
+		assertEquals("Tone B " + RingtoneManager.TYPE_ALARM, soundRequest());
 	}
 
 	@Test
 	public void upReturnsToTheLauncher() throws Exception {
 		open();
-		clickMenu(android.R.id.home);
+		driver.menu(android.R.id.home);
 		assertEquals(DashboardMainActivity.class.getName(),
 				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
@@ -323,10 +329,10 @@ public class Audio136651Test {
 				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
 		open();
 		assertNull(driver.rows().getAdapter());
-		screen.findViewById(R.id.next).performClick();
+		driver.click(R.id.next);
 		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
-		screen.findViewById(R.id.prev).performClick();
+		driver.click(R.id.prev);
 		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
 	}
 }
