@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -282,7 +284,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                         // it reads no_track or is null. Any other current title is blanked
                         // instead.
                         if ( audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped)
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         {
                             // Don't overwrite a previous title...
                             if ( statusText != null &&
@@ -324,13 +326,13 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder whose reference holds an AudioService; any other
             // binder fails the cast.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // The controls are brought up to date first, before any playlist is swapped, so they
             // show what the service is doing right now.
             updateSeekBar();
 
-            if ( audioService.getState() == AudioService.PlaybackState.Paused )
+            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
             {
                 // If playing is paused, we start the blink timer...
                 if ( blinkTimer != null )
@@ -393,9 +395,9 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setCacheFilename("Audio136652_cache.dat");
+            cacheService.switchCache("Audio136652_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName className)
@@ -466,7 +468,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                     // screen shows the same paused look.
                     if ( audioService != null && isPlayingThisPlaylist() )
                     {
-                        if ( audioService.getState() == AudioService.PlaybackState.Paused )
+                        if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
                         {
                             // If playing is paused, we start the blink timer...
                             if ( blinkTimer != null )
@@ -568,8 +570,8 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged;
             if ( activity.playlist != null && activity.cacheService != null )
             {
-                boolean isAutoDelete = CachePreferences.isAutoDelete();
-                boolean isAutoCache = CachePreferences.isAutoCache();
+                boolean isAutoDelete = CachePreferences.shouldKeep();
+                boolean isAutoCache = CachePreferences.shouldAutoDownload();
                 if ( activity.audioService != null )
                 {
                     boolean match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -590,7 +592,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                             boolean matchItem = item.isSameAs(currentItem);
                             if ( activity.cacheService.isCached(cacheUri) )
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
+                                CacheItem cacheItem = activity.cacheService.getItem(cacheUri);
                                 if ( cacheItem.keep )
                                 {
                                     // Stop keeping the item unless auto-delete is enabled
@@ -599,9 +601,9 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                                             activity.cacheService != null &&
                                             cacheUri != null &&
                                             cacheUri.length() > 0 &&
-                                            (new File(activity.cacheService.getCachedFile(cacheUri))).exists()) )
+                                            (new File(activity.cacheService.getFilePath(cacheUri))).exists()) )
                                     {
-                                        activity.cacheService.setKeep(cacheUri, false);
+                                        activity.cacheService.setDownloaded(cacheUri, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -610,7 +612,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                                 // Auto-cache if enabled, the item is queued and it can be cached...
                                 if ( isAutoCache && (cacheState == CacheItem.CacheState.QUEUED) )
                                 {
-                                    if ( item.isCacheable() && !item.source.isStream() )
+                                    if ( item.isCacheable() && !item.source.isLive() )
                                     {
                                         activity.cacheService.startDownload(item.uri, false, false);
                                     }
@@ -667,14 +669,14 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                         {
                             String cacheUri = item.uri;
                             if ( activity.cacheService.isCached(cacheUri)
-                                    && activity.cacheService.getCacheItem(cacheUri).keep
+                                    && activity.cacheService.getItem(cacheUri).keep
                                     && !(isAutoDelete &&
                                             activity.cacheService != null &&
                                             cacheUri != null &&
                                             cacheUri.length() > 0 &&
-                                            (new File(activity.cacheService.getCachedFile(cacheUri))).exists()) )
+                                            (new File(activity.cacheService.getFilePath(cacheUri))).exists()) )
                             {
-                                activity.cacheService.setKeep(cacheUri, false);
+                                activity.cacheService.setDownloaded(cacheUri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -1010,10 +1012,9 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
      * Shows dialog 2 for a stream. The task fields are cleared first, as in the metadata callback.
      * Artist, album and year are emptied because streams supply only the status lines.
      */
-    private void showTrackInfo( final AudioItem item, final ShoutcastStatus status )
+    void onTrackLoaded( final AudioItem item, final TrackResult status )
     {
-        trackInfoTask = null;
-        trackInfoItem = null;
+        clearTrackInfoTask();
         if ( handler != null )
         {
             handler.post(new Runnable()
@@ -1024,14 +1025,14 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed before dialog 2 is shown, so both are never
                     // open together.
                     removeDialog(3);
-                    // A null status, or ShoutcastStatus.empty(), shows only the item title with no
+                    // A null status, or TrackResult.empty(), shows only the item title with no
                     // status section.
-                    if ( status != null && status != ShoutcastStatus.empty() )
+                    if ( status != null && status != TrackResult.empty() )
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if ( status.getTitle().length() > 0 )
+                        if ( status.getNowPlaying().length() > 0 )
                         {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getNowPlaying();
                         }
                         else
                         {
@@ -1057,13 +1058,38 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the running fetch and the item it is for.
+     */
+    void clearTrackInfoTask()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track-info dialog opens at the top of its fields.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The options menu is built again for the track-info state.
+     */
+    void prepareTrackInfoDialog()
+    {
+        supportInvalidateOptionsMenu();
     }
 
     /**
@@ -1095,7 +1121,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * Applies the mode to both our playlist and the service's. The service's playlist is
-     * reshuffled only when matches() says it differs from ours, so a playlist the two share is not
+     * reshuffled only when isSameOrder() says it differs from ours, so a playlist the two share is not
      * shuffled a second time. The mode is then stored under PLAYLIST_MODE, which getShuffleMode
      * reads back.
      */
@@ -1118,7 +1144,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             {
                 if ( playlist != null )
                 {
-                    shufflePlaylist = !servicePlaylist.matches(playlist);
+                    shufflePlaylist = !servicePlaylist.isSameOrder(playlist);
                 }
                 else
                 {
@@ -1171,7 +1197,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1221,12 +1247,12 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
     DialogInterface.OnClickListener okListener,
     DialogInterface.OnCancelListener cancelListener )
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(title)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1287,11 +1313,11 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if ( oldPlaylist != null )
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // Compares against the field, not newPlaylist. Both callers set the field to
                 // newPlaylist just before calling. When the service already holds that very
                 // object, the index search is skipped and only the playback state is copied.
-                if ( !oldPlaylist.isSameObject(playlist) )
+                if ( !oldPlaylist.matches((Object) playlist) )
                 {
                     if ( !oldPlaylist.isSamePlaylist(newPlaylist) )
                     {
@@ -1306,7 +1332,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                     // but it now sits at index 5 in the new list; indexOfUri finds 5 and that
                     // becomes the current index.
                     if ( oldIndex == -1 ||
-                            !AudioItem.isSameItem(
+                            !AudioItem.isSameTrack(
                                     oldPlaylist.getItem(oldIndex),
                                     audioService.getCurrentItem()) )
                     {
@@ -1333,7 +1359,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's state so the list rows show the same play or pause state as
                 // the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1354,7 +1380,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.callbackClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio136652_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio136652_track_files);
         intent.putExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio136652_track_titles);
@@ -1418,7 +1444,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             if ( refreshPending && playlist != null && audioService != null )
             {
                 boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ( audioService.isIdle() ||
+                if ( audioService.isStopped() ||
                         (audioService.isPaused() && !match) )
                 {
                     playTrackAt(0);
@@ -1535,7 +1561,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Daltalin.hatimiraqi2018.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Cleared so the next updateSeekBar takes the new track's title from the service.
@@ -1640,7 +1666,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                 }
                 if ( selectedItem != null )
                 {
-                    if ( selectedItem.source.isStream() )
+                    if ( selectedItem.source.isLive() )
                     {
                         Toast.makeText(
                                 this,
@@ -1718,7 +1744,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else
@@ -1735,7 +1761,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
     {
         if ( refreshMenuItem != null )
         {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1916,7 +1942,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onItemClicked(int position)
+    public final void onTrackClick(int position)
     {
         if ( position >= 0 )
         {
@@ -1926,7 +1952,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
 
     // Context menu group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         // Each entry's item id is the row position, which onContextItemSelected reads back as the
         // track index. The ringtone entry is offered only on phones.
@@ -2071,7 +2097,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
         // Looked up once; used only for the app-name fallback in share text.
         if ( appNameResId == -1 )
         {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppColors.getSourceNameResId(this);
         }
 
         boolean viewingTrackInfo = false;
@@ -2130,7 +2156,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
                 expander.storageKey = "Audio136652/playlist_597816_605300_136652";
-                expander = expander.withTracks(
+                expander = expander.withResources(
                         this,
                         R.array.Audio136652_track_files,
                         R.array.Audio136652_track_titles,
@@ -2140,7 +2166,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.callbackClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2165,7 +2191,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if ( display != null )
@@ -2191,7 +2217,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if ( playlist != null )
                     {
@@ -2206,7 +2232,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             {
                 if ( audioService != null )
                 {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2214,7 +2240,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             {
                 if ( audioService != null )
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2224,7 +2250,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                 // only the list's cursor moves and the rows redraw, with no playback.
                 if ( isPlayingThisPlaylist() )
                 {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if ( playlist != null )
@@ -2245,7 +2271,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             {
                 if ( isPlayingThisPlaylist() )
                 {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if ( playlist != null )
@@ -2369,7 +2395,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                                 String shareMessage = describeTrack(audioItem);
                                 if ( shareMessage.length() == 0 )
                                 {
-                                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                    shareMessage = getString(R.string.listening_to, AppColors.getSourceName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2400,7 +2426,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if ( audioItem != null )
                         {
-                            audioItem.source.isStream();
+                            audioItem.source.isLive();
                             // onPrepareDialog(3) reads trackInfoItem to start the fetch, so it
                             // must be set before showDialog.
                             trackInfoItem = audioItem;
@@ -2415,7 +2441,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if ( audioItem != null )
                         {
-                            if ( audioItem.isCacheable() && !audioItem.source.isStream() )
+                            if ( audioItem.isCacheable() && !audioItem.source.isLive() )
                             {
                                 // Without a bound cache service, the same download is requested
                                 // through a DOWNLOAD intent with AUTOPLAY true.
@@ -2441,7 +2467,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if ( audioItem != null )
                         {
-                            if ( audioItem.isCacheable() && !audioItem.source.isStream() )
+                            if ( audioItem.isCacheable() && !audioItem.source.isLive() )
                             {
                                 // Like group 11, but with AUTOPLAY false.
                                 if ( cacheService != null )
@@ -2486,11 +2512,11 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                     // playing.
                     if ( audioService != null &&
                             playlist != null &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) )
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) )
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2499,13 +2525,13 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                 {
                     if ( audioService != null &&
                             playlist != null &&
-                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) )
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) )
                     {
                         // Stop the current playlist when it's the track that the user
                         // wants to stop...
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -2518,7 +2544,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                         boolean updatePriority = false;
                         // The current track is sought back to the start. Any other track only gets
                         // priority 0 in the cache, and only when the cache service is bound.
-                        if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index) )
+                        if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
                         {
                             // Restart the current playlist when it's the track that the user
                             // wants to restart...
@@ -2527,7 +2553,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if ( cacheService != null )
                             {
-                                cacheService.setPriority(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updatePriority = true;
                         }
@@ -2535,7 +2561,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                         {
                             if ( cacheService != null )
                             {
-                                cacheService.setPriority(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 updatePriority = true;
                             }
                         }
@@ -2560,7 +2586,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                             // intent.
                             if ( cacheService != null )
                             {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else
                             {
@@ -2601,10 +2627,9 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                 // of this same inflated layout.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     @Override
@@ -2615,7 +2640,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public final void onCancel(DialogInterface dialog)
@@ -2624,7 +2649,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2752,7 +2777,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                 }
                 if ( shareMessage.length() == 0 )
                 {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    shareMessage = getString(R.string.listening_to, AppColors.getSourceName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2764,7 +2789,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 if ( audioService != null )
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -3060,69 +3085,26 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if ( item != null )
             {
-                // Streams get ShoutcastStatus from the stream uri. A uri equal to lastBadHtml
+                // Streams get TrackResult from the stream uri. A uri equal to lastBadHtml
                 // skips the request and shows the item with an empty status.
-                if ( item.source.isStream() )
+                if ( item.source.isLive() )
                 {
                     if ( isNewHtml(item.uri) )
                     {
-                        ShoutcastStatusTask.Callback callback = new ShoutcastStatusTask.Callback()
-                        {
-                            @Override
-                            public void onStatus(ShoutcastStatus status)
-                            {
-                                showTrackInfo(item, status);
-                            }
-                        };
-                        ShoutcastStatusTask statusTask = new ShoutcastStatusTask(callback);
+                        StreamMetadataTask statusTask = new StreamMetadataTask(new TrackLoadListener(this, item));
                         trackInfoTask = statusTask;
                         statusTask.execute(new String[] { item.uri });
                     }
                     else
                     {
-                        showTrackInfo(item, ShoutcastStatus.empty());
+                        onTrackLoaded(item, TrackResult.empty());
                     }
                 }
                 else
                 {
-                    MetadataCallback callback = new MetadataCallback()
-                    {
-                        @Override
-                        public void onMetadata(final String title, final String artist, final String album, final String year)
-                        {
-                            // The task fields are cleared first, so a cancel of dialog 3 arriving
-                            // after this point finds no task to cancel.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if ( handler != null )
-                            {
-                                // Dialog work is posted to the handler made on the activity's
-                                // thread, whatever thread delivers the metadata.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        // An empty or missing metadata title falls back to the
-                                        // playlist title.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
                     if ( item.isAsset() )
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(new TrackInfoCallback(this, item));
                         trackInfoTask = assetTask;
                         try
                         {
@@ -3139,24 +3121,15 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                             // If the asset can't be opened, the track info is still shown, with
                             // the item's title and description only.
                             x.printStackTrace();
-                            trackInfoTask = null;
-                            trackInfoItem = null;
                             if ( handler != null )
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        showTrackInfo(item, ShoutcastStatus.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoCallback(this, item));
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[] { item.uri });
                     }
@@ -3164,14 +3137,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             }
             else if ( handler != null )
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoFailedRunnable(this));
             }
         }
     }
@@ -3295,7 +3261,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if ( playlistExpandable )
         {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus  status = Audio136652_PlaylistManager.readStatus(this);
             if ( status == PlaylistStatus.EXPANDED )
             {
@@ -3510,10 +3476,10 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
         if ( color == -1 )
         {
             // If there is no color, try to get one from the theme...
-            int style = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if ( style != 0 )
             {
-                activeColor = ThemeUtils.colorFromStyle(ThemeUtils.obtainThemeStyle(this, style));
+                activeColor = ThemeUtils.getColorValue(ThemeUtils.loadThemeValues(this, style));
             }
         }
         else
@@ -3521,10 +3487,10 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int style = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if ( style != 0 )
         {
-            inactiveColor = ThemeUtils.colorFromStyleOrDefault(ThemeUtils.obtainThemeStyle(this, style), activeColor);
+            inactiveColor = ThemeUtils.getColorValue(ThemeUtils.loadThemeValues(this, style), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if ( playImage != null )
