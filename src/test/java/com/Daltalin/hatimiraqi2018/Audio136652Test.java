@@ -10,15 +10,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
@@ -35,9 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -65,24 +65,6 @@ public class Audio136652Test {
 		}
 	}
 
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		driver.settle();
-	}
-
-	private void contextItem(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-		driver.settle();
-	}
-
-	private String sharedText() {
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
 	/** Turns a row into a live stream whose server answers its status page with status and page. */
 	private void makeLive(int row) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -100,28 +82,36 @@ public class Audio136652Test {
 	}
 
 	/** Asks for a row's track info and waits until the fetch has taken down the progress and shown the info. */
-	private void trackInfo(int row) throws InterruptedException {
-		contextItem(6, row);
-		long end = System.currentTimeMillis() + 10000;
-		while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-			driver.settle();
-		}
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	private void trackInfo(int row) throws Exception {
+		driver.select(driver.contextMenu(row), R.string.audio_context_menu_track_info);
+		driver.await(() -> screen.showingTrackInfo);
 		assertNull(shadowOf(screen).getDialogById(3));
+		assertTrue(shadowOf(screen).getDialogById(2).isShowing());
 	}
 
 	/** The shown text of a track-info field, or null where the field is hidden. */
 	private String field(int id) {
-		TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+		TextView view = shadowOf(screen).getDialogById(2).findViewById(id);
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	private void closeInfo() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) shadowOf(screen).getDialogById(2)).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		// Robolectric prepares a managed dialog only when it creates it; Android prepares it on each showing.
 		screen.removeDialog(2);
-		driver.settle();
+	}
+
+	/** The sound requests that the screen handed to SetRingtoneService, as "title folder type". */
+	private String soundRequests() {
+		String requests = "";
+		for (Intent started : driver.started) {
+			if (started.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+				AudioItem item = started.getParcelableExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_ITEM");
+				requests += item.title + " " + started.getStringExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_FOLDER")
+						+ " " + started.getIntExtra(ScreenDriver.P + "SetRingtoneService.RINGTONE_TYPE", -1) + ";";
+			}
+		}
+		return requests;
 	}
 
 	@Test
@@ -156,7 +146,7 @@ public class Audio136652Test {
 		driver.settle();
 		assertEquals(4000, driver.audio.getPosition());
 		assertEquals("0:04", driver.text(R.id.time_current));
-		menu(R.id.stop);
+		driver.menu(R.id.stop);
 		assertTrue(driver.audio.isStopped());
 	}
 
@@ -177,7 +167,7 @@ public class Audio136652Test {
 	@Test
 	public void shuffleAndRepeatFromButtonsAndMenuAreRemembered() throws Exception {
 		driver.tapRow(0);
-		menu(R.id.shuffle_mode_on);
+		driver.menu(R.id.shuffle_mode_on);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, driver.audio.getShuffleMode());
 		driver.click(R.id.indicator_repeat);
 		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
@@ -191,17 +181,17 @@ public class Audio136652Test {
 		driver.click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, driver.audio.getShuffleMode());
-		menu(R.id.repeat_mode_off);
+		driver.menu(R.id.repeat_mode_off);
 		assertEquals(Playlist.RepeatMode.OFF, driver.audio.getRepeatMode());
 	}
 
 	@Test
 	public void sharesWhatIsPlayingAndARow() {
 		driver.tapRow(0);
-		menu(R.id.share);
-		assertEquals("Listening to Tone A", sharedText());
-		contextItem(4, 1);
-		assertEquals("Listening to Tone B", sharedText());
+		driver.menu(R.id.share);
+		assertEquals("Listening to Tone A", driver.sharedText());
+		driver.select(driver.contextMenu(1), R.string.audio_context_menu_share);
+		assertEquals("Listening to Tone B", driver.sharedText());
 	}
 
 	@Test
@@ -254,30 +244,30 @@ public class Audio136652Test {
 
 	@Test
 	public void setsARowAsRingtoneNotificationAndAlarm() {
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-		contextItem(1, 1);
+		AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+		driver.select(driver.contextMenu(1), R.string.audio_context_menu_ringtone);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		driver.settle();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
 		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		driver.settle();
-		for (int group = 1; group <= 3; group++) {
-			if (group > 1) {
-				contextItem(group, 1);
-			}
-			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(driver.app, types[group - 1]);
-			try (Cursor entry = driver.app.getContentResolver().query(sound, null, null, null, null)) {
-				entry.moveToFirst();
-				assertEquals("Tone B", entry.getString(entry.getColumnIndex(MediaStore.MediaColumns.TITLE)));
-			}
-		}
+		driver.select(driver.contextMenu(1), R.string.audio_context_menu_notification_sound);
+		driver.select(driver.contextMenu(0), R.string.audio_context_menu_alarm_sound);
+		assertEquals("Tone B Audio136652 " + RingtoneManager.TYPE_RINGTONE + ";Tone B Audio136652 " + RingtoneManager.TYPE_NOTIFICATION
+				+ ";Tone A Audio136652 " + RingtoneManager.TYPE_ALARM + ";", soundRequests());
 	}
 
 	@Test
 	public void upReturnsToTheLauncher() {
-		menu(android.R.id.home);
+		driver.menu(android.R.id.home);
 		assertEquals(DashboardMainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 	}
