@@ -14,12 +14,12 @@ final class Audio136650$16 implements StreamMetadataTask.LoadListener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult result) {
-        Audio136650.access$3000(this.audio, this.item, result);
+    public final void onLoaded(TrackResult result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onStatusMessage(String message, int status) {
+    public final void onError(String message, int status) {
         switch (status) {
             case -3:
             case -1:

@@ -10,9 +10,9 @@ final class Audio136650$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetadataReady(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         this.audio.removeDialog(3);
-        Audio136650.access$5000(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (result != null) {
             this.audio.trackInfoArtist = result.artist;
@@ -25,9 +25,9 @@ final class Audio136650$17 implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio136650.access$4800(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        Audio136650.access$5200(this.audio);
+        this.audio.refreshTrackInfo();
         this.audio.showDialog(2);
     }
 }

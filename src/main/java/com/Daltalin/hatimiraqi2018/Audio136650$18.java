@@ -12,15 +12,15 @@ final class Audio136650$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio136650.access$5000(this.audio);
-        Audio136650.access$5200(this.audio);
+        this.audio.resetTrackInfo();
+        this.audio.refreshTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio136650.access$4800(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

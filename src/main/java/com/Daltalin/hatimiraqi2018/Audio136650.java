@@ -56,7 +56,7 @@ public class Audio136650 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextListener {
 
     private static boolean staticFlag = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -140,7 +140,7 @@ public class Audio136650 extends AndromoActivity
                     }
                     title = new StringBuilder().append(title).append(")").toString();
                 }
-                if (item.isRemote()) {
+                if (item.showsUri()) {
                     // The space goes in only when there is a title, so a URI on its own has no
                     // leading space.
                     if (title.length() > 0) {
@@ -256,31 +256,31 @@ public class Audio136650 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            // Paused playback stops the time-view blink timer.
+            // Paused playback starts the time-view blink timer.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has no playlist yet, it gets this activity's list without
                 // starting playback.
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already plays an equal list, adopt the service's own
                     // instance. Then the current index and playback state stay shared, and the
                     // adapter shows the same object the service advances.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -308,9 +308,9 @@ public class Audio136650 extends AndromoActivity
         // A themeColor of -1 means no custom colour, so the primary colour of the toolbar theme is
         // used. If that theme attribute is missing, the active colour stays as it was.
         if (themeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForAttr(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getColorValue(ThemeUtils.loadThemeValues(this, toolbarThemeResId));
             }
         } else {
             activeColor = themeColor;
@@ -318,9 +318,9 @@ public class Audio136650 extends AndromoActivity
         // The inactive colour starts equal to the active one. It is derived from the toolbar theme
         // only when that theme is present.
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeForAttr(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getColorValue(ThemeUtils.loadThemeValues(this, toolbarThemeResId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -409,7 +409,7 @@ public class Audio136650 extends AndromoActivity
                     // if it has none, or if it still holds a list matching the one this activity
                     // showed until now. If the service plays another list, it is left alone. This
                     // can be true only when audioService was non-null at this point.
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         restorePosition = true;
                     }
                 }
@@ -437,7 +437,7 @@ public class Audio136650 extends AndromoActivity
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -450,7 +450,7 @@ public class Audio136650 extends AndromoActivity
                 boolean restorePosition = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         restorePosition = true;
                     }
                 }
@@ -496,7 +496,7 @@ public class Audio136650 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Each audio screen points the shared cache service at its own cache file once bound.
             audioCacheService.switchCache("Audio136650_cache.dat");
@@ -527,12 +527,12 @@ public class Audio136650 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanupEnabled = CachePreferences.isCleanupEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean cleanupEnabled = CachePreferences.shouldKeep();
+                boolean queueEnabled = CachePreferences.shouldAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         // The loop checks for cancellation on every item, so cancel(true) in
                         // onStop ends it quickly.
@@ -542,15 +542,15 @@ public class Audio136650 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentTrack = item.isSameTrack(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.removable) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.keep) {
                                     // A removable entry is marked non-removable unless cleanup is
                                     // on and its file still exists on disk.
                                     boolean keepSongNow = cleanupEnabled ? activity.hasCachedFile(fromUri) : false;
                                     if (!keepSongNow) {
-                                        activity.audioCacheService.setRemovable(fromUri, false);
+                                        activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -590,7 +590,7 @@ public class Audio136650 extends AndromoActivity
                         }
                     }
                 } else {
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
@@ -599,11 +599,11 @@ public class Audio136650 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.removable) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.keep) {
                                     boolean keepSongNow = cleanupEnabled ? activity.hasCachedFile(uri) : false;
                                     if (!keepSongNow) {
-                                        activity.audioCacheService.setRemovable(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -641,15 +641,15 @@ public class Audio136650 extends AndromoActivity
                 // Only a different Playlist instance that matches in content needs its position
                 // copied across. Then the service's current track is found in the freshly loaded
                 // list.
-                if (!servicePlaylist.isSamePlaylist(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when the item at that index is still the
                     // item it is playing. Otherwise the playing item is looked up in the new list,
                     // first as the same item and then by URI. -1 means it was not found.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         index = -1;
                         if (currentItem != null) {
@@ -753,7 +753,7 @@ public class Audio136650 extends AndromoActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager reads its playlist from this static slot, so it must be set before
         // startService.
         Audio136650_PlaylistManager.setPlaylist(expander.build());
@@ -789,7 +789,7 @@ public class Audio136650 extends AndromoActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Daltalin.hatimiraqi2018.extra.TRACK_INDEX", index);
             startService(intent);
@@ -851,7 +851,7 @@ public class Audio136650 extends AndromoActivity
                 }
             }
             if (pendingTrackScroll && playlist != null && audioService != null) {
-                boolean playingCurrent = playlist.matches(audioService.getPlaylist());
+                boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending start plays track 0 only when nothing is playing, or when the service
                 // is paused on another list. It never interrupts active playback.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingCurrent)) {
@@ -939,7 +939,7 @@ public class Audio136650 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -968,7 +968,7 @@ public class Audio136650 extends AndromoActivity
                 if (playlist != null) {
                     // If the service list already shares its order with this list, it was shuffled
                     // just above, and shuffling again would make the two orders differ.
-                    playingCurrent = servicePlaylist.sharesOrderWith(playlist);
+                    playingCurrent = servicePlaylist.isSameOrder(playlist);
                 }
                 if (!playingCurrent) {
                     servicePlaylist.shuffle();
@@ -1017,7 +1017,7 @@ public class Audio136650 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaylistState() {
@@ -1082,7 +1082,7 @@ public class Audio136650 extends AndromoActivity
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1096,12 +1096,12 @@ public class Audio136650 extends AndromoActivity
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1115,7 +1115,7 @@ public class Audio136650 extends AndromoActivity
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null) {
                                 if (currentTimeView != null) {
-                                    blinkTimer.start();
+                                    blinkTimer.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -1123,7 +1123,7 @@ public class Audio136650 extends AndromoActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         default:
@@ -1187,7 +1187,7 @@ public class Audio136650 extends AndromoActivity
                     // titleView is null after playTrack or onStop, and that is what lets the
                     // service's title be written again here.
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1275,7 +1275,7 @@ public class Audio136650 extends AndromoActivity
         // False when the cache service is unbound or the URI is empty, without touching the file
         // system.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1320,11 +1320,11 @@ public class Audio136650 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1358,7 +1358,7 @@ public class Audio136650 extends AndromoActivity
         // Before the menu exists there is no item to show the spinner on. progressPending makes
         // onCreateOptionsMenu show it later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1373,7 +1373,7 @@ public class Audio136650 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         // A negative index is ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1467,7 +1467,7 @@ public class Audio136650 extends AndromoActivity
                                 // If no text could be built, the share falls back to the
                                 // listening-to message with the theme colour's name.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppColors.getColorName(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getSourceName(this, themeColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1549,23 +1549,23 @@ public class Audio136650 extends AndromoActivity
                     break;
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and rewind act only when the service is playing this list
                         // and the index can be played. Otherwise a tap on one list could control
                         // another.
-                        if (isCurrent && playlist.canPlay(trackIndex)) {
+                        if (isCurrent && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                        if (isCurrent && playlist.canPlay(trackIndex)) {
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrent && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1573,20 +1573,20 @@ public class Audio136650 extends AndromoActivity
                 case 18: // rewind to start
                     boolean scrolled = false;
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                        if (isCurrent && playlist.canPlay(trackIndex)) {
+                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isCurrent && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getFileName(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             scrolled = true;
                         } else {
                             // When the service is playing another list, only the cache priority is
                             // changed, and the rows are redrawn only if that happened.
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getFileName(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 scrolled = true;
                             }
                         }
@@ -1603,7 +1603,7 @@ public class Audio136650 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.Daltalin.hatimiraqi2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.Daltalin.hatimiraqi2018.extra.FROM_URI", audioItem.uri);
@@ -1664,9 +1664,8 @@ public class Audio136650 extends AndromoActivity
      * handler. The task and item are cleared first, so cancelling the progress dialog afterwards
      * does nothing.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ExpansionResult result) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+        resetTrackInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1675,7 +1674,7 @@ public class Audio136650 extends AndromoActivity
                     // it again and onPrepareDialog(3) runs again.
                     removeDialog(3);
                     applyTrackInfo(audioItem, result);
-                    trackInfoScrollY = 0;
+                    updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewBadHtml(audioItem.uri);
@@ -1684,10 +1683,26 @@ public class Audio136650 extends AndromoActivity
         }
     }
 
-    private void applyTrackInfo(AudioItem audioItem, ExpansionResult result) {
+    /** Forgets the running fetch and the item it is for. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** The track-info dialog opens at the top of its fields. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The options menu is built again for the track-info state. */
+    void refreshTrackInfo() {
+        supportInvalidateOptionsMenu();
+    }
+
+    private void applyTrackInfo(AudioItem audioItem, TrackResult result) {
         // With no result, or the empty result, only the item's title is shown and the
         // stream-status section stays hidden.
-        if (result == null || result == ExpansionResult.empty()) {
+        if (result == null || result == TrackResult.empty()) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
         } else {
@@ -1701,7 +1716,7 @@ public class Audio136650 extends AndromoActivity
             }
             trackInfoShoutcast =
                     (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + newline +
+                            getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + newline +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + newline +
                             getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + newline +
                             getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -1733,17 +1748,17 @@ public class Audio136650 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // children. Either way of closing the dialog clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1931,28 +1946,16 @@ public class Audio136650 extends AndromoActivity
                     // Otherwise the dialog opens at once with no stream metadata.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnExpansionListener listener = new OnExpansionListener() {
-                            @Override
-                            public void onExpanded(ExpansionResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio136650$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, ExpansionResult.empty());
+                        showTrackInfo(item, TrackResult.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    OnExpansionListener listener = new OnExpansionListener() {
-                        @Override
-                        public void onExpanded(ExpansionResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(new Audio136650$17(this, item));
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -1964,30 +1967,18 @@ public class Audio136650 extends AndromoActivity
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            trackInfoTask = null;
-                            trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, ExpansionResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio136650$18(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio136650$17(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio136650$19(this));
             }
         }
     }
@@ -2029,14 +2020,14 @@ public class Audio136650 extends AndromoActivity
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getTrackTitle();
                     // The no-track placeholder is never shared as a title. A remote track's URI is
                     // appended after it.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.showsUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2046,7 +2037,7 @@ public class Audio136650 extends AndromoActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getColorName(this, themeColor)) : shareText;
+                        ? getString(R.string.listening_to, AppColors.getSourceName(this, themeColor)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2217,7 +2208,7 @@ public class Audio136650 extends AndromoActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2230,7 +2221,7 @@ public class Audio136650 extends AndromoActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2339,7 +2330,7 @@ public class Audio136650 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         boolean cachedItems = false;
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getSourceNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2371,7 +2362,7 @@ public class Audio136650 extends AndromoActivity
         if (!Audio136650_PlaylistManager.isLoadingOrExpanding(this)) {
             // A playlist that needs expansion is loaded from its saved file, or expanded by the
             // manager. A fixed list is built straight from the resource arrays.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio136650_track_types, R.array.Audio136650_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio136650_track_types, R.array.Audio136650_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
                 // Reload at once while track info is pending, otherwise accept a playlist up to one day old
@@ -2385,7 +2376,7 @@ public class Audio136650 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 setupTrackList();
             }
@@ -2393,14 +2384,14 @@ public class Audio136650 extends AndromoActivity
             // After a rotation these flags come from the saved state. Only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                refreshActionNeeded = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio136650_track_types, R.array.Audio136650_track_files);
+                refreshActionNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio136650_track_types, R.array.Audio136650_track_files);
             }
             if (Audio136650_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {

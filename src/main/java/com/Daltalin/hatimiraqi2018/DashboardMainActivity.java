@@ -11,8 +11,8 @@ import android.widget.ListView;
  */
 public class DashboardMainActivity extends ActionBarListDashboardActivity {
 
-	static final Class<?>[] SCREENS = { Audio136646.class, AndromoAboutActivity.class };
-	static final int[] TITLES = { R.string.Audio136646_activity_title, R.string.about };
+	static final Class<?>[] SCREENS = { Audio136646.class, Audio136650.class, AndromoAboutActivity.class };
+	static final int[] TITLES = { R.string.Audio136646_activity_title, R.string.Audio136650_activity_title, R.string.about };
 
 	@Override
 	protected void setContentView() {

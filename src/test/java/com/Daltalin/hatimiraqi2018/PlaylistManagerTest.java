@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
 				// Left open: closing an asset descriptor needs java.io opened to Robolectric.
 				assertEquals(4044, app.getAssets().openFd(expanded.folder + "/" + expanded.getUri(i)).getLength());
 			}
-			assertEquals(m[0].equals("46"), Playlist.isExpandable(app,
+			assertEquals(m[0].equals("46") || m[0].equals("50"), Playlist.isExpandable(app,
 					app.getResources().getIdentifier(screen + "_track_types", "array", PKG),
 					app.getResources().getIdentifier(screen + "_track_files", "array", PKG)));
 
