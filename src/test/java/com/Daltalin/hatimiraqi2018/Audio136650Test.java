@@ -1,0 +1,331 @@
+package com.Daltalin.hatimiraqi2018;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio136650Test {
+	private ScreenDriver driver;
+	private Audio136650 screen;
+	private HttpServer server;
+
+	@Before
+	public void startPlayer() throws Exception {
+		driver = new ScreenDriver();
+	}
+
+	private void open() throws Exception {
+		screen = driver.open(Audio136650.class, R.string.Audio136650_activity_title);
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) {
+			server.stop(0);
+		}
+	}
+
+	/** Picks an entry of a row's context menu, by the group the screen gives it. */
+	private void contextItem(int group, int row) {
+		RoboMenuItem item = new RoboMenuItem(row);
+		item.setGroupId(group);
+		screen.onContextItemSelected(item);
+	}
+
+	private void menu(int id) {
+		shadowOf(screen).clickMenuItem(id);
+		driver.settle();
+	}
+
+	private String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private String sharedText() {
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	/** Waits, at most 10 s, for the fetch to replace the progress dialog with the track info. */
+	private Dialog trackInfo() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)";
+	}
+
+	@Test
+	public void opensFromTheLauncherAndListsItsExpandedPlaylist() throws Exception {
+		open();
+		assertEquals("Playlist 3", screen.getSupportActionBar().getTitle());
+		assertEquals(2, driver.rows().getAdapter().getItemCount());
+		assertEquals("Tone A", driver.rowTitle(0));
+		assertEquals("Tone B", driver.rowTitle(1));
+	}
+
+	@Test
+	public void tapOnARowPlaysIt() throws Exception {
+		open();
+		driver.tapRow(1);
+		assertTrue(driver.audio.isPlaying());
+		assertEquals("Tone B (Playing)", driver.text(R.id.track_title));
+		assertEquals("0:10", driver.text(R.id.time_total));
+	}
+
+	@Test
+	public void playPauseStopPreviousNextAndSeeking() throws Exception {
+		open();
+		driver.tapRow(0);
+		driver.click(R.id.pause);
+		assertTrue(driver.audio.isPaused());
+		driver.click(R.id.play);
+		assertTrue(driver.audio.isPlaying());
+		driver.click(R.id.next);
+		assertEquals("Tone B (Playing)", driver.text(R.id.track_title));
+		driver.click(R.id.prev);
+		assertEquals("Tone A (Playing)", driver.text(R.id.track_title));
+
+		SeekBar bar = screen.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
+		driver.settle();
+		assertEquals(4000, driver.audio.getPosition());
+		assertEquals("0:04", driver.text(R.id.time_current));
+
+		menu(R.id.stop);
+		assertTrue(driver.audio.isStopped());
+		assertEquals("0:00", driver.text(R.id.time_current));
+	}
+
+	@Test
+	public void timeBlinksWhilePausedAndNotWhilePlaying() throws Exception {
+		open();
+		driver.tapRow(0);
+		View time = screen.findViewById(R.id.time_current);
+		driver.click(R.id.pause);
+		driver.runFor(500);
+		assertEquals(View.INVISIBLE, time.getVisibility());
+		driver.runFor(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		driver.runFor(500);
+		assertEquals(View.INVISIBLE, time.getVisibility());
+
+		driver.click(R.id.play);
+		assertEquals(View.VISIBLE, time.getVisibility());
+		driver.runFor(500);
+		assertEquals(View.VISIBLE, time.getVisibility());
+	}
+
+	@Test
+	public void reopenedScreenMarksTheTrackThePlayerMovedOnTo() throws Exception {
+		open();
+		driver.tapRow(0);
+		driver.controller.pause().stop().destroy();
+		driver.settle();
+		// Tone A ends while the screen is closed, and the player goes on to Tone B.
+		driver.runFor(ScreenDriver.DURATION + 500);
+		assertEquals("Tone B", driver.audio.getCurrentItem().title);
+
+		open();
+		assertTrue(driver.rows().findViewHolderForAdapterPosition(1).itemView.isActivated());
+		assertEquals("Tone B", driver.text(R.id.track_title));
+	}
+
+	@Test
+	public void shuffleAndRepeatFromButtonsAndMenuAreRemembered() throws Exception {
+		open();
+		driver.click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", toast());
+		driver.click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", toast());
+		menu(R.id.shuffle_mode_on);
+		driver.click(R.id.indicator_repeat);
+		assertEquals("Repeating the current track", toast());
+		menu(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
+		driver.controller.pause().stop().destroy();
+
+		open();
+		driver.click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", toast());
+		driver.click(R.id.indicator_repeat);
+		assertEquals("Repeat is off", toast());
+	}
+
+	@Test
+	public void sharesWhatIsPlayingAndARow() throws Exception {
+		open();
+		driver.tapRow(0);
+		menu(R.id.share);
+		assertEquals("Listening to Tone A", sharedText());
+		contextItem(4, 1);
+		assertEquals("Listening to Tone B", sharedText());
+	}
+
+	@Test
+	public void refreshExpandsThePlaylistAgainWithASpinnerMeanwhile() throws Exception {
+		open();
+		MenuItem refresh = screen.toolbar.getMenu().findItem(R.id.refresh);
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertNotNull(refresh.getActionView());
+		driver.settle();
+		assertNull(refresh.getActionView());
+		assertEquals(PlaylistStatus.SAVED, Audio136650_PlaylistManager.getStatus(screen));
+		assertEquals("Tone B", driver.rowTitle(1));
+	}
+
+	@Test
+	public void trackInfoOfAnAssetShowsItsMetadata() throws Exception {
+		try (AssetFileDescriptor afd = driver.app.getAssets().openFd("Audio136650/tone_a.wav")) {
+			DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tuner");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
+		}
+		open();
+		contextItem(6, 0);
+		Dialog info = trackInfo();
+		assertEquals("Tone A", text(info, R.id.title_text));
+		assertEquals("Tuner", text(info, R.id.artist_text));
+		assertEquals("Tones", text(info, R.id.album_text));
+		assertEquals("2018", text(info, R.id.year_text));
+		assertEquals("(hidden)", text(info, R.id.shoutcast_text));
+		assertEquals("A 440 Hz tone", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] body = "<html><body>12,1,30,100,25,128,Song</body></html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		// The playlist saved by an earlier session holds a live stream.
+		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+		Playlist saved = new Playlist.PlaylistExpander("Audio136650/playlist_597816_605300_136650", null)
+				.expand(new String[] {stream}, new String[] {"Radio"}, new String[] {"A live stream"}, new String[] {"live"})
+				.build();
+		new Playlist.PlaylistFile(saved).write(driver.app, "Audio136650_playlist.json");
+		open();
+		assertEquals("Radio", driver.rowTitle(0));
+
+		contextItem(6, 0);
+		Dialog info = trackInfo();
+		assertEquals("Radio\n\nSong", text(info, R.id.title_text));
+		assertEquals("Online\n12 of 25 listeners\nPeak: 30 listeners\nMax: 100 listeners\n128 kbps",
+				text(info, R.id.shoutcast_text));
+		assertEquals("(hidden)", text(info, R.id.artist_text));
+		assertEquals("A live stream", text(info, R.id.description_text));
+	}
+
+	private void assertSetsSound(int type) {
+		Intent set = shadowOf(driver.app).getNextStartedService();
+		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+		assertEquals(type, set.getIntExtra(ScreenDriver.P + "SetRingtoneService.RINGTONE_TYPE", -1));
+		assertEquals("Tone B", ((AudioItem) set.getParcelableExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_ITEM")).title);
+		assertEquals("Audio136650", set.getStringExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_FOLDER"));
+	}
+
+	@Test
+	public void setsARowAsRingtoneNotificationAndAlarmSound() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		open();
+		ShadowAppOpsManager appOps = shadowOf(driver.app.getSystemService(AppOpsManager.class));
+		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		// The ringtone asks first to modify system settings, then to write to storage.
+		contextItem(1, 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.settle();
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		assertSetsSound(RingtoneManager.TYPE_RINGTONE);
+
+		contextItem(2, 1);
+		assertSetsSound(RingtoneManager.TYPE_NOTIFICATION);
+		contextItem(3, 1);
+		assertSetsSound(RingtoneManager.TYPE_ALARM);
+	}
+
+	@Test
+	public void upReturnsToTheLauncher() throws Exception {
+		open();
+		shadowOf(screen).clickMenuItem(android.R.id.home);
+		assertEquals(DashboardMainActivity.class.getName(),
+				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void previousOrNextBeforeThePlaylistIsLoadedGivesNoPlaylist() throws Exception {
+		// Opened, and tapped before the playlist manager has answered.
+		screen = Robolectric.buildActivity(Audio136650.class).setup().get();
+		screen.findViewById(R.id.prev).performClick();
+		assertEquals("There is no playlist", toast());
+		ShadowToast.reset();
+		screen.findViewById(R.id.next).performClick();
+		assertEquals("There is no playlist", toast());
+	}
+}
