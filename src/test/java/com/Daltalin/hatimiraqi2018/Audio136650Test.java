@@ -17,7 +17,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -38,9 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -69,37 +66,21 @@ public class Audio136650Test {
 		}
 	}
 
-	/** Picks an entry of a row's context menu, by the group the screen gives it. */
-	private void contextItem(int group, int row) {
-		RoboMenuItem item = new RoboMenuItem(row);
-		item.setGroupId(group);
-		screen.onContextItemSelected(item);
-	}
-
-	private void menu(int id) {
-		shadowOf(screen).clickMenuItem(id);
-		driver.settle();
+	/** Long-presses a row and picks the entry with that title. */
+	private void contextItem(int row, int titleRes) {
+		driver.select(driver.contextMenu(row), titleRes);
 	}
 
 	private String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private String sharedText() {
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		return share.getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	/** Waits, at most 10 s, for the fetch to replace the progress dialog with the track info. */
-	private Dialog trackInfo() throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
+	/** Asks for a row's track info and waits for the info dialog (2) to replace the progress (3). */
+	private Dialog trackInfo(int row) throws InterruptedException {
+		contextItem(row, R.string.audio_context_menu_track_info);
+		driver.await(() -> screen.showingTrackInfo);
+		assertNull(shadowOf(screen).getDialogById(3));
+		return shadowOf(screen).getDialogById(2);
 	}
 
 	private static String text(Dialog dialog, int id) {
@@ -144,7 +125,7 @@ public class Audio136650Test {
 		assertEquals(4000, driver.audio.getPosition());
 		assertEquals("0:04", driver.text(R.id.time_current));
 
-		menu(R.id.stop);
+		driver.menu(R.id.stop);
 		assertTrue(driver.audio.isStopped());
 		assertEquals("0:00", driver.text(R.id.time_current));
 	}
@@ -190,10 +171,10 @@ public class Audio136650Test {
 		assertEquals("Shuffle is on", toast());
 		driver.click(R.id.indicator_shuffle);
 		assertEquals("Shuffle is off", toast());
-		menu(R.id.shuffle_mode_on);
+		driver.menu(R.id.shuffle_mode_on);
 		driver.click(R.id.indicator_repeat);
 		assertEquals("Repeating the current track", toast());
-		menu(R.id.repeat_mode_all);
+		driver.menu(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
 		driver.controller.pause().stop().destroy();
 
@@ -208,16 +189,16 @@ public class Audio136650Test {
 	public void sharesWhatIsPlayingAndARow() throws Exception {
 		open();
 		driver.tapRow(0);
-		menu(R.id.share);
-		assertEquals("Listening to Tone A", sharedText());
-		contextItem(4, 1);
-		assertEquals("Listening to Tone B", sharedText());
+		driver.menu(R.id.share);
+		assertEquals("Listening to Tone A", driver.sharedText());
+		contextItem(1, R.string.audio_context_menu_share);
+		assertEquals("Listening to Tone B", driver.sharedText());
 	}
 
 	@Test
 	public void refreshExpandsThePlaylistAgainWithASpinnerMeanwhile() throws Exception {
 		open();
-		MenuItem refresh = screen.toolbar.getMenu().findItem(R.id.refresh);
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
 		shadowOf(screen).clickMenuItem(R.id.refresh);
 		assertNotNull(refresh.getActionView());
 		driver.settle();
@@ -235,8 +216,7 @@ public class Audio136650Test {
 			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
 		}
 		open();
-		contextItem(6, 0);
-		Dialog info = trackInfo();
+		Dialog info = trackInfo(0);
 		assertEquals("Tone A", text(info, R.id.title_text));
 		assertEquals("Tuner", text(info, R.id.artist_text));
 		assertEquals("Tones", text(info, R.id.album_text));
@@ -265,8 +245,7 @@ public class Audio136650Test {
 		open();
 		assertEquals("Radio", driver.rowTitle(0));
 
-		contextItem(6, 0);
-		Dialog info = trackInfo();
+		Dialog info = trackInfo(0);
 		assertEquals("Radio\n\nSong", text(info, R.id.title_text));
 		assertEquals("Online\n12 of 25 listeners\nPeak: 30 listeners\nMax: 100 listeners\n128 kbps",
 				text(info, R.id.shoutcast_text));
@@ -274,39 +253,45 @@ public class Audio136650Test {
 		assertEquals("A live stream", text(info, R.id.description_text));
 	}
 
-	private void assertSetsSound(int type) {
-		Intent set = shadowOf(driver.app).getNextStartedService();
+	/** The last sound that the screen asked SetRingtoneService to set, as "title type". */
+	private String soundRequest() {
+		Intent set = driver.started.get(driver.started.size() - 1);
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-		assertEquals(type, set.getIntExtra(ScreenDriver.P + "SetRingtoneService.RINGTONE_TYPE", -1));
-		assertEquals("Tone B", ((AudioItem) set.getParcelableExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_ITEM")).title);
 		assertEquals("Audio136650", set.getStringExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_FOLDER"));
+		AudioItem item = set.getParcelableExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_ITEM");
+		return item.title + " " + set.getIntExtra(ScreenDriver.P + "SetRingtoneService.RINGTONE_TYPE", -1);
+	}
+
+	private void allowWriteSettings(int mode) {
+		shadowOf(driver.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), driver.app.getPackageName(), mode);
 	}
 
 	@Test
 	public void setsARowAsRingtoneNotificationAndAlarmSound() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
-		ShadowAppOpsManager appOps = shadowOf(driver.app.getSystemService(AppOpsManager.class));
-		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), AppOpsManager.MODE_ERRORED);
 		// The ringtone asks first to modify system settings, then to write to storage.
-		contextItem(1, 1);
+		allowWriteSettings(AppOpsManager.MODE_ERRORED);
+		contextItem(1, R.string.audio_context_menu_ringtone);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		driver.settle();
-		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-		appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
 		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
 				new int[] {PackageManager.PERMISSION_GRANTED});
-		assertSetsSound(RingtoneManager.TYPE_RINGTONE);
+		driver.settle();
+		assertEquals("Tone B " + RingtoneManager.TYPE_RINGTONE, soundRequest());
 
-		contextItem(2, 1);
-		assertSetsSound(RingtoneManager.TYPE_NOTIFICATION);
-		contextItem(3, 1);
-		assertSetsSound(RingtoneManager.TYPE_ALARM);
+		contextItem(0, R.string.audio_context_menu_notification_sound);
+		assertEquals("Tone A " + RingtoneManager.TYPE_NOTIFICATION, soundRequest());
+		contextItem(1, R.string.audio_context_menu_alarm_sound);
+		assertEquals("Tone B " + RingtoneManager.TYPE_ALARM, soundRequest());
 	}
 
 	@Test
