@@ -96,13 +96,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays the playlist's track at EXTRA_TRACK_INDEX (its current track when the intent names
-	 * none). The track already loaded goes on, and resumes when paused; any other is loaded.
+	 * none, and startIndex when neither is a track). The track already loaded goes on, and resumes
+	 * when paused; any other is loaded.
 	 */
 	void replayFromStart(Intent startIntent) {
 		if (playlist == null) {
 			return;
 		}
 		int index = startIntent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+		if (!playlist.isValidIndex(index)) {
+			// No track chosen yet: the screens set startIndex before they ask to play.
+			index = startIndex;
+		}
 		if (!playlist.isValidIndex(index)) {
 			return;
 		}

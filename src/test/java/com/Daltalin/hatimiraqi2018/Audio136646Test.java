@@ -79,7 +79,8 @@ public class Audio136646Test {
 
 	@Test
 	public void transportButtonsDriveThePlayer() {
-		driver.tapRow(0);
+		driver.click(R.id.play);
+		assertEquals("Tone A (Playing)", driver.text(R.id.track_title));
 		driver.click(R.id.pause);
 		assertEquals(PlaybackState.Paused, driver.audio.getPlaybackState());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
