@@ -53,7 +53,7 @@ public class AppStartTest {
 	@Test
 	public void aboutShowsTitleWithAppNameAndVersion() {
 		AndromoAboutActivity about = Robolectric.setupActivity(AndromoAboutActivity.class);
-		assertEquals("About Hatim Iraqi 2018", about.getSupportActionBar().getTitle());
+		assertEquals("About Audio Playlists", about.getSupportActionBar().getTitle());
 		assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.app_version)).getText().toString());
 		assertTrue(((TextView) about.findViewById(R.id.app_developer)).isShown());
 

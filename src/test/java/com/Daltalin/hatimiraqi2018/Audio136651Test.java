@@ -213,7 +213,7 @@ public class Audio136651Test {
 	public void sharesWhatIsPlayingOrARow() throws Exception {
 		open();
 		driver.menu(R.id.share);
-		assertEquals("Listening to Hatim Iraqi 2018", driver.sharedText());
+		assertEquals("Listening to Audio Playlists", driver.sharedText());
 		driver.tapRow(1);
 		driver.menu(R.id.share);
 		assertEquals("Listening to Tone B", driver.sharedText());
