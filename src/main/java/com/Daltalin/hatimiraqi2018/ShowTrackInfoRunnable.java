@@ -43,3 +43,32 @@ final class ShowTrackInfoRunnable implements Runnable {
 		outer.showDialog(2);
 	}
 }
+
+final class ShowTrackInfoRunnable2 implements Runnable {
+    
+    ShowTrackInfoRunnable2(Audio136653 o, AudioItem streamItem) {
+        outer = o;
+        item = streamItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.resetTrackInfo();
+        outer.updateTrackInfoOptionsMenuItem();
+        
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        
+        outer.setTrackInfoFieldsVisible();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);    
+    }
+
+    private final Audio136653 outer;
+    private final AudioItem item;
+}
