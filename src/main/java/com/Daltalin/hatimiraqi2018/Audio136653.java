@@ -1640,6 +1640,10 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 					handled = true;
 				}
 				break;
+			case R.id.goto_current_track:
+				Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
+				handled = true;
+				break;
 		}
 
 		// The superclass sees the item only when no case above marked it handled.
