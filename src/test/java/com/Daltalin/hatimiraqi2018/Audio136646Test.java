@@ -8,20 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -40,12 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,9 +88,7 @@ public class Audio136646Test {
 	@Test
 	public void seekBarSeeksAndTheTimeBlinksOnlyWhilePaused() {
 		driver.tapRow(0);
-		SeekBar seekBar = screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-		driver.settle();
+		driver.seek(4000);
 		assertEquals(4000, driver.audio.getPosition());
 		assertEquals("0:04", driver.text(R.id.time_current));
 
@@ -171,20 +159,8 @@ public class Audio136646Test {
 		expander.storageKey = "Audio136646/playlist_597816_605300_136646";
 		Playlist live = expander.expand(new String[] {address}, new String[] {"Radio"},
 				new String[] {"A live stream"}, new String[] {"live"}).build();
-		driver.controller.pause().stop().destroy();
-		driver.settle();
-		new Playlist.PlaylistFile(live).write(screen, "Audio136646_playlist.json");
-		screen = driver.open(Audio136646.class, R.string.Audio136646_activity_title);
+		screen = driver.reopenOn(live, "Audio136646_playlist.json", Audio136646.class, R.string.Audio136646_activity_title);
 		assertEquals("Radio", driver.rowTitle(0));
-	}
-
-	/** Asks for a row's track info and waits for the info dialog. */
-	private Dialog trackInfo(int position) throws Exception {
-		driver.select(driver.contextMenu(position), R.string.audio_context_menu_track_info);
-		driver.await(() -> screen.showingTrackInfo);
-		// The progress dialog (3) is gone and the info dialog (2) is up.
-		assertNull(shadowOf(screen).getDialogById(3));
-		return shadowOf(screen).getDialogById(2);
 	}
 
 	private static String field(Dialog dialog, int id) {
@@ -193,14 +169,8 @@ public class Audio136646Test {
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsMetadata() throws Exception {
-		try (AssetFileDescriptor afd = screen.getAssets().openFd("Audio136646/tone_a.wav")) {
-			DataSource source = DataSource.toDataSource(
-					afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-		}
-		Dialog info = trackInfo(0);
+		driver.assetMetadata("Audio136646/tone_a.wav", "Ann", "Tones", "2018");
+		Dialog info = driver.trackInfo(0, () -> screen.showingTrackInfo);
 		assertEquals("Tone A", field(info, R.id.title_text));
 		assertEquals("Ann", field(info, R.id.artist_text));
 		assertEquals("Tones", field(info, R.id.album_text));
@@ -210,18 +180,10 @@ public class Audio136646Test {
 
 	@Test
 	public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
-		HttpServer server = HttpServer.create(
-				new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] page = "<html><body>5,1,9,50,7,128,Evening Show</body></html>".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = driver.statusServer(200, "<html><body>5,1,9,50,7,128,Evening Show</body></html>");
 		try {
 			openOnLiveStream("http://127.0.0.1:" + server.getAddress().getPort() + "/;stream");
-			Dialog info = trackInfo(0);
+			Dialog info = driver.trackInfo(0, () -> screen.showingTrackInfo);
 			assertTrue(field(info, R.id.title_text).endsWith("Evening Show"));
 			assertTrue(field(info, R.id.shoutcast_text).contains("5 of 7 listeners"));
 			assertTrue(field(info, R.id.shoutcast_text).contains("128 kbps"));
@@ -236,7 +198,7 @@ public class Audio136646Test {
 		int port = closed.getLocalPort();
 		closed.close();
 		openOnLiveStream("http://127.0.0.1:" + port + "/;stream");
-		Dialog info = trackInfo(0);
+		Dialog info = driver.trackInfo(0, () -> screen.showingTrackInfo);
 		assertEquals("Radio", field(info, R.id.title_text));
 		assertEquals("", field(info, R.id.shoutcast_text));
 	}
@@ -260,67 +222,37 @@ public class Audio136646Test {
 		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
 	}
 
-	private void allowWriteSettings(boolean allowed) {
-		AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
-				screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
-	/** The last sound request that the screen handed to SetRingtoneService, as "title type", or null. */
-	private String soundRequest() {
-		Intent intent = null;
-		for (Intent started : driver.started) {
-			if (started.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-				intent = started;
-			}
-		}
-		if (intent == null) {
-			return null;
-		}
-		assertEquals("Audio136646", intent.getStringExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_FOLDER"));
-		AudioItem item = intent.getParcelableExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_ITEM");
-		return item.title + " " + intent.getIntExtra(ScreenDriver.P + "SetRingtoneService.RINGTONE_TYPE", -1);
-	}
-
 	@Test
 	public void setsARingtoneThroughWriteSettingsAndStoragePermission() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		allowWriteSettings(false);
+		driver.allowWriteSettings(false);
 		driver.select(driver.contextMenu(0), R.string.audio_context_menu_ringtone);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		driver.settle();
-		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-		allowWriteSettings(true);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		driver.grantWriteSettings();
 		String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked[0]);
-		assertNull(soundRequest());
+		assertNull(driver.soundRequest("Audio136646"));
 		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode, asked,
 				new int[] {PackageManager.PERMISSION_GRANTED});
 		driver.settle();
-		assertEquals("Tone A " + RingtoneManager.TYPE_RINGTONE, soundRequest());
+		assertEquals("Tone A " + RingtoneManager.TYPE_RINGTONE, driver.soundRequest("Audio136646"));
 	}
 
 	@Test
 	public void refusedPermissionsSetNoSound() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		allowWriteSettings(false);
+		driver.allowWriteSettings(false);
 		driver.select(driver.contextMenu(1), R.string.audio_context_menu_alarm_sound);
-		((AlertDialog) ShadowDialog.getLatestDialog())
-				.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		driver.settle();
+		driver.dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertNull(shadowOf(screen).getNextStartedActivityForResult());
 
-		allowWriteSettings(true);
+		driver.allowWriteSettings(true);
 		driver.select(driver.contextMenu(1), R.string.audio_context_menu_alarm_sound);
 		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
 				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 				new int[] {PackageManager.PERMISSION_DENIED});
 		driver.settle();
-		assertNull(soundRequest());
+		assertNull(driver.soundRequest("Audio136646"));
 	}
 
 	@Test
@@ -328,9 +260,9 @@ public class Audio136646Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		driver.select(driver.contextMenu(1), R.string.audio_context_menu_notification_sound);
-		assertEquals("Tone B " + RingtoneManager.TYPE_NOTIFICATION, soundRequest());
+		assertEquals("Tone B " + RingtoneManager.TYPE_NOTIFICATION, driver.soundRequest("Audio136646"));
 		driver.select(driver.contextMenu(2), R.string.audio_context_menu_alarm_sound);
-		assertEquals("Tone C " + RingtoneManager.TYPE_ALARM, soundRequest());
+		assertEquals("Tone C " + RingtoneManager.TYPE_ALARM, driver.soundRequest("Audio136646"));
 
 		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
 				.setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
@@ -347,6 +279,6 @@ public class Audio136646Test {
 		openOnLiveStream("http://127.0.0.1:9/;stream");
 		driver.select(driver.contextMenu(0), R.string.audio_context_menu_ringtone);
 		assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
-		assertNull(soundRequest());
+		assertNull(driver.soundRequest("Audio136646"));
 	}
 }

@@ -1,8 +1,5 @@
 package com.Daltalin.hatimiraqi2018;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,30 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio136648Test {
@@ -62,18 +44,12 @@ public class Audio136648Test {
 		screen = driver.open(Audio136648.class, R.string.Audio136648_activity_title);
 	}
 
-	/** Long-presses a row and picks the entry with that title. */
-	private void contextItem(int row, int titleRes) {
-		driver.select(driver.contextMenu(row), titleRes);
-	}
-
 	private Menu menu() {
 		return shadowOf(screen).getOptionsMenu();
 	}
 
-	private static String dialogText(int id) {
-		View view = ShadowDialog.getLatestDialog().findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+	private String dialogText(int id) {
+		return driver.field(ShadowDialog.getLatestDialog(), id);
 	}
 
 	private static boolean infoShown() {
@@ -114,9 +90,7 @@ public class Audio136648Test {
 		driver.click(R.id.play);
 		assertTrue(driver.audio.isPlaying());
 
-		SeekBar seekBar = screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-		driver.settle();
+		driver.seek(4000);
 		assertEquals(4000, driver.audio.getPosition());
 		assertEquals("0:04", driver.text(R.id.time_current));
 
@@ -167,7 +141,7 @@ public class Audio136648Test {
 		driver.tapRow(1);
 		driver.menu(R.id.share);
 		assertEquals("Listening to Tone B", driver.sharedText());
-		contextItem(0, R.string.audio_context_menu_share);
+		driver.contextItem(0, R.string.audio_context_menu_share);
 		assertEquals("Listening to Tone A", driver.sharedText());
 	}
 
@@ -180,14 +154,9 @@ public class Audio136648Test {
 
 	@Test
 	public void trackInfoShowsAnAssetsMetadataAndSharingThenNamesIt() throws Exception {
-		try (AssetFileDescriptor afd = driver.app.getAssets().openFd("Audio136648/tone_a.wav")) {
-			DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "The Tones");
-			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Test Signals");
-			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2018");
-		}
+		driver.assetMetadata("Audio136648/tone_a.wav", "The Tones", "Test Signals", "2018");
 		open();
-		contextItem(0, R.string.audio_context_menu_track_info);
+		driver.contextItem(0, R.string.audio_context_menu_track_info);
 		driver.await(Audio136648Test::infoShown);
 		assertEquals("Tone A", dialogText(R.id.title_text));
 		assertEquals("The Tones", dialogText(R.id.artist_text));
@@ -196,21 +165,13 @@ public class Audio136648Test {
 		assertEquals("A 440 Hz tone", dialogText(R.id.description_text));
 		assertNull(dialogText(R.id.shoutcast_text));
 
-		contextItem(0, R.string.audio_context_menu_share);
+		driver.contextItem(0, R.string.audio_context_menu_share);
 		assertEquals("Listening to Tone A (The Tones, Test Signals, 2018)", driver.sharedText());
 	}
 
 	@Test
 	public void trackInfoShowsALiveStreamsStatusAndAMissingFileStillOpens() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = "<html><body>12,1,30,100,25,128,Song</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
+		HttpServer server = driver.statusServer(200, "<html><body>12,1,30,100,25,128,Song</body></html>");
 		try {
 			// The service already plays this screen's playlist, with a live stream in it.
 			String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
@@ -218,7 +179,7 @@ public class Audio136648Test {
 					new String[] {stream, "missing.wav"}, new String[] {"Radio", "Missing"},
 					new String[] {"A live stream", "Not shipped"}, new String[] {"live", "asset"}).build());
 			open();
-			contextItem(0, R.string.audio_context_menu_track_info);
+			driver.contextItem(0, R.string.audio_context_menu_track_info);
 			driver.await(Audio136648Test::infoShown);
 		} finally {
 			server.stop(0);
@@ -230,7 +191,7 @@ public class Audio136648Test {
 
 		// Robolectric prepares a managed dialog only when it creates it, so a new screen shows the next one.
 		open();
-		contextItem(1, R.string.audio_context_menu_track_info);
+		driver.contextItem(1, R.string.audio_context_menu_track_info);
 		driver.await(Audio136648Test::infoShown);
 		assertEquals("Missing", dialogText(R.id.title_text));
 		assertNull(dialogText(R.id.artist_text));
@@ -242,19 +203,15 @@ public class Audio136648Test {
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		writeSettings(AppOpsManager.MODE_ERRORED);
+		driver.allowWriteSettings(false);
 		open();
 		// Without write-settings access the screen asks for it first.
-		contextItem(1, R.string.audio_context_menu_ringtone);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		driver.contextItem(1, R.string.audio_context_menu_ringtone);
+		driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		driver.grantWriteSettings();
 		driver.settle();
-		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.getAction());
-		writeSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
-		driver.settle();
-		contextItem(0, R.string.audio_context_menu_notification_sound);
-		contextItem(1, R.string.audio_context_menu_alarm_sound);
+		driver.contextItem(0, R.string.audio_context_menu_notification_sound);
+		driver.contextItem(1, R.string.audio_context_menu_alarm_sound);
 
 		String[] titles = {"Tone B", "Tone A", "Tone B"};
 		int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
@@ -265,11 +222,6 @@ public class Audio136648Test {
 				assertEquals(titles[i], sound.getString(sound.getColumnIndex(MediaStore.MediaColumns.TITLE)));
 			}
 		}
-	}
-
-	private void writeSettings(int mode) {
-		shadowOf((AppOpsManager) driver.app.getSystemService(Context.APP_OPS_SERVICE))
-				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), driver.app.getPackageName(), mode);
 	}
 
 	@Test

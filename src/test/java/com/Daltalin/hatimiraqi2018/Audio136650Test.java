@@ -7,29 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,11 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio136650Test {
@@ -66,26 +50,8 @@ public class Audio136650Test {
 		}
 	}
 
-	/** Long-presses a row and picks the entry with that title. */
-	private void contextItem(int row, int titleRes) {
-		driver.select(driver.contextMenu(row), titleRes);
-	}
-
 	private String toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	/** Asks for a row's track info and waits for the info dialog (2) to replace the progress (3). */
-	private Dialog trackInfo(int row) throws InterruptedException {
-		contextItem(row, R.string.audio_context_menu_track_info);
-		driver.await(() -> screen.showingTrackInfo);
-		assertNull(shadowOf(screen).getDialogById(3));
-		return shadowOf(screen).getDialogById(2);
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)";
 	}
 
 	@Test
@@ -119,9 +85,7 @@ public class Audio136650Test {
 		driver.click(R.id.prev);
 		assertEquals("Tone A (Playing)", driver.text(R.id.track_title));
 
-		SeekBar bar = screen.findViewById(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 4000, true);
-		driver.settle();
+		driver.seek(4000);
 		assertEquals(4000, driver.audio.getPosition());
 		assertEquals("0:04", driver.text(R.id.time_current));
 
@@ -153,8 +117,7 @@ public class Audio136650Test {
 	public void reopenedScreenMarksTheTrackThePlayerMovedOnTo() throws Exception {
 		open();
 		driver.tapRow(0);
-		driver.controller.pause().stop().destroy();
-		driver.settle();
+		driver.close();
 		// Tone A ends while the screen is closed, and the player goes on to Tone B.
 		driver.runFor(ScreenDriver.DURATION + 500);
 		assertEquals("Tone B", driver.audio.getCurrentItem().title);
@@ -191,7 +154,7 @@ public class Audio136650Test {
 		driver.tapRow(0);
 		driver.menu(R.id.share);
 		assertEquals("Listening to Tone A", driver.sharedText());
-		contextItem(1, R.string.audio_context_menu_share);
+		driver.contextItem(1, R.string.audio_context_menu_share);
 		assertEquals("Listening to Tone B", driver.sharedText());
 	}
 
@@ -209,33 +172,20 @@ public class Audio136650Test {
 
 	@Test
 	public void trackInfoOfAnAssetShowsItsMetadata() throws Exception {
-		try (AssetFileDescriptor afd = driver.app.getAssets().openFd("Audio136650/tone_a.wav")) {
-			DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tuner");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-		}
+		driver.assetMetadata("Audio136650/tone_a.wav", "Tuner", "Tones", "2018");
 		open();
-		Dialog info = trackInfo(0);
-		assertEquals("Tone A", text(info, R.id.title_text));
-		assertEquals("Tuner", text(info, R.id.artist_text));
-		assertEquals("Tones", text(info, R.id.album_text));
-		assertEquals("2018", text(info, R.id.year_text));
-		assertEquals("(hidden)", text(info, R.id.shoutcast_text));
-		assertEquals("A 440 Hz tone", text(info, R.id.description_text));
+		Dialog info = driver.trackInfo(0, () -> screen.showingTrackInfo);
+		assertEquals("Tone A", driver.field(info, R.id.title_text));
+		assertEquals("Tuner", driver.field(info, R.id.artist_text));
+		assertEquals("Tones", driver.field(info, R.id.album_text));
+		assertEquals("2018", driver.field(info, R.id.year_text));
+		assertNull(driver.field(info, R.id.shoutcast_text));
+		assertEquals("A 440 Hz tone", driver.field(info, R.id.description_text));
 	}
 
 	@Test
 	public void trackInfoOfALiveStreamShowsItsStatus() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = "<html><body>12,1,30,100,25,128,Song</body></html>".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
+		server = driver.statusServer(200, "<html><body>12,1,30,100,25,128,Song</body></html>");
 		// The playlist saved by an earlier session holds a live stream.
 		String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
 		Playlist saved = new Playlist.PlaylistExpander("Audio136650/playlist_597816_605300_136650", null)
@@ -245,26 +195,19 @@ public class Audio136650Test {
 		open();
 		assertEquals("Radio", driver.rowTitle(0));
 
-		Dialog info = trackInfo(0);
-		assertEquals("Radio\n\nSong", text(info, R.id.title_text));
+		Dialog info = driver.trackInfo(0, () -> screen.showingTrackInfo);
+		assertEquals("Radio\n\nSong", driver.field(info, R.id.title_text));
 		assertEquals("Online\n12 of 25 listeners\nPeak: 30 listeners\nMax: 100 listeners\n128 kbps",
-				text(info, R.id.shoutcast_text));
-		assertEquals("(hidden)", text(info, R.id.artist_text));
-		assertEquals("A live stream", text(info, R.id.description_text));
+				driver.field(info, R.id.shoutcast_text));
+		assertNull(driver.field(info, R.id.artist_text));
+		assertEquals("A live stream", driver.field(info, R.id.description_text));
 	}
 
 	/** The last sound that the screen asked SetRingtoneService to set, as "title type". */
 	private String soundRequest() {
 		Intent set = driver.started.get(driver.started.size() - 1);
 		assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-		assertEquals("Audio136650", set.getStringExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_FOLDER"));
-		AudioItem item = set.getParcelableExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_ITEM");
-		return item.title + " " + set.getIntExtra(ScreenDriver.P + "SetRingtoneService.RINGTONE_TYPE", -1);
-	}
-
-	private void allowWriteSettings(int mode) {
-		shadowOf(driver.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				Process.myUid(), driver.app.getPackageName(), mode);
+		return driver.soundRequest("Audio136650");
 	}
 
 	@Test
@@ -272,14 +215,10 @@ public class Audio136650Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		open();
 		// The ringtone asks first to modify system settings, then to write to storage.
-		allowWriteSettings(AppOpsManager.MODE_ERRORED);
-		contextItem(1, R.string.audio_context_menu_ringtone);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		driver.settle();
-		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		driver.allowWriteSettings(false);
+		driver.contextItem(1, R.string.audio_context_menu_ringtone);
+		driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		driver.grantWriteSettings();
 		ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
 		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -288,9 +227,9 @@ public class Audio136650Test {
 		driver.settle();
 		assertEquals("Tone B " + RingtoneManager.TYPE_RINGTONE, soundRequest());
 
-		contextItem(0, R.string.audio_context_menu_notification_sound);
+		driver.contextItem(0, R.string.audio_context_menu_notification_sound);
 		assertEquals("Tone A " + RingtoneManager.TYPE_NOTIFICATION, soundRequest());
-		contextItem(1, R.string.audio_context_menu_alarm_sound);
+		driver.contextItem(1, R.string.audio_context_menu_alarm_sound);
 		assertEquals("Tone B " + RingtoneManager.TYPE_ALARM, soundRequest());
 	}
 

@@ -1,8 +1,5 @@
 package com.Daltalin.hatimiraqi2018;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,40 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio136651Test {
@@ -69,14 +52,7 @@ public class Audio136651Test {
 
 	/** A stream whose server answers its status page with status and page. */
 	private String stream(int status, String page) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = page.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(status, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		server = driver.statusServer(status, page);
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
 	}
 
@@ -100,29 +76,7 @@ public class Audio136651Test {
 		// Robolectric prepares a managed dialog only when it creates it, Android on every show.
 		screen.removeDialog(2);
 		screen.showingTrackInfo = false;
-		driver.select(driver.contextMenu(row), R.string.audio_context_menu_track_info);
-		driver.await(() -> screen.showingTrackInfo);
-		assertNull(shadowOf(screen).getDialogById(3));
-		return shadowOf(screen).getDialogById(2);
-	}
-
-	/** A field of the info dialog, or null when the dialog hides it. */
-	private static String field(Dialog dialog, int id) {
-		TextView view = dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	/** The last sound request handed to SetRingtoneService, as "title type", or null. */
-	private String soundRequest() {
-		String request = null;
-		for (Intent started : driver.started) {
-			if (started.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-				AudioItem item = started.getParcelableExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_ITEM");
-				assertEquals("Audio136651", started.getStringExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_FOLDER"));
-				request = item.title + " " + started.getIntExtra(ScreenDriver.P + "SetRingtoneService.RINGTONE_TYPE", -1);
-			}
-		}
-		return request;
+		return driver.trackInfo(row, () -> screen.showingTrackInfo);
 	}
 
 	@Test
@@ -158,9 +112,7 @@ public class Audio136651Test {
 		driver.click(R.id.prev);
 		assertEquals("Tone A", driver.audio.getCurrentItem().title);
 
-		SeekBar bar = screen.findViewById(R.id.seekbar);
-		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
-		driver.settle();
+		driver.seek(5000);
 		assertEquals(5000, driver.audio.getPosition());
 		assertEquals("0:05", driver.text(R.id.time_current));
 
@@ -198,8 +150,7 @@ public class Audio136651Test {
 		driver.menu(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, driver.audio.getRepeatMode());
 
-		driver.controller.pause().stop().destroy();
-		driver.settle();
+		driver.close();
 		open();
 		assertTrue(menuItem(R.id.shuffle_mode_on).isChecked());
 		assertTrue(menuItem(R.id.repeat_mode_all).isChecked());
@@ -231,19 +182,14 @@ public class Audio136651Test {
 	@Test
 	public void trackInfoShowsTitleArtistAlbumYearAndDescription() throws Exception {
 		open();
-		try (AssetFileDescriptor file = driver.app.getAssets().openFd("Audio136651/tone_b.wav")) {
-			DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "The Artist");
-			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "The Album");
-			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2018");
-		}
+		driver.assetMetadata("Audio136651/tone_b.wav", "The Artist", "The Album", "2018");
 		Dialog info = trackInfo(1);
-		assertEquals("Tone B", field(info, R.id.title_text));
-		assertEquals("The Artist", field(info, R.id.artist_text));
-		assertEquals("The Album", field(info, R.id.album_text));
-		assertEquals("2018", field(info, R.id.year_text));
-		assertEquals("A 554 Hz tone", field(info, R.id.description_text));
-		assertNull(field(info, R.id.shoutcast_text));
+		assertEquals("Tone B", driver.field(info, R.id.title_text));
+		assertEquals("The Artist", driver.field(info, R.id.artist_text));
+		assertEquals("The Album", driver.field(info, R.id.album_text));
+		assertEquals("2018", driver.field(info, R.id.year_text));
+		assertEquals("A 554 Hz tone", driver.field(info, R.id.description_text));
+		assertNull(driver.field(info, R.id.shoutcast_text));
 	}
 
 	@Test
@@ -252,10 +198,10 @@ public class Audio136651Test {
 		open();
 		loadTracks(new String[] {live}, new String[] {"Radio"}, new String[] {"live"});
 		Dialog info = trackInfo(0);
-		assertEquals("Radio\n\nSong Title", field(info, R.id.title_text));
+		assertEquals("Radio\n\nSong Title", driver.field(info, R.id.title_text));
 		assertEquals("Online\n12 of 25 listeners\nPeak: 30 listeners\nMax: 100 listeners\n128 kbps",
-				field(info, R.id.shoutcast_text));
-		assertEquals("About it", field(info, R.id.description_text));
+				driver.field(info, R.id.shoutcast_text));
+		assertEquals("About it", driver.field(info, R.id.description_text));
 	}
 
 	@Test
@@ -264,40 +210,30 @@ public class Audio136651Test {
 		open();
 		loadTracks(new String[] {live, "tone_a.wav", "missing.wav"}, new String[] {"Radio", "Tone A", "Gone"},
 				new String[] {"live", "asset", "asset"});
-		try (AssetFileDescriptor file = driver.app.getAssets().openFd("Audio136651/tone_a.wav")) {
-			ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getFileDescriptor(),
-					file.getStartOffset(), file.getLength()), new IllegalArgumentException());
-		}
+		ShadowMediaMetadataRetriever.addException(driver.assetSource("Audio136651/tone_a.wav"),
+				new IllegalArgumentException());
 		Dialog info = trackInfo(0);
-		assertEquals("Radio", field(info, R.id.title_text));
-		assertNull(field(info, R.id.shoutcast_text));
-		assertEquals("About it", field(info, R.id.description_text));
+		assertEquals("Radio", driver.field(info, R.id.title_text));
+		assertNull(driver.field(info, R.id.shoutcast_text));
+		assertEquals("About it", driver.field(info, R.id.description_text));
 
 		info = trackInfo(1);
-		assertEquals("Tone A", field(info, R.id.title_text));
-		assertEquals("No track info found", field(info, R.id.description_text));
+		assertEquals("Tone A", driver.field(info, R.id.title_text));
+		assertEquals("No track info found", driver.field(info, R.id.description_text));
 
 		info = trackInfo(2);
-		assertEquals("This track has no title", field(info, R.id.title_text));
-		assertEquals("Exception opening asset: missing.wav", field(info, R.id.description_text));
+		assertEquals("This track has no title", driver.field(info, R.id.title_text));
+		assertEquals("Exception opening asset: missing.wav", driver.field(info, R.id.description_text));
 		assertEquals("IO Exception", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void setsARowAsRingtoneNotificationAndAlarmSound() throws Exception {
 		open();
-		AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-				AppOpsManager.MODE_ERRORED);
+		driver.allowWriteSettings(false);
 		driver.select(driver.contextMenu(1), R.string.audio_context_menu_ringtone);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		driver.settle();
-		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-
-		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(),
-				AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		driver.dialogButton(DialogInterface.BUTTON_POSITIVE);
+		driver.grantWriteSettings();
 		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
 				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 		driver.settle();
@@ -306,11 +242,11 @@ public class Audio136651Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		driver.select(driver.contextMenu(1), R.string.audio_context_menu_ringtone);
-		assertEquals("Tone B " + RingtoneManager.TYPE_RINGTONE, soundRequest());
+		assertEquals("Tone B " + RingtoneManager.TYPE_RINGTONE, driver.soundRequest("Audio136651"));
 		driver.select(driver.contextMenu(0), R.string.audio_context_menu_notification_sound);
-		assertEquals("Tone A " + RingtoneManager.TYPE_NOTIFICATION, soundRequest());
+		assertEquals("Tone A " + RingtoneManager.TYPE_NOTIFICATION, driver.soundRequest("Audio136651"));
 		driver.select(driver.contextMenu(1), R.string.audio_context_menu_alarm_sound);
-		assertEquals("Tone B " + RingtoneManager.TYPE_ALARM, soundRequest());
+		assertEquals("Tone B " + RingtoneManager.TYPE_ALARM, driver.soundRequest("Audio136651"));
 	}
 
 	@Test

@@ -1,8 +1,5 @@
 package com.Daltalin.hatimiraqi2018;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,47 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio136652Test {
 	private ScreenDriver driver;
 	private Audio136652 screen;
 	private HttpServer server;
-	private volatile int status;
-	private volatile String page;
 
 	@Before
 	public void open() throws Exception {
@@ -66,16 +47,8 @@ public class Audio136652Test {
 	}
 
 	/** Turns a row into a live stream whose server answers its status page with status and page. */
-	private void makeLive(int row) throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = page.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(status, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
+	private void makeLive(int row, int status, String page) throws Exception {
+		server = driver.statusServer(status, page);
 		AudioItem item = ((PlaylistAdapter) driver.rows().getAdapter()).getItem(row);
 		item.source = AudioItem.Source.LIVE;
 		item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
@@ -83,35 +56,18 @@ public class Audio136652Test {
 
 	/** Asks for a row's track info and waits until the fetch has taken down the progress and shown the info. */
 	private void trackInfo(int row) throws Exception {
-		driver.select(driver.contextMenu(row), R.string.audio_context_menu_track_info);
-		driver.await(() -> screen.showingTrackInfo);
-		assertNull(shadowOf(screen).getDialogById(3));
-		assertTrue(shadowOf(screen).getDialogById(2).isShowing());
+		assertTrue(driver.trackInfo(row, () -> screen.showingTrackInfo).isShowing());
 	}
 
 	/** The shown text of a track-info field, or null where the field is hidden. */
 	private String field(int id) {
-		TextView view = shadowOf(screen).getDialogById(2).findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+		return driver.field(shadowOf(screen).getDialogById(2), id);
 	}
 
 	private void closeInfo() {
 		((AlertDialog) shadowOf(screen).getDialogById(2)).getButton(Dialog.BUTTON_POSITIVE).performClick();
 		// Robolectric prepares a managed dialog only when it creates it; Android prepares it on each showing.
 		screen.removeDialog(2);
-	}
-
-	/** The sound requests that the screen handed to SetRingtoneService, as "title folder type". */
-	private String soundRequests() {
-		String requests = "";
-		for (Intent started : driver.started) {
-			if (started.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-				AudioItem item = started.getParcelableExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_ITEM");
-				requests += item.title + " " + started.getStringExtra(ScreenDriver.P + "SetRingtoneService.AUDIO_FOLDER")
-						+ " " + started.getIntExtra(ScreenDriver.P + "SetRingtoneService.RINGTONE_TYPE", -1) + ";";
-			}
-		}
-		return requests;
 	}
 
 	@Test
@@ -141,9 +97,7 @@ public class Audio136652Test {
 		assertEquals("Tone B", driver.audio.getTrackTitle());
 		driver.click(R.id.prev);
 		assertEquals("Tone A", driver.audio.getTrackTitle());
-		SeekBar seekBar = screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-		driver.settle();
+		driver.seek(4000);
 		assertEquals(4000, driver.audio.getPosition());
 		assertEquals("0:04", driver.text(R.id.time_current));
 		driver.menu(R.id.stop);
@@ -202,12 +156,7 @@ public class Audio136652Test {
 
 	@Test
 	public void trackInfoShowsFileMetadataAndStreamStatus() throws Exception {
-		try (AssetFileDescriptor afd = driver.app.getAssets().openFd("Audio136652/tone_a.wav")) {
-			DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "The Artist");
-			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "The Album");
-			ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2018");
-		}
+		driver.assetMetadata("Audio136652/tone_a.wav", "The Artist", "The Album", "2018");
 		trackInfo(0);
 		assertEquals("Tone A", field(R.id.title_text));
 		assertEquals("The Artist", field(R.id.artist_text));
@@ -217,9 +166,7 @@ public class Audio136652Test {
 		assertNull(field(R.id.shoutcast_text));
 		closeInfo();
 
-		status = 200;
-		page = "<html><body>12,1,30,100,25,128,Live Song</body></html>";
-		makeLive(1);
+		makeLive(1, 200, "<html><body>12,1,30,100,25,128,Live Song</body></html>");
 		trackInfo(1);
 		assertEquals("Tone B\n\nLive Song", field(R.id.title_text));
 		assertEquals("Online\n12 of 25 listeners\nPeak: 30 listeners\nMax: 100 listeners\n128 kbps", field(R.id.shoutcast_text));
@@ -228,9 +175,7 @@ public class Audio136652Test {
 
 	@Test
 	public void failedFetchesCloseTheProgressAndShowTheTrack() throws Exception {
-		status = 404;
-		page = "Not found";
-		makeLive(1);
+		makeLive(1, 404, "Not found");
 		trackInfo(1);
 		assertEquals("Tone B", field(R.id.title_text));
 		assertNull(field(R.id.shoutcast_text));
@@ -245,15 +190,10 @@ public class Audio136652Test {
 	@Test
 	public void setsARowAsRingtoneNotificationAndAlarm() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+		driver.allowWriteSettings(false);
 		driver.select(driver.contextMenu(1), R.string.audio_context_menu_ringtone);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
-		driver.settle();
-		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		driver.dialogButton(Dialog.BUTTON_POSITIVE);
+		driver.grantWriteSettings();
 		assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
 		shadowOf(driver.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -261,8 +201,8 @@ public class Audio136652Test {
 		driver.settle();
 		driver.select(driver.contextMenu(1), R.string.audio_context_menu_notification_sound);
 		driver.select(driver.contextMenu(0), R.string.audio_context_menu_alarm_sound);
-		assertEquals("Tone B Audio136652 " + RingtoneManager.TYPE_RINGTONE + ";Tone B Audio136652 " + RingtoneManager.TYPE_NOTIFICATION
-				+ ";Tone A Audio136652 " + RingtoneManager.TYPE_ALARM + ";", soundRequests());
+		assertEquals(Arrays.asList("Tone B " + RingtoneManager.TYPE_RINGTONE, "Tone B " + RingtoneManager.TYPE_NOTIFICATION,
+				"Tone A " + RingtoneManager.TYPE_ALARM), driver.soundRequests("Audio136652"));
 	}
 
 	@Test

@@ -1,30 +1,46 @@
 package com.Daltalin.hatimiraqi2018;
 
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,10 +67,7 @@ class ScreenDriver {
 		// Robolectric lists every asset path under ""; each shipped track is a .wav file.
 		for (String path : app.getAssets().list("")) {
 			if (path.endsWith(".wav")) {
-				try (AssetFileDescriptor afd = app.getAssets().openFd(path)) {
-					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(),
-							afd.getStartOffset(), afd.getLength()), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-				}
+				ShadowMediaPlayer.addMediaInfo(assetSource(path), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 			}
 		}
 		Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
@@ -93,6 +106,19 @@ class ScreenDriver {
 			}
 			deliver(next);
 		}
+	}
+
+	/** Closes the screen and runs what that starts. */
+	void close() {
+		controller.pause().stop().destroy();
+		settle();
+	}
+
+	/** Closes the screen, saves that playlist as its playlist file and opens the screen again. */
+	<T extends Activity> T reopenOn(Playlist saved, String file, Class<T> type, int titleRes) throws Exception {
+		close();
+		new Playlist.PlaylistFile(saved).write(screen, file);
+		return open(type, titleRes);
 	}
 
 	void runFor(long millis) {
@@ -164,6 +190,100 @@ class ScreenDriver {
 			}
 		}
 		throw new AssertionError("no entry " + title);
+	}
+
+	/** Long-presses a row and picks the entry with that title. */
+	void contextItem(int row, int titleRes) {
+		select(contextMenu(row), titleRes);
+	}
+
+	/** Drags the seek bar to that progress, as a user's finger does. */
+	void seek(int progress) {
+		SeekBar bar = screen.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+		settle();
+	}
+
+	/** Clicks that button (DialogInterface.BUTTON_...) of the latest alert dialog. */
+	void dialogButton(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		settle();
+	}
+
+	/** Gives or takes away the app's access to modify system settings. */
+	void allowWriteSettings(boolean allowed) {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	}
+
+	/** Comes back, with access given, from the system's write-settings screen that the screen opened. */
+	void grantWriteSettings() {
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		allowWriteSettings(true);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+	}
+
+	/** Each sound request that the screen handed to SetRingtoneService, as "title type"; all from that folder. */
+	List<String> soundRequests(String folder) {
+		List<String> requests = new ArrayList<>();
+		for (Intent intent : started) {
+			if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+				assertEquals(folder, intent.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+				AudioItem item = intent.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
+				requests.add(item.title + " " + intent.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", -1));
+			}
+		}
+		return requests;
+	}
+
+	/** The last sound request that the screen handed to SetRingtoneService, as "title type", or null. */
+	String soundRequest(String folder) {
+		List<String> requests = soundRequests(folder);
+		return requests.isEmpty() ? null : requests.get(requests.size() - 1);
+	}
+
+	/** The data source under which MediaPlayer and MediaMetadataRetriever see that asset. */
+	DataSource assetSource(String asset) throws IOException {
+		try (AssetFileDescriptor afd = app.getAssets().openFd(asset)) {
+			return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		}
+	}
+
+	/** Gives that asset this artist, album and year for MediaMetadataRetriever. */
+	void assetMetadata(String asset, String artist, String album, String year) throws IOException {
+		DataSource source = assetSource(asset);
+		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, artist);
+		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, album);
+		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, year);
+	}
+
+	/** Starts a Shoutcast-style server on 127.0.0.1 whose status page /7.html answers with status and page. */
+	HttpServer statusServer(int status, String page) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		return server;
+	}
+
+	/** Picks Track info on a row, waits until shown, and returns the info dialog (2) once the progress (3) is gone. */
+	Dialog trackInfo(int row, BooleanSupplier shown) throws InterruptedException {
+		contextItem(row, R.string.audio_context_menu_track_info);
+		await(shown);
+		assertNull(shadowOf(screen).getDialogById(3));
+		return shadowOf(screen).getDialogById(2);
+	}
+
+	/** A field of a track-info dialog, or null where the dialog hides it. */
+	String field(Dialog dialog, int id) {
+		TextView view = dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	/** Waits, for at most ten seconds, for work on other threads that ends on the main thread. */
