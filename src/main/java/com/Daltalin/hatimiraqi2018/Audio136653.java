@@ -2078,6 +2078,42 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Takes the manager's playlist with the stored modes and hands it to the service. The service is
+	 * forced onto the new instance only when it had no list or was on this same list, which is
+	 * worked out against the old playlist before it is replaced. False when the manager has none.
+	 */
+	private boolean adoptManagerPlaylist() {
+		boolean usingSharedPreferences = audioService != null
+				&& (audioService.getPlaylist() == null
+				|| audioService.getPlaylist().isSamePlaylist(playlist));
+
+		RepeatMode repeatMode = getRepeatMode();
+		ShuffleMode shuffleMode = getShuffleMode();
+
+		Playlist loadedPlaylist = Audio136653_PlaylistManager.getCurrentPlaylist();
+		if (loadedPlaylist == null) {
+			return false;
+		}
+		playlist = loadedPlaylist;
+		playlist.repeatMode = repeatMode;
+		playlist.shuffleMode = shuffleMode;
+
+		// The service is synced before the adapter is refreshed, so the current index taken from
+		// the service is already set when the rows are drawn.
+		syncServicePlaylist(playlist);
+
+		refreshTrackList();
+
+		updateIndicators();
+
+		if (usingSharedPreferences) {
+			audioService.setPlaylist(playlist);
+			audioService.startIndex = 0;
+		}
+		return true;
+	}
+
+	/**
 	 * Receives results from the playlist manager service started by loadPlaylist, expandPlaylist
 	 * and savePlaylist. The actions must match the BROADCAST_PLAYLIST_* strings that service
 	 * sends.
@@ -2087,42 +2123,12 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 
-			boolean usingSharedPreferences;
-
 			if (BROADCAST_PLAYLIST_LOADED.equals(action)) {
-
-				// This is worked out against the old playlist, before it is replaced below. It is
-				// true when the service had no list or was on this same list, and only then is the
-				// service forced onto the new instance.
-				usingSharedPreferences = audioService != null
-						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
-
-				RepeatMode repeatMode = getRepeatMode();
-				ShuffleMode shuffleMode = getShuffleMode();
-
-				Playlist loadedPlaylist = Audio136653_PlaylistManager.getCurrentPlaylist();
-				if (loadedPlaylist != null) {
-					playlist = loadedPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
-
-					// The service is synced before the adapter is refreshed, so the current index
-					// taken from the service is already set when the rows are drawn.
-					syncServicePlaylist(playlist);
-
-					refreshTrackList();
-
-					updateIndicators();
+				if (adoptManagerPlaylist()) {
 					// A loaded list is saved again after the modes are applied. The EXPANDED
 					// branch does not save, because expandPlaylist already asks the manager to
 					// save after expanding.
 					savePlaylist();
-
-					if (usingSharedPreferences) {
-						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-					}
 
 					setupSeekBar();
 
@@ -2134,30 +2140,7 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 
 			} else if (BROADCAST_PLAYLIST_EXPANDED
 					.equals(action)) {
-				usingSharedPreferences = audioService != null
-						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
-
-				RepeatMode repeatMode = getRepeatMode();
-				ShuffleMode shuffleMode = getShuffleMode();
-
-				Playlist loadedPlaylist = Audio136653_PlaylistManager.getCurrentPlaylist();
-				if (loadedPlaylist != null) {
-					playlist = loadedPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
-
-					syncServicePlaylist(playlist);
-
-					refreshTrackList();
-
-					updateIndicators();
-
-					if (usingSharedPreferences) {
-						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-					}
-				}
+				adoptManagerPlaylist();
 
 				hideRefreshProgress();
 			} else if (BROADCAST_PLAYLIST_NOT_LOADED
