@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -42,11 +43,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		// The screens' views exist only after their onCreate, so the colours are handed on here.
-		TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary, R.attr.colorAccent });
+		TypedArray colors = obtainStyledAttributes(new int[] { R.attr.colorPrimary });
 		int toolbarColor = colors.getColor(0, -1);
-		int themeColor = colors.getColor(1, -1);
 		colors.recycle();
-		onToolbarSwatchReady(toolbarColor, themeColor);
+		onToolbarSwatchReady(toolbarColor, ContextCompat.getColor(this, R.color.controls_tint));
 	}
 
 	/** Sets this screen's layout. */
@@ -116,7 +116,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		return true;
 	}
 
-	/** Called with the toolbar's colour and the theme's accent colour; -1 stands for none. */
+	/** Called with the toolbar's colour and the controls' tint; -1 stands for none. */
 	protected void onToolbarSwatchReady(int toolbarColor, int themeColor) {
 	}
 }
