@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,6 +20,10 @@ import java.util.List;
  * A screen's tracks, its current track, and the order and repeat mode that advance and previous
  * follow. The tracks keep the order of the screen's arrays; shuffle changes only the order that
  * is walked under ShuffleMode.SHUFFLE.
+ *
+ * A track of type m3u names a playlist file: one with a scheme (http, https) is read from its
+ * address, any other is an asset in the playlist's folder. When the playlist expands, the file's
+ * entries take the track's place.
  */
 public class Playlist {
 
@@ -216,11 +221,32 @@ public class Playlist {
 		return false;
 	}
 
+	/** The part of a storage key before its last '/', or null. */
+	static String folderOf(String storageKey) {
+		int slash = storageKey != null ? storageKey.lastIndexOf('/') : -1;
+		return slash > 0 ? storageKey.substring(0, slash) : null;
+	}
+
+	/** Reads a stream to its end as UTF-8 text and closes it. */
+	static String readText(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream text = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0; ) {
+				text.write(buffer, 0, n);
+			}
+			return text.toString("UTF-8");
+		} finally {
+			in.close();
+		}
+	}
+
 	/**
 	 * Builds a playlist from a screen's four arrays (files, titles, descriptions, types). A type
-	 * names the track's AudioItem.Source, or is "m3u": then the file is the text of an M3U
-	 * playlist and each entry becomes a track, titled by its #EXTINF line. expand runs on the
-	 * manager's worker thread while cancel may come from the main thread.
+	 * names the track's AudioItem.Source, or is "m3u": then the file names an M3U playlist file
+	 * and each entry becomes a track, titled by its #EXTINF line. A file that cannot be read
+	 * makes build() give null. expand runs on the manager's worker thread while cancel may come
+	 * from the main thread.
 	 */
 	public static class PlaylistExpander {
 		static final String M3U = "m3u";
@@ -242,6 +268,8 @@ public class Playlist {
 		private final List<AudioItem> tracks = new ArrayList<>();
 		private volatile Step step = Step.PENDING;
 		private volatile boolean cancelled;
+		/** Set when an m3u file could not be read; build() then gives null. */
+		private boolean unreadable;
 
 		public PlaylistExpander(Context context) {
 			ownerClassName = context.getClass().getName();
@@ -266,13 +294,29 @@ public class Playlist {
 				String description = i < descriptions.length ? descriptions[i] : "";
 				String type = i < types.length ? types[i] : "";
 				if (M3U.equalsIgnoreCase(type.trim())) {
-					addEntries(files[i], trackTitle, description);
+					String m3u = readPlaylistFile(files[i]);
+					if (m3u == null) {
+						unreadable = true;
+					} else {
+						addEntries(m3u, trackTitle, description);
+					}
 				} else {
 					tracks.add(new AudioItem(files[i], trackTitle, description, AudioItem.Source.of(type, files[i])));
 				}
 			}
 			step = Step.DONE;
 			return this;
+		}
+
+		/** The text of an m3u file, from its address or the playlist folder's assets; null if unreadable. */
+		private String readPlaylistFile(String file) {
+			String folder = folderOf(storageKey);
+			try {
+				return readText(file.contains("://") ? new URL(file).openConnection().getInputStream()
+						: AndromoApplication.getAppContext().getAssets().open(folder != null ? folder + "/" + file : file));
+			} catch (IOException e) {
+				return null;
+			}
 		}
 
 		/** An entry without a scheme is an asset; a remote one is live when #EXTINF gives it a length of -1. */
@@ -312,6 +356,9 @@ public class Playlist {
 		}
 
 		public Playlist build() {
+			if (unreadable) {
+				return null;
+			}
 			Playlist playlist = new Playlist();
 			playlist.id = storageKey;
 			playlist.title = title;
@@ -321,8 +368,7 @@ public class Playlist {
 			playlist.link = link;
 			playlist.genre = genre;
 			playlist.updated = updated;
-			int slash = storageKey != null ? storageKey.lastIndexOf('/') : -1;
-			playlist.folder = slash > 0 ? storageKey.substring(0, slash) : null;
+			playlist.folder = folderOf(storageKey);
 			playlist.ownerClassName = ownerClassName;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
@@ -383,17 +429,7 @@ public class Playlist {
 		public void open(Context context, String filename) throws IOException {
 			state = LoadState.LOADING;
 			try {
-				ByteArrayOutputStream text = new ByteArrayOutputStream();
-				InputStream in = context.openFileInput(filename);
-				try {
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0; ) {
-						text.write(buffer, 0, n);
-					}
-				} finally {
-					in.close();
-				}
-				JSONObject json = new JSONObject(text.toString("UTF-8"));
+				JSONObject json = new JSONObject(readText(context.openFileInput(filename)));
 				timestamp = json.getLong("saved");
 				playlist = fromJson(json);
 				finish(LoadState.DONE);

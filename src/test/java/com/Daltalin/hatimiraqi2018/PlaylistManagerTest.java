@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 
 import org.json.JSONObject;
@@ -17,10 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -209,5 +218,58 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), run("LOAD", "FILENAME", "p.json"));
 		assertIdle(PlaylistStatus.CANCELLED_LOADING);
 		assertSame(playlist, Audio136646_PlaylistManager.getCurrentPlaylist());
+	}
+
+	/** Expands Audio136646 on a manager whose arrays hold one track: an m3u at this address. */
+	private List<String> expandM3uAt(String address) {
+		Resources shipped = app.getResources();
+		Resources resources = new Resources(shipped.getAssets(), shipped.getDisplayMetrics(), shipped.getConfiguration()) {
+			@Override
+			public String[] getStringArray(int id) {
+				String name = shipped.getResourceEntryName(id);
+				return name.endsWith("_files") ? new String[] { address }
+						: name.endsWith("_types") ? new String[] { "m3u" } : shipped.getStringArray(id);
+			}
+		};
+		Audio136646_PlaylistManager onAddress = ServiceController.of(new Audio136646_PlaylistManager() {
+			@Override
+			public Resources getResources() {
+				return resources;
+			}
+		}, null).create().get();
+		Audio136646_PlaylistManager.setCurrentPlaylist(shipped("Audio136646"));
+		return run(onAddress, "Audio136646", "EXPAND", arrays("Audio136646"));
+	}
+
+	@Test
+	public void anM3uAtAnAddressExpandsIntoItsEntries() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/tones.m3u", exchange -> {
+			byte[] body = "#EXTM3U\n#EXTINF:-1,Radio\nhttp://127.0.0.1/live\n#EXTINF:1,Tone B\ntone_b.wav\n"
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		try {
+			assertEquals(Arrays.asList("PLAYLIST_EXPANDED"),
+					expandM3uAt("http://127.0.0.1:" + server.getAddress().getPort() + "/tones.m3u"));
+		} finally {
+			server.stop(0);
+		}
+		assertIdle(PlaylistStatus.EXPANDED);
+		assertEquals("Audio136646/playlist in Audio136646: http://127.0.0.1/live=Radio/LIVE tone_b.wav=Tone B/ASSET",
+				tracks(Audio136646_PlaylistManager.getCurrentPlaylist()));
+	}
+
+	@Test
+	public void anM3uAddressThatCannotBeReadEndsInErrorExpanding() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"),
+				expandM3uAt("http://127.0.0.1:" + closed.getLocalPort() + "/tones.m3u"));
+		assertIdle(PlaylistStatus.ERROR_EXPANDING);
 	}
 }

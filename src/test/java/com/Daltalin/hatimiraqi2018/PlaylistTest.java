@@ -116,8 +116,8 @@ public class PlaylistTest {
 	@Test
 	public void anAudioItemGoesThroughAParcel() {
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Screen/list", "List");
-		AudioItem item = expander.expand(new String[] { "#EXTINF:-1,Radio\nhttp://127.0.0.1/live" },
-				new String[] { "Streams" }, new String[] { "A stream" }, new String[] { "m3u" }).build().getItem(0);
+		AudioItem item = expander.expand(new String[] { "http://127.0.0.1/live" },
+				new String[] { "Radio" }, new String[] { "A stream" }, new String[] { "live" }).build().getItem(0);
 		item.artist = "Artist";
 		item.year = "2018";
 		Parcel parcel = Parcel.obtain();
