@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio136646Test {
@@ -194,10 +192,7 @@ public class Audio136646Test {
 
 	@Test
 	public void aFailedTrackInfoFetchStillClosesTheProgressDialog() throws Exception {
-		ServerSocket closed = new java.net.ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-		int port = closed.getLocalPort();
-		closed.close();
-		openOnLiveStream("http://127.0.0.1:" + port + "/;stream");
+		openOnLiveStream("http://127.0.0.1:" + ScreenDriver.closedPort() + "/;stream");
 		Dialog info = driver.trackInfo(0, () -> screen.showingTrackInfo);
 		assertEquals("Radio", field(info, R.id.title_text));
 		assertEquals("", field(info, R.id.shoutcast_text));

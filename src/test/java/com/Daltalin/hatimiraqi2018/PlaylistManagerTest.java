@@ -24,12 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -243,16 +238,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void anM3uAtAnAddressExpandsIntoItsEntries() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/tones.m3u", exchange -> {
-			byte[] body = "#EXTM3U\n#EXTINF:-1,Radio\nhttp://127.0.0.1/live\n#EXTINF:1,Tone B\ntone_b.wav\n"
-					.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
+		HttpServer server = ScreenDriver.serve("/tones.m3u", 200,
+				"#EXTM3U\n#EXTINF:-1,Radio\nhttp://127.0.0.1/live\n#EXTINF:1,Tone B\ntone_b.wav\n");
 		try {
 			assertEquals(Arrays.asList("PLAYLIST_EXPANDED"),
 					expandM3uAt("http://127.0.0.1:" + server.getAddress().getPort() + "/tones.m3u"));
@@ -266,10 +253,8 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void anM3uAddressThatCannotBeReadEndsInErrorExpanding() throws Exception {
-		ServerSocket closed = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
-		closed.close();
 		assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"),
-				expandM3uAt("http://127.0.0.1:" + closed.getLocalPort() + "/tones.m3u"));
+				expandM3uAt("http://127.0.0.1:" + ScreenDriver.closedPort() + "/tones.m3u"));
 		assertIdle(PlaylistStatus.ERROR_EXPANDING);
 	}
 }

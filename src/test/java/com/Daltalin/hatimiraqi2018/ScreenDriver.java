@@ -39,7 +39,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -260,9 +262,14 @@ class ScreenDriver {
 
 	/** Starts a Shoutcast-style server on 127.0.0.1 whose status page /7.html answers with status and page. */
 	HttpServer statusServer(int status, String page) throws IOException {
+		return serve("/7.html", status, page);
+	}
+
+	/** Starts a server on 127.0.0.1 that answers path with status and text. */
+	static HttpServer serve(String path, int status, String text) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = page.getBytes(StandardCharsets.UTF_8);
+		server.createContext(path, exchange -> {
+			byte[] body = text.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(status, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
@@ -270,6 +277,13 @@ class ScreenDriver {
 		});
 		server.start();
 		return server;
+	}
+
+	/** A port on 127.0.0.1 that nothing listens on. */
+	static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return socket.getLocalPort();
+		}
 	}
 
 	/** Picks Track info on a row, waits until shown, and returns the info dialog (2) once the progress (3) is gone. */

@@ -19,9 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -131,12 +129,8 @@ public class TrackInfoTasksTest {
 		task.execute(stream);
 		finish(task);
 
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			closedPort = socket.getLocalPort();
-		}
 		task = new StreamMetadataTask(listener);
-		task.execute("http://127.0.0.1:" + closedPort + "/");
+		task.execute("http://127.0.0.1:" + ScreenDriver.closedPort() + "/");
 		finish(task);
 
 		assertEquals(6, listener.calls.size());
