@@ -243,14 +243,9 @@ public class Audio136646_PlaylistManager extends IntentService
             				}
             			}
             		}
-            		else
-            		{
-            			updateStatus( PlaylistStatus.CANCELLED_EXPANDING );
-            			broadcastError( null, basePlaylist.id );
-            		}
 
-            		// A cancelled expander takes priority over any playlist it returned.
-            		if( ( playlistExpander != null && 
+            		// A cancel, before or during the expansion, takes priority over any playlist it returned.
+            		if( cancelled || ( playlistExpander != null && 
             			  playlistExpander.isCancelled() ) )
             		{
             			updateStatus( PlaylistStatus.CANCELLED_EXPANDING );

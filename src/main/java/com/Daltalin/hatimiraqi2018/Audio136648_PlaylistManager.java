@@ -161,10 +161,7 @@ public class Audio136648_PlaylistManager extends IntentService {
                         saveAfterExpand = intent.getBooleanExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist finalPlaylist = null;
-                    if (this.cancelRequested) {
-                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
-                    } else if (playlist2 != null) {
+                    if (!this.cancelRequested && playlist2 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
@@ -177,7 +174,7 @@ public class Audio136648_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.cancelRequested || this.expander != null && this.expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (finalPlaylist != null) {

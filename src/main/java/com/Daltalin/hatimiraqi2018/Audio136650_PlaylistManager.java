@@ -356,12 +356,8 @@ public class Audio136650_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expanded = null;
-					// Catches a cancel that arrived before the expansion started.
-					if ( cancelled ) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1.id);
-					}
-					else if( playlist1 != null ) {
+					// A cancel that arrived before the expansion started skips it.
+					if( !cancelled && playlist1 != null ) {
 						Resources resources = getResources();
 						if( resources != null ) {
 							playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
@@ -383,7 +379,7 @@ public class Audio136650_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancellation is reported even if expand returned a playlist.
-					if( playlistExpander != null && playlistExpander.isCancelled() ) {
+					if( cancelled || playlistExpander != null && playlistExpander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, _id);
 					} else if( expanded != null ) {

@@ -331,8 +331,6 @@ public class Audio136651_PlaylistManager extends android.app.IntentService {
                     final boolean                saveAfterExpanding  = (( ! "".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.id);
                         playlist = null;
                     } else if (currentPlaylist != null) {
                         final Resources appResources = getResources();
@@ -357,7 +355,7 @@ public class Audio136651_PlaylistManager extends android.app.IntentService {
                             }
                         }
                     }
-                    if ((expander != null) && expander.isCancelled()) {
+                    if (cancelled || (expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylistId);
                     } else if (playlist != null) {

@@ -323,10 +323,7 @@ public class Audio136652_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
 					    EXTRA_SAVE_AFTER_EXPANDING, false);
 				
-				    if (cancelled) {
-				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				        broadcastError(null, currPlaylist.id);
-				    } else if (currPlaylist != null) {
+				    if (!cancelled && currPlaylist != null) {
 				        Resources resources = getResources();
 				        if (resources != null) {
 				            // Stored in the field before expanding so a CANCEL arriving meanwhile
@@ -350,7 +347,7 @@ public class Audio136652_PlaylistManager extends IntentService {
 				    
 				    // Checked after expand because cancel() may be called from the main thread
 				    // while expand runs.
-				    if (this.expandTask != null && this.expandTask.isCancelled()) {
+				    if (cancelled || this.expandTask != null && this.expandTask.isCancelled()) {
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				        broadcastError(null, currPlaylist.id);
 				    } else if (result != null) {

@@ -293,8 +293,6 @@ public class Audio136653_PlaylistManager extends IntentService {
 
             		if (cancelled) {
         				
-        				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        				broadcastError(null, playlist.id);
                     	expandedPlaylist = null;
                     	
         			} else if (playlist != null) {
@@ -322,7 +320,7 @@ public class Audio136653_PlaylistManager extends IntentService {
         			} else
         				expandedPlaylist = null;
 
-    				if (expandTask != null && expandTask.isCancelled()) {
+    				if (cancelled || expandTask != null && expandTask.isCancelled()) {
         				
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlistId);

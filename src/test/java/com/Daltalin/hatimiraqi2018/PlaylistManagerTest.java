@@ -109,15 +109,17 @@ public class PlaylistManagerTest {
 		assertFalse(Audio136646_PlaylistManager.isExpanding(app));
 	}
 
+	/** Each manager's screen number and its names for the current playlist's getter and setter and the status. */
+	static final String[][] MANAGERS = { { "46", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus" },
+			{ "48", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus" },
+			{ "50", "getPlaylist", "setPlaylist", "getStatus" },
+			{ "51", "getPlaylist", "setPlaylist", "readStatus" },
+			{ "52", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus" },
+			{ "53", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus" } };
+
 	@Test
 	public void eachManagerExpandsSavesAndLoadsItsScreensTracks() throws Exception {
-		String[][] managers = { { "46", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus" },
-				{ "48", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus" },
-				{ "50", "getPlaylist", "setPlaylist", "getStatus" },
-				{ "51", "getPlaylist", "setPlaylist", "readStatus" },
-				{ "52", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus" },
-				{ "53", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus" } };
-		for (String[] m : managers) {
+		for (String[] m : MANAGERS) {
 			String screen = "Audio1366" + m[0];
 			Class<?> type = Class.forName(PKG + "." + screen + "_PlaylistManager");
 			IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
@@ -213,6 +215,25 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), run("LOAD", "FILENAME", "p.json"));
 		assertIdle(PlaylistStatus.CANCELLED_LOADING);
 		assertSame(playlist, Audio136646_PlaylistManager.getCurrentPlaylist());
+	}
+
+	@Test
+	public void anExpandAfterACancelIsReportedOnceAsCancelledByEachManager() throws Exception {
+		for (String[] m : MANAGERS) {
+			String screen = "Audio1366" + m[0];
+			Class<?> type = Class.forName(PKG + "." + screen + "_PlaylistManager");
+			IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
+			Method set = type.getDeclaredMethod(m[2], Playlist.class);
+			Method status = type.getDeclaredMethod(m[3], android.content.ContextWrapper.class);
+			set.setAccessible(true);
+			status.setAccessible(true);
+			Playlist playlist = shipped(screen);
+			set.invoke(null, playlist);
+
+			assertEquals(Arrays.asList(), run(service, screen, "CANCEL"));
+			assertEquals(screen, Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(service, screen, "EXPAND", arrays(screen)));
+			assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING, status.invoke(null, app));
+		}
 	}
 
 	/** Expands Audio136646 on a manager whose arrays hold one track: an m3u at this address. */
