@@ -225,7 +225,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 
 			setupSeekBar();
 
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -2653,7 +2653,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding does not stop playback that was started through startService, so notification
 		// controls keep working.
-		if (isServiceBound) {
+		if (isServiceBound || isBindRequested) {
 			unbindService(audioServiceConnection);
 			isServiceBound = false;
 			isBindRequested = false;

@@ -259,8 +259,8 @@ public class Audio136650 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            // Paused playback starts the time-view blink timer.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // Paused playback of this playlist starts the time-view blink timer.
+            if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2563,9 +2563,9 @@ public class Audio136650 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbind only if bound. Unbinding a connection that is not bound throws
-        // IllegalArgumentException.
-        if (serviceBound) {
+        // Unbind only if bound or a bind was requested. Unbinding a connection that was never bound
+        // throws IllegalArgumentException.
+        if (serviceBound || serviceStarted) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;

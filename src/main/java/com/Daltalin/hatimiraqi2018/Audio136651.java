@@ -1110,7 +1110,7 @@ public class Audio136651 extends AndromoActivity
 
             updateSeekBar();
 
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2505,7 +2505,7 @@ public class Audio136651 extends AndromoActivity
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             this.unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

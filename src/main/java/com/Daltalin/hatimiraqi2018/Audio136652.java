@@ -332,7 +332,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             // show what the service is doing right now.
             updateSeekBar();
 
-            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+            if ( isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
             {
                 // If playing is paused, we start the blink timer...
                 if ( blinkTimer != null )
@@ -3413,7 +3413,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if ( serviceBound )
+        if ( serviceBound || serviceBindRequested )
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
