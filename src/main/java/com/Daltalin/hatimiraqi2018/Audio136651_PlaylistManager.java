@@ -330,9 +330,7 @@ public class Audio136651_PlaylistManager extends android.app.IntentService {
                     // savePlaylist then reports ERROR_SAVING.
                     final boolean                saveAfterExpanding  = (( ! "".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
-                    if (cancelled) {
-                        playlist = null;
-                    } else if (currentPlaylist != null) {
+                    if (!cancelled && currentPlaylist != null) {
                         final Resources appResources = getResources();
 
                         if (appResources != null) {
