@@ -117,18 +117,22 @@ public class PlaylistManagerTest {
 			{ "52", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus" },
 			{ "53", "getCurrentPlaylist", "setCurrentPlaylist", "readStatus" } };
 
+	/** A manager's static member under the name it has there, made callable. */
+	static Method member(Class<?> type, String name, Class<?>... parameters) throws NoSuchMethodException {
+		Method method = type.getDeclaredMethod(name, parameters);
+		method.setAccessible(true);
+		return method;
+	}
+
 	@Test
 	public void eachManagerExpandsSavesAndLoadsItsScreensTracks() throws Exception {
 		for (String[] m : MANAGERS) {
 			String screen = "Audio1366" + m[0];
 			Class<?> type = Class.forName(PKG + "." + screen + "_PlaylistManager");
 			IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
-			Method get = type.getDeclaredMethod(m[1]);
-			Method set = type.getDeclaredMethod(m[2], Playlist.class);
-			Method status = type.getDeclaredMethod(m[3], android.content.ContextWrapper.class);
-			get.setAccessible(true);
-			set.setAccessible(true);
-			status.setAccessible(true);
+			Method get = member(type, m[1]);
+			Method set = member(type, m[2], Playlist.class);
+			Method status = member(type, m[3], android.content.ContextWrapper.class);
 
 			// The screen's expandable path: a base playlist with the key only, then EXPAND.
 			Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
@@ -223,12 +227,8 @@ public class PlaylistManagerTest {
 			String screen = "Audio1366" + m[0];
 			Class<?> type = Class.forName(PKG + "." + screen + "_PlaylistManager");
 			IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
-			Method set = type.getDeclaredMethod(m[2], Playlist.class);
-			Method status = type.getDeclaredMethod(m[3], android.content.ContextWrapper.class);
-			set.setAccessible(true);
-			status.setAccessible(true);
-			Playlist playlist = shipped(screen);
-			set.invoke(null, playlist);
+			Method status = member(type, m[3], android.content.ContextWrapper.class);
+			member(type, m[2], Playlist.class).invoke(null, shipped(screen));
 
 			assertEquals(Arrays.asList(), run(service, screen, "CANCEL"));
 			assertEquals(screen, Arrays.asList("ERROR:CANCELLED_EXPANDING"), run(service, screen, "EXPAND", arrays(screen)));
