@@ -2418,7 +2418,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = item;
 
 							StreamMetadataTask streamMetadataTask = new StreamMetadataTask(
-									new Audio136646$16(this, item));
+									new Audio136646TrackLoadListener(this, item));
 							trackInfoTask = streamMetadataTask;
 							streamMetadataTask.execute(item.uri);
 						} else {
@@ -2429,7 +2429,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 
 						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(
-									new Audio136646$17(this, item));
+									new Audio136646TrackInfoCallback(this, item));
 							trackInfoTask = assetInfoTask;
 							try {
 								String uri = item.uri;
@@ -2442,18 +2442,18 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 							} catch (IOException e) {
 								e.printStackTrace();
 								if (handler != null) {
-									handler.post(new Audio136646$18(this, item));
+									handler.post(new Audio136646ShowTrackInfoRunnable(this, item));
 								}
 							}
 						} else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
-									new Audio136646$17(this, item));
+									new Audio136646TrackInfoCallback(this, item));
 							trackInfoTask = remoteInfoTask;
 							remoteInfoTask.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
-					handler.post(new Audio136646$19(this));
+					handler.post(new Audio136646TrackInfoFailedRunnable(this));
 				}
 
 				break;

@@ -1064,7 +1064,7 @@ public class Audio136648 extends AndromoActivity
                         // lastBadHtml. Otherwise the dialog opens at once with an empty result.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            final StreamMetadataTask streamTask = new StreamMetadataTask(new Audio136648$16(this, item));
+                            final StreamMetadataTask streamTask = new StreamMetadataTask(new Audio136648TrackLoadListener(this, item));
                             metadataTask = streamTask;
                             streamTask.execute(new String[] {item.uri});
                         } else {
@@ -1094,7 +1094,7 @@ public class Audio136648 extends AndromoActivity
                                             item.year = "";
                                         }
                                     }
-                                    new Audio136648$17(Audio136648.this, item).onTrackInfo(result);
+                                    new Audio136648TrackInfoCallback(Audio136648.this, item).onTrackInfo(result);
                                 }
                             };
                         if (item.isAsset()) {
@@ -1116,7 +1116,7 @@ public class Audio136648 extends AndromoActivity
                                 // when this code runs.
                                 ioe.printStackTrace();
                                 if (handler != null) {
-                                    handler.post(new Audio136648$18(this, item));
+                                    handler.post(new Audio136648ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1126,7 +1126,7 @@ public class Audio136648 extends AndromoActivity
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio136648$19(this));
+                    handler.post(new Audio136648TrackInfoFailedRunnable(this));
                 }
                 break;
             default:

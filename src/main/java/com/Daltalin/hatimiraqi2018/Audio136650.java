@@ -1946,7 +1946,7 @@ public class Audio136650 extends AndromoActivity
                     // Otherwise the dialog opens at once with no stream metadata.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio136650$16(this, item));
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio136650TrackLoadListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1955,7 +1955,7 @@ public class Audio136650 extends AndromoActivity
                 } else {
                     trackInfoItem = item;
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(new Audio136650$17(this, item));
+                        AssetInfoTask task = new AssetInfoTask(new Audio136650TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
@@ -1968,17 +1968,17 @@ public class Audio136650 extends AndromoActivity
                         } catch (IOException e) {
                             e.printStackTrace();
                             if (handler != null) {
-                                handler.post(new Audio136650$18(this, item));
+                                handler.post(new Audio136650ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(new Audio136650$17(this, item));
+                        RemoteInfoTask task = new RemoteInfoTask(new Audio136650TrackInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio136650$19(this));
+                handler.post(new Audio136650TrackInfoFailedRunnable(this));
             }
         }
     }

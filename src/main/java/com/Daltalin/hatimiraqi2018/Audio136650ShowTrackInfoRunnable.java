@@ -1,10 +1,10 @@
 package com.Daltalin.hatimiraqi2018;
 
-final class Audio136648$18 implements Runnable {
-    final Audio136648 audio;
+final class Audio136650ShowTrackInfoRunnable implements Runnable {
+    final Audio136650 audio;
     final AudioItem item;
 
-    Audio136648$18(Audio136648 audio, AudioItem item) {
+    Audio136650ShowTrackInfoRunnable(Audio136650 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

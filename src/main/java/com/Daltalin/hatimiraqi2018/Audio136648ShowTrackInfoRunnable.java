@@ -1,10 +1,10 @@
 package com.Daltalin.hatimiraqi2018;
 
-final class Audio136650$18 implements Runnable {
-    final Audio136650 audio;
+final class Audio136648ShowTrackInfoRunnable implements Runnable {
+    final Audio136648 audio;
     final AudioItem item;
 
-    Audio136650$18(Audio136650 audio, AudioItem item) {
+    Audio136648ShowTrackInfoRunnable(Audio136648 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.Daltalin.hatimiraqi2018;
 
-final class Audio136648$17 implements TrackInfoListener {
+final class Audio136648TrackInfoCallback implements TrackInfoListener {
     final Audio136648 audio;
     final AudioItem item;
 
-    Audio136648$17(Audio136648 audio, AudioItem item) {
+    Audio136648TrackInfoCallback(Audio136648 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

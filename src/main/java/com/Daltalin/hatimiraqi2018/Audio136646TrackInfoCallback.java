@@ -1,12 +1,12 @@
 package com.Daltalin.hatimiraqi2018;
 
-final class Audio136646$17 implements TrackInfoListener
+final class Audio136646TrackInfoCallback implements TrackInfoListener
 {
 
 	final Audio136646 outer;
 	final AudioItem item;
 	
-	Audio136646$17(Audio136646 p, AudioItem item) 
+	Audio136646TrackInfoCallback(Audio136646 p, AudioItem item) 
 	{
 		outer = p;
 		this.item = item;

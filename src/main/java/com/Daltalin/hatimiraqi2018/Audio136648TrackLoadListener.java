@@ -4,11 +4,11 @@ package com.Daltalin.hatimiraqi2018;
  * Passes track results to the activity. Only statuses -3 and -1 store their message as the
  * activity's lastBadHtml.
  */
-final class Audio136650$16 implements StreamMetadataTask.LoadListener {
-    final Audio136650 audio;
+final class Audio136648TrackLoadListener implements StreamMetadataTask.LoadListener {
+    final Audio136648 audio;
     final AudioItem item;
 
-    Audio136650$16(Audio136650 audio, AudioItem item) {
+    Audio136648TrackLoadListener(Audio136648 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,12 +1,12 @@
 package com.Daltalin.hatimiraqi2018;
 
-final class Audio136646$18 implements Runnable
+final class Audio136646ShowTrackInfoRunnable implements Runnable
 {
 
 	final Audio136646 outer;
 	final AudioItem item;
 	
-	Audio136646$18(Audio136646 p, AudioItem item) 
+	Audio136646ShowTrackInfoRunnable(Audio136646 p, AudioItem item) 
 	{
 		outer = p;
 		this.item = item;

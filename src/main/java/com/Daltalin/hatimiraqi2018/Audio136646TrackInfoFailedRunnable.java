@@ -2,12 +2,12 @@ package com.Daltalin.hatimiraqi2018;
 
 import android.widget.Toast;
 
-final class Audio136646$19 implements Runnable
+final class Audio136646TrackInfoFailedRunnable implements Runnable
 {
 
 	final Audio136646 outer;
 
-	Audio136646$19(Audio136646 p) 
+	Audio136646TrackInfoFailedRunnable(Audio136646 p) 
 	{
 		outer = p;
 	}

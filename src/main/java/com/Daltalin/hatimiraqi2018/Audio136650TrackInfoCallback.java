@@ -1,10 +1,10 @@
 package com.Daltalin.hatimiraqi2018;
 
-final class Audio136650$17 implements TrackInfoListener {
+final class Audio136650TrackInfoCallback implements TrackInfoListener {
     final Audio136650 audio;
     final AudioItem item;
 
-    Audio136650$17(Audio136650 audio, AudioItem item) {
+    Audio136650TrackInfoCallback(Audio136650 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

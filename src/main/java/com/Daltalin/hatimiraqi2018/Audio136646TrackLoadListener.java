@@ -1,12 +1,12 @@
 package com.Daltalin.hatimiraqi2018;
 
-final class Audio136646$16 implements StreamMetadataTask.LoadListener
+final class Audio136646TrackLoadListener implements StreamMetadataTask.LoadListener
 {
 
 	final Audio136646 outer;
 	final AudioItem item;
 	
-	Audio136646$16(Audio136646 p, AudioItem item) 
+	Audio136646TrackLoadListener(Audio136646 p, AudioItem item) 
 	{
 		outer = p;
 		this.item = item;

@@ -2,10 +2,10 @@ package com.Daltalin.hatimiraqi2018;
 
 import android.widget.Toast;
 
-final class Audio136650$19 implements Runnable {
-    final Audio136650 audio;
+final class Audio136648TrackInfoFailedRunnable implements Runnable {
+    final Audio136648 audio;
 
-    Audio136650$19(Audio136650 audio) {
+    Audio136648TrackInfoFailedRunnable(Audio136648 audio) {
         this.audio = audio;
     }
 

@@ -2,10 +2,10 @@ package com.Daltalin.hatimiraqi2018;
 
 import android.widget.Toast;
 
-final class Audio136648$19 implements Runnable {
-    final Audio136648 audio;
+final class Audio136650TrackInfoFailedRunnable implements Runnable {
+    final Audio136650 audio;
 
-    Audio136648$19(Audio136648 audio) {
+    Audio136650TrackInfoFailedRunnable(Audio136650 audio) {
         this.audio = audio;
     }
 
