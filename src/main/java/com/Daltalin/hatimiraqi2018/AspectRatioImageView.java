@@ -30,17 +30,16 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		// Attribute indices: 0 = adjust flags, 1 = reference view, 2 = width ratio, 3 = height ratio
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set. 0x1 adjusts the width and 0x2 adjusts the height, so a value
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// adjustAxes is a bit set. 0x1 adjusts the width and 0x2 adjusts the height, so a value
 		// of 3 turns on both.
-		adjustWidth = (attributes.getInt(0, 0) & 0x1) == 0x1;
-		adjustHeight = (attributes.getInt(0, 0) & 0x2) == 0x2;
+		adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjustAxes, 0) & 0x1) == 0x1;
+		adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjustAxes, 0) & 0x2) == 0x2;
 		// -1 means there is no reference view, and the ancestor search below is skipped.
-		referenceViewId = attributes.getResourceId(1, -1);
+		referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
 		
-		widthRatio = (double) attributes.getFloat(2, 1.0f);
-		heightRatio = (double) attributes.getFloat(3, 1.0f);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_xRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_yRatio, 1.0f);
 		// Recycled once all values are read; the TypedArray must not be used after this.
 		attributes.recycle();
 	}
@@ -60,8 +59,8 @@ public class AspectRatioImageView extends ImageView
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-		double maxWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double maxHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		// Find reference view
 		if( referenceViewId != -1 &&
@@ -84,13 +83,13 @@ public class AspectRatioImageView extends ImageView
 						// width. Example: width 400, ratio 0.5 and padding 20 give 180.
 						if( params.width > 0 )
 						{
-							viewWidth = (double) params.width;
+							viewWidth = params.width;
 							viewWidth *= widthRatio;
 							viewWidth -= paddingWidth;
 						}
 						else
 						{
-							viewWidth = (double) v.getMeasuredWidth();
+							viewWidth = v.getMeasuredWidth();
 							viewWidth *= widthRatio;
 							viewWidth -= paddingWidth;
 						}
@@ -98,13 +97,13 @@ public class AspectRatioImageView extends ImageView
 						double viewHeight;
 						if( params.height > 0 )
 						{
-							viewHeight = (double) params.height;
+							viewHeight = params.height;
 							viewHeight *= heightRatio;
 							viewHeight -= paddingHeight;
 						}
 						else
 						{
-							viewHeight = (double) v.getMeasuredHeight();
+							viewHeight = v.getMeasuredHeight();
 							viewHeight *= heightRatio;
 							viewHeight -= paddingHeight;
 						}
@@ -141,9 +140,9 @@ public class AspectRatioImageView extends ImageView
 					// Example: a 200x100 drawable with 300x300 limits gives ratios 1.5 and 3. The
 					// scale is 1.5, so the content is 300x150 before padding. Adding 0.5 rounds to
 					// the nearest pixel.
-					double widthRatio = Math.abs( maxWidth / (double) imageWidth );
-					double heightRatio = Math.abs( maxHeight / (double) imageHeight );
-					outputRatio = (double) Math.min( widthRatio, heightRatio );
+					double widthRatio = Math.abs( maxWidth / imageWidth );
+					double heightRatio = Math.abs( maxHeight / imageHeight );
+					outputRatio = Math.min( widthRatio, heightRatio );
 					super.onMeasure( 
 						MeasureSpec.makeMeasureSpec((int)( imageWidth * outputRatio + 0.5 ) + paddingWidth, MeasureSpec.EXACTLY),
 						MeasureSpec.makeMeasureSpec((int)( imageHeight * outputRatio + 0.5 ) + paddingHeight, MeasureSpec.EXACTLY) );

@@ -31,10 +31,9 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context , AttributeSet attrs) {
 		super(context , attrs);
 		
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ViewStyles.styleable.SlidingPanel, 0 , 0);
-		// Index 0 of the SlidingPanel styleable; falls back to 300 ms when the attribute is
-		// absent.
-		duration = attributes.getInt(0, 300);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0 , 0);
+		// Falls back to 300 ms when the attribute is absent.
+		duration = attributes.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 		// The TypedArray is pooled, so it is recycled right after reading.
 		attributes.recycle();
         hideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

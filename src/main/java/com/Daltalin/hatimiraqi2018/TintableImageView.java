@@ -42,14 +42,14 @@ public class TintableImageView extends ImageView {
     	// If a resource is not found, the view is left without a tint.
     	try {
 	    	if (context != null) {
-		        TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, ViewStyles.styleable.TintableImageView, defStyle, 0);
+		        TintTypedArray array = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 		        // A resource id is resolved through AppCompatResources. Otherwise the attribute is
 		        // read as an inline color.
-		        int tintListId = array.getResourceId(0, 0);
+		        int tintListId = array.getResourceId(R.styleable.TintableImageView_tint, 0);
 		        if (tintListId != 0) {
 		            tintList = AppCompatResources.getColorStateList(context, tintListId);
 		        } else {
-		            tintList = array.getColorStateList(0);
+		            tintList = array.getColorStateList(R.styleable.TintableImageView_tint);
 		        }
 		        array.recycle();
 		        // Tints the initial drawable state right away.
