@@ -143,11 +143,11 @@ public class Audio136648_PlaylistManager extends IntentService {
             } else if ("com.Daltalin.hatimiraqi2018.Audio136648.PlaylistManager.action.EXPAND".equals(action)) {
                 boolean saveAfterExpand = false;
                 updateStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
+                Playlist basePlaylist = currentPlaylist;
+                if (basePlaylist != null) {
                     // The id is kept here so that error broadcasts after expansion can still name
                     // the playlist.
-                    String playlistId = playlist2.id;
+                    String playlistId = basePlaylist.id;
                     // A missing resource extra gives id 0, which getStringArray rejects with
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -161,15 +161,15 @@ public class Audio136648_PlaylistManager extends IntentService {
                         saveAfterExpand = intent.getBooleanExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
                     Playlist finalPlaylist = null;
-                    if (!this.cancelRequested && playlist2 != null) {
+                    if (!this.cancelRequested && basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (this.expander != null) {
-                                this.expander.description = playlist2.description;
-                                this.expander.author = playlist2.author;
-                                this.expander.imageUrl = playlist2.imageUrl;
-                                this.expander.genre = playlist2.genre;
+                                this.expander.description = basePlaylist.description;
+                                this.expander.author = basePlaylist.author;
+                                this.expander.imageUrl = basePlaylist.imageUrl;
+                                this.expander.genre = basePlaylist.genre;
                                 finalPlaylist = this.expander.expand(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             }
                         }

@@ -342,9 +342,9 @@ public class Audio136650_PlaylistManager extends IntentService {
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist playlist1 = currentPlaylist;
-				if ( playlist1 != null ) {
-					final String _id = playlist1.id;
+				final Playlist basePlaylist = currentPlaylist;
+				if ( basePlaylist != null ) {
+					final String playlistId = basePlaylist.id;
 					// A missing extra gives 0, which is not a valid resource ID, so getStringArray
 					// throws. All four IDs are required.
 					final int FILES_RES_ID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -357,19 +357,19 @@ public class Audio136650_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expanded = null;
 					// A cancel that arrived before the expansion started skips it.
-					if( !cancelled && playlist1 != null ) {
+					if( !cancelled && basePlaylist != null ) {
 						Resources resources = getResources();
 						if( resources != null ) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+							playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 							if( playlistExpander != null ) {
 								String[] files = resources.getStringArray(FILES_RES_ID);
 								String[] titles = resources.getStringArray(TITLES_RES_ID);
 								String[] descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
 								String[] trackTypes = resources.getStringArray(TRACK_TYPES_RES_ID);
-								playlistExpander.description = playlist1.description;
-								playlistExpander.link = playlist1.link;
-								playlistExpander.imageUrl = playlist1.imageUrl;
-								playlistExpander.updated = playlist1.updated;
+								playlistExpander.description = basePlaylist.description;
+								playlistExpander.link = basePlaylist.link;
+								playlistExpander.imageUrl = basePlaylist.imageUrl;
+								playlistExpander.updated = basePlaylist.updated;
 								// Runs synchronously on the worker thread. onStartCommand can
 								// cancel it from the main thread.
 								expanded = playlistExpander.expand(
@@ -381,7 +381,7 @@ public class Audio136650_PlaylistManager extends IntentService {
 					// A cancellation is reported even if expand returned a playlist.
 					if( cancelled || playlistExpander != null && playlistExpander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, _id);
+						broadcastError(null, playlistId);
 					} else if( expanded != null ) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if( expanded != null ) {
@@ -400,7 +400,7 @@ public class Audio136650_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, _id);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// There is no current playlist to expand.

@@ -27,7 +27,7 @@ public class Audio136652_PlaylistManager extends IntentService {
 	public final static String BROADCAST_ERROR = 
 		"com.Daltalin.hatimiraqi2018.Audio136652.PlaylistManager.broadcast.ERROR";
 	
-	private final static String CATEGORY_BRRCAST_DEFAULT =
+	private final static String CATEGORY_BROADCAST_DEFAULT =
 		Intent.CATEGORY_DEFAULT;
 
 	private final static String ACTION_LOAD =
@@ -73,7 +73,7 @@ public class Audio136652_PlaylistManager extends IntentService {
      * replaces it only after a successful load or expand.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistFile loadTask;
+    private volatile Playlist.PlaylistFile fileTask;
     private volatile Playlist.PlaylistExpander expandTask;
     /**
      * Once set by CANCEL, this stays true for the rest of this instance's life.
@@ -93,7 +93,7 @@ public class Audio136652_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {		
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
-			context.getSharedPreferences(Audio136652_PlaylistManager.PLAYLIST_MANAGER_PREFS, 0);
+			context.getSharedPreferences(Audio136652_PlaylistManager.PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(Audio136652_PlaylistManager.LAST_STATUS_PREF)) {
 			status = PlaylistStatus.valueOf(prefs.getString(Audio136652_PlaylistManager.LAST_STATUS_PREF, 
 				PlaylistStatus.UNKNOWN.name()));
@@ -133,7 +133,7 @@ public class Audio136652_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = 
-			getSharedPreferences(Audio136652_PlaylistManager.PLAYLIST_MANAGER_PREFS, 0);
+			getSharedPreferences(Audio136652_PlaylistManager.PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit(); 
 			if (editor != null) {
@@ -149,7 +149,7 @@ public class Audio136652_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 	    Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
-        broadcastIntent.addCategory(CATEGORY_BRRCAST_DEFAULT);
+        broadcastIntent.addCategory(CATEGORY_BROADCAST_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -168,21 +168,21 @@ public class Audio136652_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
 		// Kept in the field so CANCEL and onDestroy can mark it cancelled mid-read.
-		loadTask = new Playlist.PlaylistFile();
+		fileTask = new Playlist.PlaylistFile();
 		
-		if (loadTask != null) {
+		if (fileTask != null) {
 			try {
 				// The time is taken before the load, so a slow read does not count toward the age.
 				long currTimeMillisecs = System.currentTimeMillis();
-				loadTask.open(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
-					long ageMillisecs = currTimeMillisecs - loadTask.timestamp;
+				fileTask.open(this, filename);
+				if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
+					long ageMillisecs = currTimeMillisecs - fileTask.timestamp;
 					// A maxAgeMillisecs of 0 or less disables the age check. A timestamp in the
 					// future gives a negative age and counts as stale. For example, with a max of
 					// 86,400,000 (24 h) and a file saved 25 h ago, the age is 90,000,000, so the
 					// status is STALE and null is returned.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						newPlaylist = loadTask.readPlaylist(this);
+						newPlaylist = fileTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -207,20 +207,20 @@ public class Audio136652_PlaylistManager extends IntentService {
 		if (playlistToSave != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			// Stored in loadTask so CANCEL can reach it; onDestroy leaves it alone while the
+			// Stored in fileTask so CANCEL can reach it; onDestroy leaves it alone while the
 			// status is SAVING.
-			loadTask = new Playlist.PlaylistFile(playlistToSave);
-			if (loadTask == null) {
+			fileTask = new Playlist.PlaylistFile(playlistToSave);
+			if (fileTask == null) {
 				return;
 			}
 			
 			try {
-				loadTask.write(this, filename);
+				fileTask.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-				broadcastIntent.addCategory(Audio136652_PlaylistManager.CATEGORY_BRRCAST_DEFAULT);
+				broadcastIntent.addCategory(Audio136652_PlaylistManager.CATEGORY_BROADCAST_DEFAULT);
 				broadcastIntent.putExtra(Audio136652_PlaylistManager.EXTRA_FILENAME, filename);
 				sendBroadcast(broadcastIntent);
 				
@@ -244,8 +244,8 @@ public class Audio136652_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save still in progress is not marked cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
-			if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
-				loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if (fileTask != null && (fileTask.isLoading() || fileTask.isSaving())) {
+				fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
 		
@@ -278,14 +278,14 @@ public class Audio136652_PlaylistManager extends IntentService {
 			
 					// Cancellation wins even if the load succeeded: the result is dropped and
 					// currentPlaylist is kept.
-					if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
+					if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (result != null) {
 						if (result != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Audio136652_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Audio136652_PlaylistManager.CATEGORY_BRRCAST_DEFAULT);
+							broadcastIntent.addCategory(Audio136652_PlaylistManager.CATEGORY_BROADCAST_DEFAULT);
 							currentPlaylist = result;
 							broadcastIntent.putExtra(Audio136652_PlaylistManager.EXTRA_FILENAME, filename);
 							sendBroadcast(broadcastIntent);
@@ -296,7 +296,7 @@ public class Audio136652_PlaylistManager extends IntentService {
 					    // throwing.
 					    Intent broadcastIntent = new Intent();
 					    broadcastIntent.setAction(Audio136652_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-					    broadcastIntent.addCategory(Audio136652_PlaylistManager.CATEGORY_BRRCAST_DEFAULT);
+					    broadcastIntent.addCategory(Audio136652_PlaylistManager.CATEGORY_BROADCAST_DEFAULT);
 					    broadcastIntent.putExtra(Audio136652_PlaylistManager.EXTRA_STATUS, status.name());
 					    broadcastIntent.putExtra(Audio136652_PlaylistManager.EXTRA_FILENAME, filename);
 					    sendBroadcast(broadcastIntent);
@@ -335,12 +335,11 @@ public class Audio136652_PlaylistManager extends IntentService {
 				                titles = resources.getStringArray(titlesResId);
 				                descriptions = resources.getStringArray(descriptionsResId);
 				                trackTypes = resources.getStringArray(trackTypesResId);
-				                Playlist.PlaylistExpander task = expandTask;
-				                task.description = currPlaylist.description;
-				                task.imageUrl = currPlaylist.imageUrl;
-				                task.author = currPlaylist.author;
-				                task.link = currPlaylist.link;
-				                result = task.expand(files, titles, descriptions, trackTypes).build();
+				                expandTask.description = currPlaylist.description;
+				                expandTask.imageUrl = currPlaylist.imageUrl;
+				                expandTask.author = currPlaylist.author;
+				                expandTask.link = currPlaylist.link;
+				                result = expandTask.expand(files, titles, descriptions, trackTypes).build();
 				            }
 				        }
 				    }
@@ -356,7 +355,7 @@ public class Audio136652_PlaylistManager extends IntentService {
 						if (result != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Audio136652_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-							broadcastIntent.addCategory(Audio136652_PlaylistManager.CATEGORY_BRRCAST_DEFAULT);
+							broadcastIntent.addCategory(Audio136652_PlaylistManager.CATEGORY_BROADCAST_DEFAULT);
 							// Published before the broadcast so receivers calling
 							// getCurrentPlaylist see it. It also comes before saving, so EXPANDED
 							// is sent ahead of SAVED or ERROR.
@@ -398,8 +397,8 @@ public class Audio136652_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				
-				if (loadTask != null) {
-					loadTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				if (fileTask != null) {
+					fileTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				
 				if (expandTask != null) {

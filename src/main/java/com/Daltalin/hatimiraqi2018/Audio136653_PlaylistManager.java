@@ -247,24 +247,24 @@ public class Audio136653_PlaylistManager extends IntentService {
             		if (playlist != null) {
             			
         				// Notificar que se carg√≥ la lista de reproduccion
-        				final Intent intent2 = new Intent();
-        				intent2.setAction("com.Daltalin.hatimiraqi2018.Audio136653.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        				final Intent broadcastIntent = new Intent();
+        				broadcastIntent.setAction("com.Daltalin.hatimiraqi2018.Audio136653.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         				// The playlist is stored before broadcasting, so receivers calling
         				// getCurrentPlaylist get the new one.
         				currentPlaylist = playlist;
-        				intent2.putExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.FILENAME", filename);
-        				sendBroadcast(intent2);
+        				broadcastIntent.putExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.FILENAME", filename);
+        				sendBroadcast(broadcastIntent);
             		}
             		
     			} else {
     				
-    				final Intent intent2 = new Intent();
-    				intent2.setAction("com.Daltalin.hatimiraqi2018.Audio136653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-    				intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    				intent2.putExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.STATUS", status.name());
-    				intent2.putExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.FILENAME", filename);
-    				sendBroadcast(intent2);
+    				final Intent broadcastIntent = new Intent();
+    				broadcastIntent.setAction("com.Daltalin.hatimiraqi2018.Audio136653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    				broadcastIntent.putExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.STATUS", status.name());
+    				broadcastIntent.putExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.FILENAME", filename);
+    				sendBroadcast(broadcastIntent);
     			}
             	
             } else if ("com.Daltalin.hatimiraqi2018.Audio136653.PlaylistManager.action.EXPAND".equals(action)) {
@@ -273,7 +273,7 @@ public class Audio136653_PlaylistManager extends IntentService {
             	final Playlist          playlist = currentPlaylist;
         		final String            playlistId;
             	final String            filename;
-            	final boolean           saving;
+            	final boolean           saveAfterExpanding;
         		final Playlist          expandedPlaylist;
             	
         		if (playlist != null) {
@@ -289,7 +289,7 @@ public class Audio136653_PlaylistManager extends IntentService {
             		filename = intent.getStringExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.FILENAME");
             		// A null filename also passes this test. If saving is requested, savePlaylist
             		// then reports ERROR_SAVING.
-            		saving = !"".equals(filename) && intent.getBooleanExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            		saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             		if (cancelled) {
         				
@@ -333,16 +333,16 @@ public class Audio136653_PlaylistManager extends IntentService {
                 		if (expandedPlaylist != null) {
                 			
             				// Notificar que se cargaro la lista de reproduccion
-            				final Intent intent2 = new Intent();
-            				intent2.setAction("com.Daltalin.hatimiraqi2018.Audio136653.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            				intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            				final Intent broadcastIntent = new Intent();
+            				broadcastIntent.setAction("com.Daltalin.hatimiraqi2018.Audio136653.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             				// It replaces the current playlist before the broadcast, as LOAD does.
             				currentPlaylist = expandedPlaylist;
-            				intent2.putExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            				sendBroadcast(intent2);
+            				broadcastIntent.putExtra("com.Daltalin.hatimiraqi2018.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            				sendBroadcast(broadcastIntent);
                 		}
                 		
-    					if (saving)
+    					if (saveAfterExpanding)
     						savePlaylist(expandedPlaylist, filename);
         			} else {
         				
