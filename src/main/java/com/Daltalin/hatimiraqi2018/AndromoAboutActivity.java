@@ -1,6 +1,5 @@
 package com.Daltalin.hatimiraqi2018;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -52,7 +51,7 @@ public class AndromoAboutActivity extends AppCompatActivity
 		TextView appVersionTextView = (TextView)findViewById( R.id.app_version );
 		if( appVersionTextView != null )
 		{
-			String appVersion = AppInfoUtils.getAppVersion( (Context) this );
+			String appVersion = AppInfoUtils.getAppVersion( this );
 			String appVersionLabel = getString( R.string.about_dialog_app_version, appVersion );
 			// The label is parsed as HTML, so markup in the resource string is rendered rather
 			// than shown as text.

@@ -196,9 +196,9 @@ public class AudioCacheService extends Service
                 startDownload(url, overwrite, autoplay);
             }
             else if (action.equals(ACTION_DELETE)) {
-                String fileName = intent.getStringExtra(EXTRA_FROM_URI);
+                String url = intent.getStringExtra(EXTRA_FROM_URI);
 
-                deleteCachedFile(fileName);
+                deleteCachedFile(url);
             }
 
         }
@@ -337,13 +337,13 @@ public class AudioCacheService extends Service
         return cache != null ? cache.generatePath(fileName) : "";
     }
 
-    public final boolean deleteCachedFile(final String fileName) {
+    public final boolean deleteCachedFile(final String url) {
         boolean result = false;
 
-        if (cache != null && fileName != null && fileName.length() > 0
+        if (cache != null && url != null && url.length() > 0
 
-                && CachePreferences.isCacheEnabled() && cache.isCached(fileName)) {
-           final String path = cache.getFilePath(fileName);
+                && CachePreferences.isCacheEnabled() && cache.isCached(url)) {
+           final String path = cache.getFilePath(url);
 
             if (path != null && path.length() > 0) {
                 boolean fileExists = new File(path).exists();
@@ -353,14 +353,14 @@ public class AudioCacheService extends Service
                         @Override
                         public void onDeleteResult(boolean result) {
                             if (result) {
-                                cache.setDownloaded(fileName, false);
-                                cache.setState(fileName, CacheState.READY);
+                                cache.setDownloaded(url, false);
+                                cache.setState(url, CacheState.READY);
 
-                                broadcastDeleted(fileName, path);
+                                broadcastDeleted(url, path);
                             }
                             else {
                                 broadcastError(
-                                        fileName,
+                                        url,
                                         getString(R.string.unable_to_delete_file, path));
                             }
                         }
@@ -369,8 +369,8 @@ public class AudioCacheService extends Service
                     deleter.execute(path);
                 }
                 else {
-                    cache.setDownloaded(fileName, false);
-                    cache.setState(fileName, CacheState.READY);
+                    cache.setDownloaded(url, false);
+                    cache.setState(url, CacheState.READY);
                 }
             }
 

@@ -492,12 +492,12 @@ public class Playlist {
 			p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			JSONArray items = json.getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
-				JSONObject o = items.getJSONObject(i);
-				AudioItem item = new AudioItem(o.getString("uri"), o.optString("title", null),
-						o.optString("description", null), AudioItem.Source.valueOf(o.getString("source")));
-				item.artist = o.optString("artist", null);
-				item.album = o.optString("album", null);
-				item.year = o.optString("year", null);
+				JSONObject itemJson = items.getJSONObject(i);
+				AudioItem item = new AudioItem(itemJson.getString("uri"), itemJson.optString("title", null),
+						itemJson.optString("description", null), AudioItem.Source.valueOf(itemJson.getString("source")));
+				item.artist = itemJson.optString("artist", null);
+				item.album = itemJson.optString("album", null);
+				item.year = itemJson.optString("year", null);
 				p.add(item);
 			}
 			JSONArray order = json.getJSONArray("order");

@@ -2,6 +2,7 @@ package com.Daltalin.hatimiraqi2018;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -95,7 +96,7 @@ public class SoundboardService extends AudioService {
 		// Focus is requested only when not already held and a helper exists. A failed request
 		// leaves focusState unchanged, so the next call tries again.
 		if (focusState != AudioService.AudioFocus.Focused && focusHelper != null) {
-			if (!focusHelper.requestFocus(3))
+			if (!focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
 				return;
 			focusState = AudioService.AudioFocus.Focused;
 		}
@@ -105,7 +106,7 @@ public class SoundboardService extends AudioService {
 	final int getPlaybackMode() { return 1; }
 	
 	@Override
-	final int getStreamType() { return 2; }
+	final int getStreamType() { return AudioManager.STREAM_RING; }
 	
 	@Override
 	final void replayFromStart(Intent startIntent) {
