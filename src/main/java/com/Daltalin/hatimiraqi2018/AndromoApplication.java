@@ -41,16 +41,12 @@ public class AndromoApplication extends AirBopApplication
 
 		// Touch the singletons so they are created at startup
 		AppSettings settings = AppSettings.Holder.INSTANCE;
-		settings = AppSettings.Holder.INSTANCE;
-		settings = AppSettings.Holder.INSTANCE;
-		settings = AppSettings.Holder.INSTANCE;
 		
 		// The settings singleton is created before initialize() runs, and the services singleton
 		// after it. Keep this order.
 		AppInitializer.initialize();
 		
 		AppServices services = AppServices.Holder.INSTANCE;
-		services = AppServices.Holder.INSTANCE;
 	}
 
 }
