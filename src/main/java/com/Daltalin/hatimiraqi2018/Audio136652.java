@@ -75,7 +75,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheStatusTask metadataTask;
+    private CacheStatusTask cacheStatusTask;
     private View trackInfoView;
     int appNameResId = -1;
     private int toolbarColor;
@@ -570,7 +570,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             boolean cacheChanged;
             if ( activity.playlist != null && activity.cacheService != null )
             {
-                boolean isAutoDelete = CachePreferences.shouldKeep();
+                boolean keepFiles = CachePreferences.shouldKeep();
                 boolean isAutoCache = CachePreferences.shouldAutoDownload();
                 if ( activity.audioService != null )
                 {
@@ -595,9 +595,9 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(cacheUri);
                                 if ( cacheItem.keep )
                                 {
-                                    // Stop keeping the item unless auto-delete is enabled
+                                    // Stop keeping the item unless keeping files is enabled
                                     // and the cached file exists...
-                                    if ( !(isAutoDelete &&
+                                    if ( !(keepFiles &&
                                             activity.cacheService != null &&
                                             cacheUri != null &&
                                             cacheUri.length() > 0 &&
@@ -670,7 +670,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                             String cacheUri = item.uri;
                             if ( activity.cacheService.isCached(cacheUri)
                                     && activity.cacheService.getItem(cacheUri).keep
-                                    && !(isAutoDelete &&
+                                    && !(keepFiles &&
                                             activity.cacheService != null &&
                                             cacheUri != null &&
                                             cacheUri.length() > 0 &&
@@ -1317,7 +1317,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                 // Compares against the field, not newPlaylist. Both callers set the field to
                 // newPlaylist just before calling. When the service already holds that very
                 // object, the index search is skipped and only the playback state is copied.
-                if ( !oldPlaylist.matches((Object) playlist) )
+                if ( !oldPlaylist.matches(playlist) )
                 {
                     if ( !oldPlaylist.isSamePlaylist(newPlaylist) )
                     {
@@ -1553,7 +1553,7 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem clickedTrack = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem clickedTrack = adapter != null ? adapter.getItem(index) : null;
         if ( clickedTrack != null )
         {
             if ( audioService != null )
@@ -2039,8 +2039,8 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
         if ( controlsStub != null )
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in the layout.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id it has in the layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsInflatedView = controlsStub.inflate();
             if ( controlsInflatedView == null )
             {
@@ -2541,9 +2541,9 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                     if ( audioService != null &&
                             playlist != null )
                     {
-                        boolean updatePriority = false;
+                        boolean redrawList = false;
                         // The current track is sought back to the start. Any other track only gets
-                        // priority 0 in the cache, and only when the cache service is bound.
+                        // progress 0 in the cache, and only when the cache service is bound.
                         if ( playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
                         {
                             // Restart the current playlist when it's the track that the user
@@ -2555,17 +2555,17 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
                             {
                                 cacheService.setProgress(playlist.getUri(index), 0);
                             }
-                            updatePriority = true;
+                            redrawList = true;
                         }
                         else
                         {
                             if ( cacheService != null )
                             {
                                 cacheService.setProgress(playlist.getUri(index), 0);
-                                updatePriority = true;
+                                redrawList = true;
                             }
                         }
-                        if ( updatePriority )
+                        if ( redrawList )
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if ( adapter != null )
@@ -3408,10 +3408,10 @@ public class Audio136652 extends AndromoActivity implements View.OnClickListener
         {
             savePlaylist();
         }
-        if ( metadataTask != null )
+        if ( cacheStatusTask != null )
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
         if ( serviceBound || serviceBindRequested )
         {

@@ -46,9 +46,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 final class ShowTrackInfoRunnable2 implements Runnable {
     
-    ShowTrackInfoRunnable2(Audio136653 o, AudioItem streamItem) {
-        outer = o;
-        item = streamItem;
+    ShowTrackInfoRunnable2(Audio136653 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
