@@ -61,7 +61,7 @@ public class Audio136650 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int themeColor = -1;
+    int sourceNameResId = -1;
     private String statusText;
 
     private boolean serviceBound;
@@ -77,8 +77,8 @@ public class Audio136650 extends AndromoActivity
     private int pendingTrackIndex = -1;
     private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
-    private PlaylistLoader pendingCacheRequest;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlaylistLoader audioCache;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -402,7 +402,7 @@ public class Audio136650 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.Daltalin.hatimiraqi2018.Audio136650.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean restorePosition = false;
+                boolean updateServicePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Decide before the playlist is replaced. The service gets the new list only
@@ -410,7 +410,7 @@ public class Audio136650 extends AndromoActivity
                     // showed until now. If the service plays another list, it is left alone. This
                     // can be true only when audioService was non-null at this point.
                     if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
-                        restorePosition = true;
+                        updateServicePlaylist = true;
                     }
                 }
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
@@ -429,7 +429,7 @@ public class Audio136650 extends AndromoActivity
                     // Write the playlist file back after a plain load. After an expansion the
                     // manager already saves, because the expand intent sets SAVE_AFTER_EXPANDING.
                     savePlaylistFile();
-                    if (restorePosition) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -447,11 +447,11 @@ public class Audio136650 extends AndromoActivity
                 // comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.Daltalin.hatimiraqi2018.Audio136650.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean restorePosition = false;
+                boolean updateServicePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
-                        restorePosition = true;
+                        updateServicePlaylist = true;
                     }
                 }
                 Playlist.RepeatMode oldRepeatMode = loadRepeatMode();
@@ -465,7 +465,7 @@ public class Audio136650 extends AndromoActivity
                     setupTrackList();
                     updateShuffleIcon(loadShuffleMode());
                     updateRepeatIcon(loadRepeatMode());
-                    if (restorePosition) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -505,7 +505,7 @@ public class Audio136650 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            pendingCacheRequest = null;
+            audioCache = null;
         }
     };
 
@@ -527,8 +527,8 @@ public class Audio136650 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanupEnabled = CachePreferences.shouldKeep();
-                boolean queueEnabled = CachePreferences.shouldAutoDownload();
+                boolean keepFiles = CachePreferences.shouldKeep();
+                boolean autoDownload = CachePreferences.shouldAutoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -546,16 +546,16 @@ public class Audio136650 extends AndromoActivity
                             if (activity.audioCacheService.isCached(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.keep) {
-                                    // A removable entry is marked non-removable unless cleanup is
+                                    // A downloaded entry is marked not downloaded unless keepFiles is
                                     // on and its file still exists on disk.
-                                    boolean keepSongNow = cleanupEnabled ? activity.hasCachedFile(fromUri) : false;
+                                    boolean keepSongNow = keepFiles ? activity.hasCachedFile(fromUri) : false;
                                     if (!keepSongNow) {
                                         activity.audioCacheService.setDownloaded(fromUri, false);
                                         changed = true;
                                     }
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.source.isLive()) {
                                             activity.audioCacheService.startDownload(item.uri, false, false);
@@ -601,7 +601,7 @@ public class Audio136650 extends AndromoActivity
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.keep) {
-                                    boolean keepSongNow = cleanupEnabled ? activity.hasCachedFile(uri) : false;
+                                    boolean keepSongNow = keepFiles ? activity.hasCachedFile(uri) : false;
                                     if (!keepSongNow) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
@@ -785,7 +785,7 @@ public class Audio136650 extends AndromoActivity
         // recyclerView must already exist. The track comes from the adapter, so nothing plays
         // before setupTrackList has run.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem track = adapter != null ? adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -964,13 +964,13 @@ public class Audio136650 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean playingCurrent = false;
+                boolean sameOrder = false;
                 if (playlist != null) {
                     // If the service list already shares its order with this list, it was shuffled
                     // just above, and shuffling again would make the two orders differ.
-                    playingCurrent = servicePlaylist.isSameOrder(playlist);
+                    sameOrder = servicePlaylist.isSameOrder(playlist);
                 }
-                if (!playingCurrent) {
+                if (!sameOrder) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1424,7 +1424,7 @@ public class Audio136650 extends AndromoActivity
         boolean handled = false;
         // For track menus the item id carries the track index and the group id carries the action.
         // An id of -1 is not a track item and goes to the superclass.
-        int trackIndex = (int) item.getItemId();
+        int trackIndex = item.getItemId();
         if (trackIndex != -1) {
             int groupId = item.getGroupId();
             switch (groupId) {
@@ -1465,9 +1465,9 @@ public class Audio136650 extends AndromoActivity
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 // If no text could be built, the share falls back to the
-                                // listening-to message with the theme colour's name.
+                                // listening-to message with the app's name.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppColors.getSourceName(this, themeColor));
+                                    nowPlaying = getString(R.string.listening_to, AppColors.getSourceName(this, sourceNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1571,7 +1571,7 @@ public class Audio136650 extends AndromoActivity
                     }
                     break;
                 case 18: // rewind to start
-                    boolean scrolled = false;
+                    boolean rewound = false;
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isCurrent && playlist.isCurrentIndex(trackIndex)) {
@@ -1581,16 +1581,16 @@ public class Audio136650 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
-                            scrolled = true;
+                            rewound = true;
                         } else {
                             // When the service is playing another list, only the cache priority is
                             // changed, and the rows are redrawn only if that happened.
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
-                                scrolled = true;
+                                rewound = true;
                             }
                         }
-                        if (scrolled) {
+                        if (rewound) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2037,7 +2037,7 @@ public class Audio136650 extends AndromoActivity
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppColors.getSourceName(this, themeColor)) : shareText;
+                        ? getString(R.string.listening_to, AppColors.getSourceName(this, sourceNameResId)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2328,9 +2328,9 @@ public class Audio136650 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        boolean cachedItems = false;
-        if (themeColor == -1) {
-            themeColor = AppColors.getSourceNameResId(this);
+        boolean trackInfoPending = false;
+        if (sourceNameResId == -1) {
+            sourceNameResId = AppColors.getSourceNameResId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2339,7 +2339,7 @@ public class Audio136650 extends AndromoActivity
             // A track-info fetch was in progress when the state was saved. That forces the
             // playlist to be reloaded below.
             if (trackInfoItem != null) {
-                cachedItems = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2366,7 +2366,7 @@ public class Audio136650 extends AndromoActivity
             if (playlistExpandable) {
                 refreshActionNeeded = true;
                 // Reload at once while track info is pending, otherwise accept a playlist up to one day old
-                loadPlaylist(cachedItems || showingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(trackInfoPending || showingTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The storage key must match the one in expandPlaylist, so both paths store to the
@@ -2404,15 +2404,15 @@ public class Audio136650 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(Audio136650.this);
+        playerType = PodcastPreferences.getPlayerType(Audio136650.this);
         // serviceStarted guards against binding twice between bindService and the connection
         // callback. onStop resets both flags so the next start binds again.
         if (!serviceBound) {
             if (!serviceStarted) {
                 serviceStarted = true;
-                Intent stickyIntent = new Intent("com.Daltalin.hatimiraqi2018.audio.action.START", null, Audio136650.this, AudioService.class);
-                stickyIntent.putExtra("com.Daltalin.hatimiraqi2018.extra.PLAYER_TYPE", 0);
-                bindService(stickyIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+                Intent startIntent = new Intent("com.Daltalin.hatimiraqi2018.audio.action.START", null, Audio136650.this, AudioService.class);
+                startIntent.putExtra("com.Daltalin.hatimiraqi2018.extra.PLAYER_TYPE", 0);
+                bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // Each receiver is registered only when null. onStop unregisters it and sets it back to
