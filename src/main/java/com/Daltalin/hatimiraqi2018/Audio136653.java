@@ -73,8 +73,8 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSION_NOTIFICATION = 2;
 	private static final int PERMISSION_ALARM = 3;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -590,15 +590,12 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 		resetTrackInfo();
 
 		if (handler != null) {
-			final AudioItem task_item = item;
-			final TrackResult task_result = result;
-
 			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					setTrackInfo(task_item, task_result);
+					setTrackInfo(item, result);
 					setTrackInfoFieldsVisible();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -692,7 +689,7 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -746,7 +743,7 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -783,24 +780,24 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 	 * exactly one of the two is visible.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean hasPlaylist = isPlaying;
+		boolean playingThisPlaylist = isPlaying;
 
 		if (isPlaying) {
-			hasPlaylist = isPlayingThisPlaylist();
+			playingThisPlaylist = isPlayingThisPlaylist();
 		}
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			playButton.setVisibility(hasPlaylist ? View.GONE : View.VISIBLE);
+			playButton.setVisibility(playingThisPlaylist ? View.GONE : View.VISIBLE);
 		}
 
 		if (pauseButton == null) {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			pauseButton.setVisibility(hasPlaylist ? View.VISIBLE : View.GONE);
+			pauseButton.setVisibility(playingThisPlaylist ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -1009,7 +1006,7 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1042,7 +1039,7 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// The service list matches the old local playlist, so the track position is
 				// already shared and no index needs to be worked out.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1101,7 +1098,7 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 
 			// getPreferences is this activity's own file, separate from PREFS_NAME. The index
 			// comes from savePlaylistPosition.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
 				if (layoutManager != null) {
@@ -1114,7 +1111,7 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode shuffleMode = null;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			// A default name is given, so the fallback below runs only if the preferences object
 			// is null. A stored name that is not a ShuffleMode constant makes valueOf throw.
@@ -1138,7 +1135,7 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 	private RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			// As with shuffle mode, a stored name that is not a RepeatMode constant throws here.
 			repeatMode = RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE,
@@ -1166,7 +1163,7 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1440,8 +1437,8 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlStub != null) {
 			musicControlStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControlStub.setInflatedId(-1);
+			// View.NO_ID lets the inflated root keep the id from its own layout.
+			musicControlStub.setInflatedId(View.NO_ID);
 			if (musicControlStub.inflate() == null) {
 				musicControlStub.setVisibility(View.GONE);
 			}
@@ -1584,17 +1581,17 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 							&& !audioServiceTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, audioServiceTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.showsUri()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item2.uri;
+						title += currentItem.uri;
 					}
 				} else if (playlist != null
 						&& playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					title = formatTrackTitle(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					title = formatTrackTitle(currentItem);
 				}
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to,
@@ -2083,7 +2080,7 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 	 * worked out against the old playlist before it is replaced. False when the manager has none.
 	 */
 	private boolean adoptManagerPlaylist() {
-		boolean usingSharedPreferences = audioService != null
+		boolean serviceTakesNewPlaylist = audioService != null
 				&& (audioService.getPlaylist() == null
 				|| audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2106,7 +2103,7 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 
 		updateIndicators();
 
-		if (usingSharedPreferences) {
+		if (serviceTakesNewPlaylist) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 		}

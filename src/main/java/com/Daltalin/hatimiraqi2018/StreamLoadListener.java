@@ -6,8 +6,8 @@ package com.Daltalin.hatimiraqi2018;
 final class StreamLoadListener implements 
     StreamMetadataTask.LoadListener {
     
-    StreamLoadListener(Audio136653 o, AudioItem streamItem) {
-        outer = o;
+    StreamLoadListener(Audio136653 activity, AudioItem streamItem) {
+        outer = activity;
         item = streamItem;
     }
 

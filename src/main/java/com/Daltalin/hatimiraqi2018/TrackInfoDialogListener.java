@@ -3,8 +3,8 @@ package com.Daltalin.hatimiraqi2018;
 final class TrackInfoDialogListener  implements 
     TrackInfoListener {
     
-    TrackInfoDialogListener(Audio136653 o, AudioItem item) {
-        outer = o; 
+    TrackInfoDialogListener(Audio136653 activity, AudioItem item) {
+        outer = activity; 
         currItem = item;
     }
     
@@ -14,7 +14,7 @@ final class TrackInfoDialogListener  implements
      */
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio136653.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
         
         outer.trackInfoTitle = currItem.title;
@@ -33,10 +33,10 @@ final class TrackInfoDialogListener  implements
         outer.trackInfoDescription = currItem.description;
         outer.setTrackInfoFieldsVisible();            
         
-        // All fields are filled before showDialog(2) is called.
+        // All fields are filled before showDialog(DIALOG_TRACK_INFO) is called.
         outer.showingTrackInfo = true;
         outer.updateTrackInfoOptionsMenuItem();                
-        outer.showDialog(2); 
+        outer.showDialog(Audio136653.DIALOG_TRACK_INFO); 
     }
 
     
