@@ -89,8 +89,8 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSION_NOTIFICATION = 2;
 	private static final int PERMISSION_ALARM = 3;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final String PREF_SHUFFLE_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -331,7 +331,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 	 * it is not checked and counts as granted.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -679,19 +679,16 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 		resetTrackInfo();
 
 		if (handler != null) {
-			final AudioItem task_item = item;
-			final TrackResult task_result = result;
-
 			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					setTrackInfo(task_item, task_result);
+					setTrackInfo(item, result);
 					updateTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(task_item.uri);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -768,7 +765,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIndicator(shuffleMode);
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -831,7 +828,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIndicator(repeatMode);
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -868,17 +865,17 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 	 * exactly one of the two is visible.
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
-		boolean hasPlaylist = isPlaying;
+		boolean isPlayingHere = isPlaying;
 
 		if (isPlaying) {
-			hasPlaylist = isPlayingThisPlaylist();
+			isPlayingHere = isPlayingThisPlaylist();
 		}
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (hasPlaylist) {
+			if (isPlayingHere) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -889,7 +886,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (hasPlaylist) {
+			if (isPlayingHere) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1130,7 +1127,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1163,7 +1160,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// The service list matches the old local playlist, so the track position is
 				// already shared and no index needs to be worked out.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1222,7 +1219,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 
 			// getPreferences is this activity's own file, separate from PREFS_NAME. The index
 			// comes from savePlaylistPosition.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
 				if (layoutManager != null) {
@@ -1249,7 +1246,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 	private ShuffleMode getShuffleMode() {
 		ShuffleMode shuffleMode = null;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			// A default name is given, so the fallback below runs only if the preferences object
 			// is null. A stored name that is not a ShuffleMode constant makes valueOf throw.
@@ -1273,7 +1270,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 	private RepeatMode getRepeatMode() {
 		RepeatMode repeatMode = null;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			// As with shuffle mode, a stored name that is not a RepeatMode constant throws here.
 			repeatMode = RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE,
@@ -1301,7 +1298,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1807,8 +1804,8 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 		ViewStub musicControlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlStub != null) {
 			musicControlStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControlStub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			musicControlStub.setInflatedId(View.NO_ID);
 			if (musicControlStub.inflate() == null) {
 				musicControlStub.setVisibility(View.GONE);
 			}
@@ -2023,17 +2020,17 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 							&& !audioServiceTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, audioServiceTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.showsUri()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item2.uri;
+						title += currentItem.uri;
 					}
 				} else if (playlist != null
 						&& playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					title = formatTrackTitle(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					title = formatTrackTitle(currentItem);
 				}
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to,
@@ -2822,7 +2819,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean usingSharedPreferences;
+			boolean moveServiceToPlaylist;
 
 			final String action = intent.getAction();
 
@@ -2831,7 +2828,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 				// This is worked out against the old playlist, before it is replaced below. It is
 				// true when the service had no list or was on this same list, and only then is the
 				// service forced onto the new instance.
-				usingSharedPreferences = audioService != null
+				moveServiceToPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2856,7 +2853,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 					// save after expanding.
 					savePlaylist();
 
-					if (usingSharedPreferences) {
+					if (moveServiceToPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2875,7 +2872,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (BROADCAST_PLAYLIST_EXPANDED
 					.equals(action)) {
-				usingSharedPreferences = audioService != null
+				moveServiceToPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2894,7 +2891,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 
 					updateIndicators();
 
-					if (usingSharedPreferences) {
+					if (moveServiceToPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2959,16 +2956,16 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean keepFiles = CachePreferences
 						.shouldKeep();
-				boolean downloadQueued = CachePreferences
+				boolean autoDownload = CachePreferences
 						.shouldAutoDownload();
 				if (activity.audioService != null) {
-					boolean isPlaylist = activity.playlist
+					boolean isServiceOnPlaylist = activity.playlist
 							.isSamePlaylist(activity.audioService
 									.getPlaylist());
 					// When the service is on another playlist, the current item is
-					// AudioItem.empty(). isPlaylist is false then, so the current-track block
+					// AudioItem.empty(). isServiceOnPlaylist is false then, so the current-track block
 					// below is skipped.
-					AudioItem currentItem = isPlaylist ? activity.audioService
+					AudioItem currentItem = isServiceOnPlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2992,7 +2989,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 								CacheState cacheState = cacheItem.state;
-								if (keepFiles == keepFiles && downloadQueued
+								if (keepFiles == keepFiles && autoDownload
 										&& cacheState == CacheState.QUEUED) {
 									if (item.isCacheable() && !item.source.isLive()) {
 										activity.audioCacheService
@@ -3002,7 +2999,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 														false);
 									}
 								} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
-										&& (!(isPlaylist) || !(isCurrent))) {
+										&& (!(isServiceOnPlaylist) || !(isCurrent))) {
 									activity.audioCacheService
 											.setState(
 													fromUri,
@@ -3012,7 +3009,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 							}
 							// The current track's cache state follows the service: STREAMING or
 							// PLAYING while it plays, and PAUSED while it is paused.
-							if (isPlaylist && isCurrent) {
+							if (isServiceOnPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService
 											.isStreaming()) {

@@ -6,17 +6,16 @@ final class Audio136646ShowTrackInfoRunnable implements Runnable
 	final Audio136646 outer;
 	final AudioItem item;
 	
-	Audio136646ShowTrackInfoRunnable(Audio136646 p, AudioItem item) 
+	Audio136646ShowTrackInfoRunnable(Audio136646 activity, AudioItem item) 
 	{
-		outer = p;
+		outer = activity;
 		this.item = item;
 	}
 
 	@Override
 	public void run() 
 	{
-		// Dialog ids: 3 = progress, 2 = track info
-		outer.removeDialog( 3 );
+		outer.removeDialog( Audio136646.DIALOG_GETTING_TRACK_INFO );
 		outer.resetTrackInfo();
 		outer.refreshTrackInfo();
 
@@ -30,6 +29,6 @@ final class Audio136646ShowTrackInfoRunnable implements Runnable
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		
-		outer.showDialog( 2 );
+		outer.showDialog( Audio136646.DIALOG_TRACK_INFO );
 	}
 }

@@ -6,17 +6,16 @@ final class Audio136646TrackInfoCallback implements TrackInfoListener
 	final Audio136646 outer;
 	final AudioItem item;
 	
-	Audio136646TrackInfoCallback(Audio136646 p, AudioItem item) 
+	Audio136646TrackInfoCallback(Audio136646 activity, AudioItem item) 
 	{
-		outer = p;
+		outer = activity;
 		this.item = item;
 	}
 
 	@Override
 	public void onTrackInfo(TrackInfo info) 
 	{
-		// Dialog ids: 3 = progress, 2 = track info
-		outer.removeDialog( 3 );
+		outer.removeDialog( Audio136646.DIALOG_GETTING_TRACK_INFO );
 		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year left blank.
@@ -33,7 +32,7 @@ final class Audio136646TrackInfoCallback implements TrackInfoListener
 			outer.trackInfoYear = "";
 		}
 		// The shoutcast field is always blank for these items. Every field is assigned before
-		// showDialog( 2 ); keep that order.
+		// showDialog( DIALOG_TRACK_INFO ); keep that order.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 	
@@ -42,7 +41,7 @@ final class Audio136646TrackInfoCallback implements TrackInfoListener
 		
 		outer.refreshTrackInfo();
 		
-		outer.showDialog( 2 );
+		outer.showDialog( Audio136646.DIALOG_TRACK_INFO );
 
 	}
 }

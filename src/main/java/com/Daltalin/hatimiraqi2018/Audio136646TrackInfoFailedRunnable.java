@@ -7,16 +7,15 @@ final class Audio136646TrackInfoFailedRunnable implements Runnable
 
 	final Audio136646 outer;
 
-	Audio136646TrackInfoFailedRunnable(Audio136646 p) 
+	Audio136646TrackInfoFailedRunnable(Audio136646 activity) 
 	{
-		outer = p;
+		outer = activity;
 	}
 
 	@Override
 	public void run() 
 	{
-		// Dialog id 3 = progress
-		outer.removeDialog( 3 );
+		outer.removeDialog( Audio136646.DIALOG_GETTING_TRACK_INFO );
 		Toast.makeText( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 }

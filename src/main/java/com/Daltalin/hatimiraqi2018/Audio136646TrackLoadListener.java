@@ -6,9 +6,9 @@ final class Audio136646TrackLoadListener implements StreamMetadataTask.LoadListe
 	final Audio136646 outer;
 	final AudioItem item;
 	
-	Audio136646TrackLoadListener(Audio136646 p, AudioItem item) 
+	Audio136646TrackLoadListener(Audio136646 activity, AudioItem item) 
 	{
-		outer = p;
+		outer = activity;
 		this.item = item;
 	}
 
