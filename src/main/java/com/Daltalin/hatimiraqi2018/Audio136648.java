@@ -57,14 +57,14 @@ public class Audio136648 extends AndromoActivity
 
     private static final String ACTIVITY_TYPE = "Audio";
     private static final String PARENT_THEME = "material";
-    private static final String STATE_NORMAL = "playerState";
+    private static final String STATE_PLAYER = "playerState";
     /**
      * One day in milliseconds: 86,400 s × 1,000 = 86,400,000 ms. This is the maximum age passed to
      * loadPlaylist for a saved playlist.
      */
     private static final long CACHE_AGE = 86400 * 1000L;
     /**
-     * STATE_LIST, STATE_NORMAL and STATE_TRACK are keys in the activity's getPreferences file,
+     * STATE_LIST, STATE_PLAYER and STATE_TRACK are keys in the activity's getPreferences file,
      * written by savePlaylistState.
      */
     private static final String STATE_LIST = "listIndex";
@@ -802,7 +802,7 @@ public class Audio136648 extends AndromoActivity
         if (savedInstanceState != null) {
             boolean wasShowing = showingTrackInfo = savedInstanceState.getBoolean(Audio136648.DIALOG_KEY);
             lastBadHtml = savedInstanceState.getString(Audio136648.LAST_HTML_KEY);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(Audio136648.IN_PROGRESS_KEY);
+            pendingTrackItem = savedInstanceState.getParcelable(Audio136648.IN_PROGRESS_KEY);
             // A restored in-flight item counts as pending even if the dialog itself was not yet
             // showing.
             trackInfoPending = pendingTrackItem != null ? true : wasShowing;
@@ -897,7 +897,6 @@ public class Audio136648 extends AndromoActivity
         // Runs every time a managed dialog is shown, including when it is shown again after
         // recreation. The progress case below therefore restarts the fetch from the saved
         // pendingTrackItem.
-        final Handler handler = this.handler;
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case Audio_TRACK_INFO_DIALOG:
@@ -1191,7 +1190,7 @@ public class Audio136648 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.share:
-                String distinctTitle = "";
+                String shareText = "";
                 // The service's title wins whenever it has a track, but the no_track placeholder
                 // never counts as a title. A stream's uri is appended even when there is no title.
                 if (audioService != null && audioService.hasTrack()) {
@@ -1199,27 +1198,27 @@ public class Audio136648 extends AndromoActivity
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
-                        distinctTitle = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem qItem = audioService.getCurrentItem();
                     if (qItem != null && qItem.showsUri()) {
-                        if (distinctTitle.length() > 0) {
-                            distinctTitle += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        distinctTitle += qItem.uri;
+                        shareText += qItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     final AudioItem currentItem = playlist.getCurrentItem();
-                    distinctTitle = describeTrack(currentItem);
+                    shareText = describeTrack(currentItem);
                 }
                 // With nothing to describe, the accent label fills the listening_to template.
-                if (distinctTitle.length() == 0) {
-                    distinctTitle = getString(R.string.listening_to, AppColors.getSourceName(this,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppColors.getSourceName(this,
                                                                                               accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, distinctTitle);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
 
                 handled = true;
@@ -2007,16 +2006,16 @@ public class Audio136648 extends AndromoActivity
      * @param playing true if we are currently playing, and false if we are not
      */
     private void updatePlayPauseButtons(final boolean playing) {
-        boolean paused = playing;
-        // paused true shows Pause and hides Play. Playback of another playlist still shows Play.
-        if (paused && (isPlayingThisPlaylist()) == false) {
-            paused = false;
+        boolean showPause = playing;
+        // showPause true shows Pause and hides Play. Playback of another playlist still shows Play.
+        if (showPause && (isPlayingThisPlaylist()) == false) {
+            showPause = false;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (paused) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2026,7 +2025,7 @@ public class Audio136648 extends AndromoActivity
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (paused) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2134,7 +2133,7 @@ public class Audio136648 extends AndromoActivity
                 Playlist.prepare();
                 // Unless the service's playlist matches ours, the current track has to be
                 // carried over to the new object before the service receives it.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing some other playlist, so it is left alone. Loading
                         // this activity's list never replaces what the service plays.
@@ -2499,7 +2498,7 @@ public class Audio136648 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         // Without a service, or without an item at position, nothing is started.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2682,10 +2681,10 @@ public class Audio136648 extends AndromoActivity
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this));
     }
 
-    private void requestWriteSettingsPermission(int resultCode, int itemId) {
+    private void requestWriteSettingsPermission(int requestCode, int itemId) {
         // The code and index are kept until onActivityResult. Declining or cancelling the prompt
         // clears them.
-        pendingRequestCode = resultCode;
+        pendingRequestCode = requestCode;
         pendingRequestIndex = itemId;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                           new DialogInterface.OnClickListener() {
@@ -2717,8 +2716,8 @@ public class Audio136648 extends AndromoActivity
                 });
     }
 
-    private void requestStoragePermission(int resultCode, int itemId) {
-        pendingRequestCode = resultCode;
+    private void requestStoragePermission(int requestCode, int itemId) {
+        pendingRequestCode = requestCode;
         pendingRequestIndex = itemId;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2754,11 +2753,11 @@ public class Audio136648 extends AndromoActivity
             } else {
                 ActivityCompat.requestPermissions(this,
                                                   new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                  resultCode);
+                                                  requestCode);
             }
         } else {
             // Already granted: the sound is set at once and the pending request is cleared.
-            switch (resultCode) {
+            switch (requestCode) {
                 case Audio_REQUEST_SET_RINGTONE:
                     setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2834,9 +2833,9 @@ public class Audio136648 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(Audio136648.STATE_LIST, topIndex);
                     if (playlist != null) {
-                        // The playback state is stored under STATE_NORMAL as an enum name, and the
+                        // The playback state is stored under STATE_PLAYER as an enum name, and the
                         // current index under STATE_TRACK.
-                        editor.putString(STATE_NORMAL, playlist.playbackState.name());
+                        editor.putString(STATE_PLAYER, playlist.playbackState.name());
                         editor.putInt(STATE_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2894,7 +2893,7 @@ public class Audio136648 extends AndromoActivity
         protected final Object doInBackground(final Object[] args) {
             boolean result;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean shouldDelete = CachePreferences.shouldKeep();
+                boolean keepFiles = CachePreferences.shouldKeep();
                 boolean shouldAutoDownload = CachePreferences.shouldAutoDownload();
 
                 if (activity.audioService != null) {
@@ -2915,7 +2914,7 @@ public class Audio136648 extends AndromoActivity
                             if (activity.audioCacheService.isCached(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.keep
-                                    && !(shouldDelete && activity.isCachedFilePresent(uri))) {
+                                    && !(keepFiles && activity.isCachedFilePresent(uri))) {
                                     // The cached file is gone, so the item is no longer retained.
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     result = true;
@@ -2969,7 +2968,7 @@ public class Audio136648 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri)
                                 && activity.audioCacheService.getItem(uri).keep
-                                && !(shouldDelete && activity.isCachedFilePresent(uri))) {
+                                && !(keepFiles && activity.isCachedFilePresent(uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 result = true;
                             }

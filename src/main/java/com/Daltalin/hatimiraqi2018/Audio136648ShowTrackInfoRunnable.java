@@ -11,7 +11,7 @@ final class Audio136648ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio136648.Audio_TRACK_INFO_IN_PROGRESS);
         this.audio.resetTrackInfo();
         this.audio.refreshTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Audio136648ShowTrackInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio136648.Audio_TRACK_INFO_DIALOG);
     }
 }

@@ -11,7 +11,7 @@ final class Audio136648TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio136648.Audio_TRACK_INFO_IN_PROGRESS);
         this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (result != null) {
@@ -28,6 +28,6 @@ final class Audio136648TrackInfoCallback implements TrackInfoListener {
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.refreshTrackInfo();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio136648.Audio_TRACK_INFO_DIALOG);
     }
 }

@@ -11,7 +11,7 @@ final class Audio136648TrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.audio.removeDialog(Audio136648.Audio_TRACK_INFO_IN_PROGRESS);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
