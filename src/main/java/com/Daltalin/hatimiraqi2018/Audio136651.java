@@ -97,20 +97,20 @@ public class Audio136651 extends AndromoActivity
     private TextView                  durationText;
     private TextView                  titleText;
 
-    private boolean                   showingTitleBlink = false;
+    private boolean                   blinkOn = false;
 
     // Blinks the elapsed time while playback is paused.
     private BlinkController           blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (elapsedText != null) {
-                if (showingTitleBlink) {
+                if (blinkOn) {
                     elapsedText.setVisibility(View.VISIBLE);
                 } else {
                     elapsedText.setVisibility(View.INVISIBLE);
                 }
 
-                showingTitleBlink = !showingTitleBlink;
+                blinkOn = !blinkOn;
             }
         }
     });
@@ -121,14 +121,14 @@ public class Audio136651 extends AndromoActivity
      */
     private int                       activeTint        = 0xdfffffff;
     private int                       inactiveTint      = 0xdfffffff;
-    int accentColor = -1;
+    int sourceNameResId = -1;
 
     private int lastRotation = -1;
 
     private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
     private static boolean sCacheEnabled = true;
-    private CacheStateUpdater loadTask;
+    private CacheStateUpdater cacheStateTask;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -394,15 +394,15 @@ public class Audio136651 extends AndromoActivity
     boolean showingTrackInfo;
 
     /** Fills the track info fields from the item and its stream metadata. */
-    private void fillTrackInfo(AudioItem ai, TrackResult er) {
+    private void fillTrackInfo(AudioItem ai, TrackResult result) {
         // TrackResult.empty() is compared by identity, so only that shared instance counts as
         // having no metadata.
-        if ((er != null) && (er != TrackResult.empty())) {
+        if ((result != null) && (result != TrackResult.empty())) {
             String lineBreak = System.getProperty("line.separator");
 
             // A non-empty now-playing text goes under the title after a blank line.
-            if (er.getNowPlaying().length() > 0) {
-                infoTitle = ai.title + lineBreak + lineBreak + er.getNowPlaying();
+            if (result.getNowPlaying().length() > 0) {
+                infoTitle = ai.title + lineBreak + lineBreak + result.getNowPlaying();
             } else {
                 infoTitle = ai.title;
             }
@@ -410,17 +410,17 @@ public class Audio136651 extends AndromoActivity
             // Builds the status, listeners, peak, max and bitrate lines. A non-zero online value
             // counts as online.
             infoShoutcast
-                    = ((er.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    = ((result.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     + lineBreak
                     + getString(R.string.metadata_current_listeners,
-                                er.currentListeners,
-                                er.totalListeners)
+                                result.currentListeners,
+                                result.totalListeners)
                     + lineBreak
-                    + getString(R.string.metadata_peak_listeners, er.peakListeners)
+                    + getString(R.string.metadata_peak_listeners, result.peakListeners)
                     + lineBreak
-                    + getString(R.string.metadata_max_listeners, er.maxListeners)
+                    + getString(R.string.metadata_max_listeners, result.maxListeners)
                     + lineBreak
-                    + getString(R.string.metadata_bitrate, er.bitrate);
+                    + getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             infoTitle = ai.title;
             infoShoutcast = "";
@@ -436,22 +436,19 @@ public class Audio136651 extends AndromoActivity
     void showTrackInfo(AudioItem item, TrackResult result) {
         resetTrackInfo();
 
-        final AudioItem ai = item;
-        final TrackResult er = result;
-
         if (mainHandler != null) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(3);
 
-                    fillTrackInfo(ai, er);
+                    fillTrackInfo(item, result);
 
                     updateTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is not used.
-                    differsFromLastHtml(ai.uri);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -811,7 +808,7 @@ public class Audio136651 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1051,7 +1048,7 @@ public class Audio136651 extends AndromoActivity
                 // The service holds a different instance. If its tracks differ from the new list,
                 // the service keeps its own list untouched. The early return also skips the
                 // setPlaylist below, so playback of another list is never replaced from here.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1096,8 +1093,8 @@ public class Audio136651 extends AndromoActivity
 
     private final Handler mainHandler = new Handler();
 
-    private boolean differsFromLastHtml(String html) {
-        return((html != null) && (html.equals(lastErrorHtml) == false));
+    private boolean differsFromLastHtml(String uri) {
+        return((uri != null) && (uri.equals(lastErrorHtml) == false));
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -1306,19 +1303,19 @@ public class Audio136651 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode;
-                String s = "";
+                String message = "";
 
                 // The shuffle button toggles between the two modes based on the persisted value,
                 // not on the playlist field.
                 if (this.loadPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    s = getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    s = getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
 
-                setShuffleMode(mode, s);
+                setShuffleMode(mode, message);
             }
         }
     }
@@ -1578,7 +1575,7 @@ public class Audio136651 extends AndromoActivity
                             // Fall back to a default text when empty.
                             if (message.length() == 0) {
                                 message = this.getString(R.string.listening_to,
-                                                         AppColors.getSourceName(this, accentColor));
+                                                         AppColors.getSourceName(this, sourceNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1668,8 +1665,8 @@ public class Audio136651 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppColors.getSourceNameResId(this);
+        if (sourceNameResId == -1) {
+            sourceNameResId = AppColors.getSourceNameResId(this);
         }
 
         boolean waitingForTrackInfo;
@@ -1915,7 +1912,7 @@ public class Audio136651 extends AndromoActivity
             // Fall back to a default text when empty.
             if (message.length() == 0) {
                 message = this.getString(R.string.listening_to,
-                                         AppColors.getSourceName(this, accentColor));
+                                         AppColors.getSourceName(this, sourceNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2226,8 +2223,8 @@ public class Audio136651 extends AndromoActivity
                     // without any fetch.
                     if (differsFromLastHtml(ai.uri)) {
                         pendingInfoItem = ai;
-                        MetadataLoadListener tif = new MetadataLoadListener(this, ai);
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(tif);
+                        MetadataLoadListener listener = new MetadataLoadListener(this, ai);
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         infoTask = metadataTask;
                         metadataTask.execute(ai.uri);
                     } else if (mainHandler != null) {
@@ -2235,10 +2232,10 @@ public class Audio136651 extends AndromoActivity
                     }
                 } else {
                     pendingInfoItem = ai;
-                    final TrackInfoReceiver tif = new TrackInfoReceiver(this, ai);
+                    final TrackInfoReceiver receiver = new TrackInfoReceiver(this, ai);
 
                     if (ai.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(tif);
+                        AssetInfoTask assetTask = new AssetInfoTask(receiver);
                         infoTask = assetTask;
                         try {
                             String uri = ai.uri;
@@ -2282,7 +2279,7 @@ public class Audio136651 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask urlTask = new RemoteInfoTask(tif);
+                        RemoteInfoTask urlTask = new RemoteInfoTask(receiver);
                         infoTask = urlTask;
                         urlTask.execute(ai.uri);
                     }
@@ -2499,9 +2496,9 @@ public class Audio136651 extends AndromoActivity
             savePlaylist();
         }
 
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheStateTask != null) {
+            cacheStateTask.cancel(true);
+            cacheStateTask = null;
         }
 
         // Both flags are cleared so the next onStart binds again.
@@ -2987,11 +2984,11 @@ public class Audio136651 extends AndromoActivity
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean result1 = ((Boolean)result).booleanValue();
+            boolean changed = ((Boolean)result).booleanValue();
 
             // The rows are redrawn only when some cache state changed and the task was not
             // cancelled.
-            if (!isCancelled() && result1) {
+            if (!isCancelled() && changed) {
                 if (activity.trackList != null) {
                     RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                     if (adapter != null) {

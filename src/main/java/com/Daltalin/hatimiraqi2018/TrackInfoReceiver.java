@@ -12,23 +12,23 @@ final class TrackInfoReceiver implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo t) {
+	public final void onTrackInfo(TrackInfo info) {
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
 		outer.infoTitle = item.title;
 		// A null result clears artist, album and year so values from an earlier track do not show,
 		// and the description says that no track info was found.
-		if ( t != null ) {
-			outer.infoArtist = t.artist;
-			outer.infoAlbum = t.album;
-			outer.infoYear = t.year;
+		if ( info != null ) {
+			outer.infoArtist = info.artist;
+			outer.infoAlbum = info.album;
+			outer.infoYear = info.year;
 		} else {
 			outer.infoArtist = "";
 			outer.infoAlbum = "";
 			outer.infoYear = "";
 		}
 		outer.infoShoutcast = "";
-		outer.infoDescription = ( t != null ) ? item.description : outer.getString(R.string.no_track_info);
+		outer.infoDescription = ( info != null ) ? item.description : outer.getString(R.string.no_track_info);
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.refreshTrackInfo();
