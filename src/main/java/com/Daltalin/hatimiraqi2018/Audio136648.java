@@ -96,11 +96,11 @@ public class Audio136648 extends AndromoActivity
     private static final String SHUFFLE_KEY = "PLAYLIST_MODE";
 
     /**
-     * Marks accentColor as not yet resolved; onCreate replaces it with the theme accent.
+     * Marks sourceNameResId as not yet resolved; onCreate replaces it with the app name's id.
      */
-    private static final int COLOR_DEFAULT = -1;
+    private static final int UNRESOLVED_ID = -1;
 
-    int accentColor = Audio136648.COLOR_DEFAULT;
+    int sourceNameResId = Audio136648.UNRESOLVED_ID;
     private int toolbarColor;
     private int configChangedFromRotation = -1;
     private String statusText;
@@ -571,7 +571,7 @@ public class Audio136648 extends AndromoActivity
                             if (selected != null) {
                                 final String description = describeTrack(selected);
                                 final String shareText = description.length() == 0
-                                    ? getString(R.string.listening_to, AppColors.getSourceName(this, accentColor))
+                                    ? getString(R.string.listening_to, AppColors.getSourceName(this, sourceNameResId))
                                     : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -793,8 +793,8 @@ public class Audio136648 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == Audio136648.COLOR_DEFAULT) {
-            accentColor = AppColors.getSourceNameResId(this);
+        if (sourceNameResId == Audio136648.UNRESOLVED_ID) {
+            sourceNameResId = AppColors.getSourceNameResId(this);
         }
 
         // true if the track-info dialog was showing or being prepared before recreation.
@@ -1211,10 +1211,10 @@ public class Audio136648 extends AndromoActivity
                     final AudioItem currentItem = playlist.getCurrentItem();
                     shareText = describeTrack(currentItem);
                 }
-                // With nothing to describe, the accent label fills the listening_to template.
+                // With nothing to describe, the app's name fills the listening_to template.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppColors.getSourceName(this,
-                                                                                              accentColor));
+                                                                                              sourceNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

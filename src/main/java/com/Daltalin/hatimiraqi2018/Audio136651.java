@@ -2883,9 +2883,9 @@ public class Audio136651 extends AndromoActivity
             boolean result = false;
 
             // For every track the cache knows, the kept flag is cleared from the active set,
-            // unless unused files are deleted and the file is already cached.
+            // unless files are kept and the file is already cached.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean deleteUnused = CachePreferences.shouldKeep();
+                boolean keepFiles = CachePreferences.shouldKeep();
                 boolean downloadQueued = CachePreferences.shouldAutoDownload();
 
                 if (activity.audioService != null) {
@@ -2911,7 +2911,7 @@ public class Audio136651 extends AndromoActivity
                                 CacheItem ci = activity.cacheService.getItem(itemFileName);
 
                                 if (ci.keep &&
-                                    !(deleteUnused && activity.isCachedFile(itemFileName))) {
+                                    !(keepFiles && activity.isCachedFile(itemFileName))) {
                                     activity.cacheService.setDownloaded(itemFileName, false);
                                     result = true;
                                 }
@@ -2967,7 +2967,7 @@ public class Audio136651 extends AndromoActivity
                                 CacheItem ci = activity.cacheService.getItem(itemFileName);
 
                                 if (ci.keep &&
-                                    !(deleteUnused && activity.isCachedFile(itemFileName))) {
+                                    !(keepFiles && activity.isCachedFile(itemFileName))) {
                                     activity.cacheService.setDownloaded(itemFileName, false);
                                     result = true;
                                 }

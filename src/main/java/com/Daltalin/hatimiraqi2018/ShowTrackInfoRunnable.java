@@ -53,7 +53,7 @@ final class ShowTrackInfoRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio136653.DIALOG_GETTING_TRACK_INFO);
         outer.resetTrackInfo();
         outer.updateTrackInfoOptionsMenuItem();
         
@@ -66,7 +66,7 @@ final class ShowTrackInfoRunnable2 implements Runnable {
         
         outer.setTrackInfoFieldsVisible();
         outer.showingTrackInfo = true;
-        outer.showDialog(2);    
+        outer.showDialog(Audio136653.DIALOG_TRACK_INFO);    
     }
 
     private final Audio136653 outer;
