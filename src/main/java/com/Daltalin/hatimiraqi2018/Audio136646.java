@@ -2226,7 +2226,7 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				if (showingTrackInfo) {
 					if (trackInfoView != null) {
-						View divider;
+						View heading;
 						textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 						if (textView != null) {
 							text = trackInfoTitle;
@@ -2238,27 +2238,27 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 						}
 
 						{
-							divider = trackInfoView.findViewById(R.id.artist_heading);
-							View divider2 = trackInfoView.findViewById(R.id.artist_line);
+							heading = trackInfoView.findViewById(R.id.artist_heading);
+							View line = trackInfoView.findViewById(R.id.artist_line);
 							textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 							text = trackInfoArtist;
 							if (text != null && text.length() > 0) {
-								if (divider != null) {
-									divider.setVisibility(View.VISIBLE);
+								if (heading != null) {
+									heading.setVisibility(View.VISIBLE);
 								}
-								if (divider2 != null) {
-									divider2.setVisibility(View.VISIBLE);
+								if (line != null) {
+									line.setVisibility(View.VISIBLE);
 								}
 								if (textView != null) {
 									textView.setText(text);
 									textView.setVisibility(View.VISIBLE);
 								}
 							} else {
-								if (divider != null) {
-									divider.setVisibility(View.GONE);
+								if (heading != null) {
+									heading.setVisibility(View.GONE);
 								}
-								if (divider2 != null) {
-									divider2.setVisibility(View.GONE);
+								if (line != null) {
+									line.setVisibility(View.GONE);
 								}
 								if (textView != null) {
 									textView.setVisibility(View.GONE);
@@ -2267,27 +2267,27 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 						}
 
 						{
-							divider = trackInfoView.findViewById(R.id.album_heading);
-							View divider2 = trackInfoView.findViewById(R.id.album_line);
+							heading = trackInfoView.findViewById(R.id.album_heading);
+							View line = trackInfoView.findViewById(R.id.album_line);
 							textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 							text = trackInfoAlbum;
 							if (text != null && text.length() > 0) {
-								if (divider != null) {
-									divider.setVisibility(View.VISIBLE);
+								if (heading != null) {
+									heading.setVisibility(View.VISIBLE);
 								}
-								if (divider2 != null) {
-									divider2.setVisibility(View.VISIBLE);
+								if (line != null) {
+									line.setVisibility(View.VISIBLE);
 								}
 								if (textView != null) {
 									textView.setText(text);
 									textView.setVisibility(View.VISIBLE);
 								}
 							} else {
-								if (divider != null) {
-									divider.setVisibility(View.GONE);
+								if (heading != null) {
+									heading.setVisibility(View.GONE);
 								}
-								if (divider2 != null) {
-									divider2.setVisibility(View.GONE);
+								if (line != null) {
+									line.setVisibility(View.GONE);
 								}
 								if (textView != null) {
 									textView.setVisibility(View.GONE);
@@ -2296,27 +2296,27 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 						}
 
 						{
-							divider = trackInfoView.findViewById(R.id.year_heading);
-							View divider2 = trackInfoView.findViewById(R.id.year_line);
+							heading = trackInfoView.findViewById(R.id.year_heading);
+							View line = trackInfoView.findViewById(R.id.year_line);
 							textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 							text = trackInfoYear;
 							if (text != null && text.length() > 0) {
-								if (divider != null) {
-									divider.setVisibility(View.VISIBLE);
+								if (heading != null) {
+									heading.setVisibility(View.VISIBLE);
 								}
-								if (divider2 != null) {
-									divider2.setVisibility(View.VISIBLE);
+								if (line != null) {
+									line.setVisibility(View.VISIBLE);
 								}
 								if (textView != null) {
 									textView.setText(text);
 									textView.setVisibility(View.VISIBLE);
 								}
 							} else {
-								if (divider != null) {
-									divider.setVisibility(View.GONE);
+								if (heading != null) {
+									heading.setVisibility(View.GONE);
 								}
-								if (divider2 != null) {
-									divider2.setVisibility(View.GONE);
+								if (line != null) {
+									line.setVisibility(View.GONE);
 								}
 								if (textView != null) {
 									textView.setVisibility(View.GONE);
@@ -2325,27 +2325,27 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 						}
 
 						{
-							divider = trackInfoView.findViewById(R.id.shoutcast_heading);
-							View divider2 = trackInfoView.findViewById(R.id.shoutcast_line);
+							heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+							View line = trackInfoView.findViewById(R.id.shoutcast_line);
 							textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 							text = trackInfoShoutcast;
 							if (text != null && text.length() > 0) {
-								if (divider != null) {
-									divider.setVisibility(View.VISIBLE);
+								if (heading != null) {
+									heading.setVisibility(View.VISIBLE);
 								}
-								if (divider2 != null) {
-									divider2.setVisibility(View.VISIBLE);
+								if (line != null) {
+									line.setVisibility(View.VISIBLE);
 								}
 								if (textView != null) {
 									textView.setText(text);
 									textView.setVisibility(View.VISIBLE);
 								}
 							} else {
-								if (divider != null) {
-									divider.setVisibility(View.GONE);
+								if (heading != null) {
+									heading.setVisibility(View.GONE);
 								}
-								if (divider2 != null) {
-									divider2.setVisibility(View.GONE);
+								if (line != null) {
+									line.setVisibility(View.GONE);
 								}
 								if (textView != null) {
 									textView.setVisibility(View.GONE);
@@ -2354,19 +2354,19 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 						}
 
 						{
-							divider = trackInfoView
+							heading = trackInfoView
 									.findViewById(R.id.description_heading);
-							View divider2 = trackInfoView
+							View line = trackInfoView
 									.findViewById(R.id.description_line);
 							textView = (TextView) trackInfoView
 									.findViewById(R.id.description_text);
 							text = trackInfoDescription;
 							if (text != null && text.length() > 0) {
-								if (divider != null) {
-									divider.setVisibility(View.VISIBLE);
+								if (heading != null) {
+									heading.setVisibility(View.VISIBLE);
 								}
-								if (divider2 != null) {
-									divider2.setVisibility(View.VISIBLE);
+								if (line != null) {
+									line.setVisibility(View.VISIBLE);
 								}
 								if (textView != null) {
 									textView.setText(text);
@@ -2390,11 +2390,11 @@ public class Audio136646 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 							} else {
-								if (divider != null) {
-									divider.setVisibility(View.GONE);
+								if (heading != null) {
+									heading.setVisibility(View.GONE);
 								}
-								if (divider2 != null) {
-									divider2.setVisibility(View.GONE);
+								if (line != null) {
+									line.setVisibility(View.GONE);
 								}
 								if (textView != null) {
 									textView.setVisibility(View.GONE);

@@ -911,119 +911,119 @@ public class Audio136648 extends AndromoActivity
                             text.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View titleHeading = trackInfoDialogView.findViewById(R.id.artist_heading);
-                    View titleLine = trackInfoDialogView.findViewById(R.id.artist_line);
+                    View heading = trackInfoDialogView.findViewById(R.id.artist_heading);
+                    View line = trackInfoDialogView.findViewById(R.id.artist_line);
                     text = (TextView) trackInfoDialogView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoArtist);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
 
-                    titleHeading = trackInfoDialogView.findViewById(R.id.album_heading);
-                    titleLine = trackInfoDialogView.findViewById(R.id.album_line);
+                    heading = trackInfoDialogView.findViewById(R.id.album_heading);
+                    line = trackInfoDialogView.findViewById(R.id.album_line);
                     text = (TextView) trackInfoDialogView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoAlbum);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
 
-                    titleHeading = trackInfoDialogView.findViewById(R.id.year_heading);
-                    titleLine = trackInfoDialogView.findViewById(R.id.year_line);
+                    heading = trackInfoDialogView.findViewById(R.id.year_heading);
+                    line = trackInfoDialogView.findViewById(R.id.year_line);
                     text = (TextView) trackInfoDialogView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoYear);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
 
-                    titleHeading = trackInfoDialogView.findViewById(R.id.shoutcast_heading);
-                    titleLine = trackInfoDialogView.findViewById(R.id.shoutcast_line);
+                    heading = trackInfoDialogView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoDialogView.findViewById(R.id.shoutcast_line);
                     text = (TextView) trackInfoDialogView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoShoutcast);
                             text.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
                         }
                     }
 
-                    titleHeading = trackInfoDialogView.findViewById(R.id.description_heading);
-                    titleLine = trackInfoDialogView.findViewById(R.id.description_line);
+                    heading = trackInfoDialogView.findViewById(R.id.description_heading);
+                    line = trackInfoDialogView.findViewById(R.id.description_line);
                     text = (TextView) trackInfoDialogView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (text != null) {
                             text.setText(trackInfoDescription);
@@ -1043,11 +1043,11 @@ public class Audio136648 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (titleHeading != null) {
-                            titleHeading.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (titleLine != null) {
-                            titleLine.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (text != null) {
                             text.setVisibility(View.GONE);
