@@ -88,7 +88,7 @@ public class Audio136651 extends AndromoActivity
     private int                       pendingSoundType  = -1;
     private int                       pendingItemIndex  = -1;
 
-    private PlayerType                streamType        = PlayerType.STREAM;
+    private PlayerType                playerType        = PlayerType.STREAM;
 
     private SeekBar                   seekBar;
     private ImageButton               playButton;
@@ -2425,7 +2425,7 @@ public class Audio136651 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested blocks a second bind between the request and onServiceConnected.
         // playTrackAt sets the same flag.
