@@ -1267,8 +1267,8 @@ public class Audio136650 extends AndromoActivity
         setContentView(R.layout.audio_main);
     }
 
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private boolean hasCachedFile(String uri) {
