@@ -520,7 +520,7 @@ public class Audio136651 extends AndromoActivity
         updateShuffleIcon(newMode);
 
         // Save the result in settings
-        SharedPreferences settings = getSharedPreferences("com.Daltalin.hatimiraqi2018.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.Daltalin.hatimiraqi2018.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -570,7 +570,7 @@ public class Audio136651 extends AndromoActivity
         updateRepeatIcon(newMode);
 
         // Save the result in settings
-        SharedPreferences settings = getSharedPreferences("com.Daltalin.hatimiraqi2018.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.Daltalin.hatimiraqi2018.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -880,7 +880,7 @@ public class Audio136651 extends AndromoActivity
                 }
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int index = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -905,7 +905,7 @@ public class Audio136651 extends AndromoActivity
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences settings = getSharedPreferences("com.Daltalin.hatimiraqi2018.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.Daltalin.hatimiraqi2018.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             // The default OFF applies when nothing has been saved yet.
             mode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -927,7 +927,7 @@ public class Audio136651 extends AndromoActivity
     private Playlist.ShuffleMode loadPlaylistMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences settings = getSharedPreferences("com.Daltalin.hatimiraqi2018.AudioActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.Daltalin.hatimiraqi2018.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             // The default SEQUENTIAL applies when nothing has been saved yet.
             mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -955,7 +955,7 @@ public class Audio136651 extends AndromoActivity
                 index = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -975,7 +975,7 @@ public class Audio136651 extends AndromoActivity
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check exists and
         // true is returned.
-        return (Build.VERSION.SDK_INT >= 23) ? Settings.System.canWrite(this) : true;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneRadio() {

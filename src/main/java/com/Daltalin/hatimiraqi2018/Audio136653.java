@@ -257,7 +257,7 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 	 * it is not checked and counts as granted.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
