@@ -1795,7 +1795,7 @@ public class Audio136653 extends AndromoActivity implements View.OnClickListener
 						} catch (IOException e) {
 							e.printStackTrace();
 							if (handler != null) {
-								handler.post(new ShowTrackInfoRunnable2(this, item));
+								handler.post(new Audio136653ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {

@@ -44,9 +44,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	}
 }
 
-final class ShowTrackInfoRunnable2 implements Runnable {
+final class Audio136653ShowTrackInfoRunnable implements Runnable {
     
-    ShowTrackInfoRunnable2(Audio136653 outer, AudioItem item) {
+    Audio136653ShowTrackInfoRunnable(Audio136653 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
